@@ -1,5 +1,7 @@
 package com.prisato.client;
 
+import com.prisato.ModRegistry;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.neoforged.api.distmarker.Dist;
@@ -7,6 +9,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
 /** Per-tick client glue: open the design editor when the server enters design mode,
  *  keep its overlay hint alive, and reopen the RTS screen when a return is pending. */
@@ -41,6 +44,12 @@ public class ClientGameEvents {
             RtsClient.clearReturn();
             if (RtsClient.isActive()) mc.setScreen(new RtsScreen());
         }
+    }
+
+    /** The Command Table's menu opens its screen. */
+    @SubscribeEvent
+    public static void onRegisterScreens(RegisterMenuScreensEvent event) {
+        event.register(ModRegistry.COMMAND_TABLE_MENU.get(), CommandTableScreen::new);
     }
 
     /** Make sure a world/server boundary never leaves the client camera or a previous

@@ -831,14 +831,20 @@ public final class Squad
     {
         for (int i = 0; i < crew.size(); i++)
         {
-            // Roughly the golden angle in radians; with the radius growing as the square root of
-            // i, slots spread evenly: slot 0 sits 1.4 blocks out and slot 3 2.8 blocks out.
-            double a = i * 2.399963;
-            double r = 1.4 * Math.sqrt(i + 1.0);
-            double x = dest.x + Math.cos(a) * r;
-            double z = dest.z + Math.sin(a) * r;
-            members.get(crew.get(i).getUUID()).slot = new Vec3(x, standY(level, x, z, dest.y), z);
+            members.get(crew.get(i).getUUID()).slot = scatterSlot(level, dest, i);
         }
+    }
+
+    /** Slot {@code i} of the spiral around {@code dest}, on standable ground near its height. */
+    public static Vec3 scatterSlot(ServerLevel level, Vec3 dest, int i)
+    {
+        // Roughly the golden angle in radians; with the radius growing as the square root of
+        // i, slots spread evenly: slot 0 sits 1.4 blocks out and slot 3 2.8 blocks out.
+        double a = i * 2.399963;
+        double r = 1.4 * Math.sqrt(i + 1.0);
+        double x = dest.x + Math.cos(a) * r;
+        double z = dest.z + Math.sin(a) * r;
+        return new Vec3(x, standY(level, x, z, dest.y), z);
     }
 
     /** Give each member a target, or none when the assigned one is out of reach. */
@@ -1276,7 +1282,7 @@ public final class Squad
                 }
             }
             // whatever recently hurt the player, unless it is one of the player's own workers
-            if (protectedPlayer.getLastHurtByMob() instanceof LivingEntity hitter
+            if ((Object) protectedPlayer.getLastHurtByMob() instanceof LivingEntity hitter
                 && hitter.isAlive() && hitter != protectedPlayer
                 && !(hitter instanceof WorkerEntity w && w.isOwnedBy(protectedPlayer.getUUID()))
                 && protectedPlayer.tickCount - protectedPlayer.getLastHurtByMobTimestamp() < 200)

@@ -53,7 +53,7 @@ public final class AutoCraft {
     private AutoCraft() {}
 
     /** Collapses an ingredient list into {alternatives: quantity needed}. */
-    private static Map<List<Item>, Integer> groupsOf(List<Ingredient> ingredients) {
+    static Map<List<Item>, Integer> groupsOf(List<Ingredient> ingredients) {
         // Ingredients whose option lists are equal merge into one group, so four identical slots
         // become {[plank options]: 4}. Linked order keeps the group order of the recipe.
         Map<List<Item>, Integer> groups = new LinkedHashMap<>();

@@ -166,9 +166,7 @@ public class WorkerEntity extends PathfinderMob {
         this.toolTier = tier;
         applyTierStats();
         // each worker visibly carries its tier's pickaxe
-        ItemStack shown = new ItemStack(tier == ToolTier.NETHERITE
-                ? net.minecraft.world.item.Items.NETHERITE_PICKAXE
-                : net.minecraft.world.item.Items.DIAMOND_PICKAXE);
+        ItemStack shown = WorkerTools.pickaxe(tier);
         this.setItemSlot(EquipmentSlot.MAINHAND, shown);
         this.setDropChance(EquipmentSlot.MAINHAND, 0f); // ours, not loot
     }
@@ -799,7 +797,7 @@ public class WorkerEntity extends PathfinderMob {
 
     /** The colony stance from the table — DEFENSIVE when the table is unavailable. */
     public CommandTableBlockEntity.Stance colonyStance(ServerLevel sl) {
-        return table(sl) instanceof CommandTableBlockEntity t
+        return (Object) table(sl) instanceof CommandTableBlockEntity t
                 ? t.stance() : CommandTableBlockEntity.Stance.DEFENSIVE;
     }
 

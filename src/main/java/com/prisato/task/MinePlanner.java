@@ -2,6 +2,7 @@ package com.prisato.task;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
@@ -68,7 +69,9 @@ public final class MinePlanner<S> {
             /** torch positions */
             Set<BlockPos> torchSpots,
             /** Ore the route search could not reach or could not open safely. */
-            Set<BlockPos> unreachable) {
+            Set<BlockPos> unreachable,
+            /** Foot cells of the accepted steps, kept by the caller as the mine's skeleton. */
+            Set<BlockPos> feet) {
     }
 
     private static final int[][] D6 = { { 0, -1, 0 }, { 0, 1, 0 }, { 0, 0, -1 }, { 0, 0, 1 }, { -1, 0, 0 }, { 1, 0, 0 } };
@@ -98,6 +101,11 @@ public final class MinePlanner<S> {
         return p.getX() >= lo.getX() && p.getX() <= hi.getX()
                 && p.getY() >= lo.getY() && p.getY() <= hi.getY()
                 && p.getZ() >= lo.getZ() && p.getZ() <= hi.getZ();
+    }
+
+    /** Zone ore and the margin ore around it, which the planner also takes. */
+    public static List<BlockPos> findOres(MineWorld world, BlockPos min, BlockPos max) {
+        return findOres(world, min, max, true);
     }
 
     /**
@@ -300,12 +308,14 @@ public final class MinePlanner<S> {
 
     public static <S> Plan<S> plan(MineWorld world, BlockPos zoneMin, BlockPos zoneMax,
             MineLayout layout, boolean strip, List<BlockPos> ores, Blocks<S> blocks,
-            Set<BlockPos> ignore, Set<BlockPos> walkable) {
+            Set<BlockPos> ignore, Set<BlockPos> walkable, Set<BlockPos> skeleton) {
         MinePlanner<S> p = new MinePlanner<>(world, blocks, zoneMin, zoneMax);
         p.ignore = ignore == null ? Set.of() : ignore;
         p.walkable = new HashSet<>();
-        if (walkable != null) {
-            for (BlockPos c : walkable) {
+        // The skeleton, the feet of earlier plans, counts as stands like the walkable cells, so a
+        // replan joins the tunnels already planned.
+        for (Set<BlockPos> given : Arrays.asList(walkable, skeleton)) {
+            for (BlockPos c : given == null ? Set.<BlockPos>of() : given) {
                 // Keep only stands with more than two blocks of cover.
                 if (c.getY() + 2 < world.surface(c.getX(), c.getZ())) {
                     p.walkable.add(c);
@@ -382,6 +392,8 @@ public final class MinePlanner<S> {
                 }
             }
         }
+        // Copied before the caller's stands join, so the plan reports only its own feet.
+        Set<BlockPos> feet = new HashSet<>(footLevel);
         // Caller-supplied stands count as foot cells too.
         footLevel.addAll(walkable);
         // stands must be set before the harvest, since reachable reads it to decide which ore can
@@ -437,7 +449,7 @@ public final class MinePlanner<S> {
         after.keySet().removeIf(k -> !plan.containsKey(k));
         after.values().removeIf(v -> !plan.containsKey(v));
 
-        return new Plan<>(plan, after, torchSpots, unreachable);
+        return new Plan<>(plan, after, torchSpots, unreachable, feet);
     }
 
     /**

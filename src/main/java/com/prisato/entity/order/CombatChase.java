@@ -1,6 +1,7 @@
 package com.prisato.entity.order;
 
 import com.prisato.entity.WorkerEntity;
+import com.prisato.entity.order.WorkerOrder.Status;
 
 import net.minecraft.world.phys.Vec3;
 

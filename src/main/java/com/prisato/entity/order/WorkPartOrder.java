@@ -195,6 +195,12 @@ public class WorkPartOrder implements WorkerOrder {
         return s.is(BlockTags.LOGS) || s.is(BlockTags.LEAVES) || s.is(Blocks.VINE) || s.is(Blocks.MANGROVE_ROOTS);
     }
 
+    /** Leaves that grew on a tree. Leaves marked persistent were placed by a player and are kept. */
+    public static boolean isNaturalLeaf(BlockState s) {
+        return s.is(BlockTags.LEAVES) && !(s.hasProperty(net.minecraft.world.level.block.LeavesBlock.PERSISTENT)
+            && s.getValue(net.minecraft.world.level.block.LeavesBlock.PERSISTENT));
+    }
+
     private static boolean tillable(BlockState s) {
         return s.is(Blocks.DIRT) || s.is(Blocks.GRASS_BLOCK) || s.is(Blocks.DIRT_PATH);
     }
@@ -600,8 +606,7 @@ public class WorkPartOrder implements WorkerOrder {
         if (blockItem != null && isPlantable(blockItem.getBlock())) {
             BlockState below = level.getBlockState(current.below());
             if (tillable(below)) {
-                WorkerTools.show(w, new ItemStack(w.toolTier() == com.prisato.util.ToolTier.NETHERITE
-                    ? net.minecraft.world.item.Items.NETHERITE_HOE : net.minecraft.world.item.Items.DIAMOND_HOE));
+                WorkerTools.show(w, WorkerTools.hoe(w.toolTier()));
                 w.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
                 level.setBlock(current.below(), Blocks.FARMLAND.defaultBlockState(), 3);
                 level.playSound(null, current, net.minecraft.sounds.SoundEvents.HOE_TILL, net.minecraft.sounds.SoundSource.BLOCKS, 1.0f, 1.0f);
@@ -787,10 +792,7 @@ public class WorkPartOrder implements WorkerOrder {
                 BlockPos n = at.relative(dir);
                 if (distance.containsKey(n)) continue;
                 BlockState ns = level.getBlockState(n);
-                if (!ns.is(BlockTags.LEAVES)) continue;
-                // Leaves marked persistent were placed by a player and are kept.
-                if (ns.hasProperty(net.minecraft.world.level.block.LeavesBlock.PERSISTENT)
-                    && ns.getValue(net.minecraft.world.level.block.LeavesBlock.PERSISTENT)) continue;
+                if (!isNaturalLeaf(ns)) continue;
                 distance.put(n, d + 1);
                 leaves.add(n);
                 queue.add(n);
@@ -838,8 +840,7 @@ public class WorkPartOrder implements WorkerOrder {
         }
         if (tillable(ground)) {
             // The hoe is only shown; nothing is taken from the table.
-            WorkerTools.show(w, new ItemStack(w.toolTier() == com.prisato.util.ToolTier.NETHERITE
-                ? net.minecraft.world.item.Items.NETHERITE_HOE : net.minecraft.world.item.Items.DIAMOND_HOE));
+            WorkerTools.show(w, WorkerTools.hoe(w.toolTier()));
             level.setBlock(current, Blocks.FARMLAND.defaultBlockState(), 3);
             level.playSound(null, current, net.minecraft.sounds.SoundEvents.HOE_TILL, net.minecraft.sounds.SoundSource.BLOCKS, 1.0f, 1.0f);
             cooldown = 4;

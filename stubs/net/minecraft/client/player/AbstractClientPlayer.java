@@ -1,0 +1,14 @@
+// Stand-in for the host: a plain replacement written from the mod's call sites, not the host's code.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+/** A player as the client sees it. */
+public abstract class AbstractClientPlayer extends Player {
+    public AbstractClientPlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host: a plain replacement written from the mod's call sites, not the host's code.
+package net.minecraft.nbt;
+
+/** One NBT value. Each kind has a type id, which is also its tag byte in the binary format. */
+public interface Tag {
+    int TAG_END = 0;
+    int TAG_BYTE = 1;
+    int TAG_SHORT = 2;
+    int TAG_INT = 3;
+    int TAG_LONG = 4;
+    int TAG_FLOAT = 5;
+    int TAG_DOUBLE = 6;
+    int TAG_BYTE_ARRAY = 7;
+    int TAG_STRING = 8;
+    int TAG_LIST = 9;
+    int TAG_COMPOUND = 10;
+    int TAG_INT_ARRAY = 11;
+    int TAG_LONG_ARRAY = 12;
+    /** Accepted by CompoundTag.contains(key, type) for any of the six number kinds. */
+    int TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+
+    Tag copy();
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host: a plain replacement written from the mod's call sites, not the host's code.
+package net.minecraft.server.level;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.ChunkPos;
+
+/**
+ * Keeps the chunk tickets asked for, until their lifespan runs out. Every chunk is loaded in
+ * the stand-in, so tickets change nothing else.
+ */
+public class ServerChunkCache {
+    private record Ticket(TicketType<?> type, long chunk, int distance, Object value) {
+    }
+
+    private final ServerLevel level;
+    /** Each live ticket with the game time it was last asked for. */
+    private final Map<Ticket, Long> tickets = new LinkedHashMap<>();
+
+    ServerChunkCache(ServerLevel level) {
+        this.level = level;
+    }
+
+    public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        long now = level.getGameTime();
+        for (Iterator<Map.Entry<Ticket, Long>> it = tickets.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Ticket, Long> e = it.next();
+            long lifespan = e.getKey().type().lifespan();
+            if (lifespan > 0 && now - e.getValue() >= lifespan) it.remove();
+        }
+        tickets.put(new Ticket(type, ChunkPos.asLong(pos.x, pos.z), distance, value), now);
+    }
+}

@@ -1,0 +1,99 @@
+// Stand-in for the host: a plain replacement written from the mod's call sites, not the host's code.
+package net.minecraft.server.level;
+
+import java.util.OptionalInt;
+import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+import com.mojang.authlib.GameProfile;
+import io.netty.buffer.Unpooled;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+
+/** A player on the server: chat to him is printed on standard output. */
+public class ServerPlayer extends Player {
+    /**
+     * Where an opened menu and its opening data go to be built on the client side (the launcher
+     * sets it); null: nobody shows menus.
+     */
+    public static BiConsumer<AbstractContainerMenu, RegistryFriendlyByteBuf> clientMenuSink;
+
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    public final MinecraftServer server;
+    private int containerCounter;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+    }
+
+    @Override
+    protected GameType gameType() {
+        // the Player constructor may ask before this class's fields are set
+        return gameMode == null ? GameType.byId(0) : gameMode.getGameModeForPlayer();
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    /**
+     * Opens the provider's menu under a new container id, writes the opening data into a buffer
+     * and hands both to {@link #clientMenuSink}.
+     */
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        if (provider == null) return OptionalInt.empty();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        this.containerMenu = menu;
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level().registryAccess());
+        if (extraData != null) extraData.accept(buf);
+        BiConsumer<AbstractContainerMenu, RegistryFriendlyByteBuf> sink = clientMenuSink;
+        if (sink != null) sink.accept(menu, buf);
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** Sounds are not played by the stand-in. */
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void sendSystemMessage(Component message) {
+        System.out.println(message.getString());
+    }
+
+    /** Sets the game mode; false when the player already had it. */
+    public boolean setGameMode(GameType mode) {
+        return gameMode.changeGameModeForPlayer(mode);
+    }
+
+    /** Moves the player to the point and look, into the given level if it is another one. */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative,
+                              float yaw, float pitch) {
+        Level from = level();
+        if (from != level) {
+            if (from != null) from.removeEntity(this);
+            setLevel(level);
+            moveTo(x, y, z, yaw, pitch);
+            level.addFreshEntity(this);
+        } else {
+            moveTo(x, y, z, yaw, pitch);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,267 @@
+// Stand-in for the host: a plain replacement written from the mod's call sites, not the host's code.
+package net.minecraft.tags;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
+
+/**
+ * A named set of registry entries. Members come from code ({@link #add}) and from every classpath
+ * resource data/&lt;ns&gt;/tags/&lt;registry&gt;/&lt;path&gt;.json ({"values": ["ns:id", "#ns:tag", ...]}),
+ * read the first time the tag is asked about.
+ */
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+    private static final Map<TagKey<?>, Set<Object>> MEMBERS = new ConcurrentHashMap<>();
+    private static final Map<TagKey<?>, FileEntries> FILES = new ConcurrentHashMap<>();
+
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return new TagKey<>(registry, location);
+    }
+
+    /** Adds members in code (vanilla tags are filled this way by the classes that define the members). */
+    @SafeVarargs
+    public static <T> void add(TagKey<T> key, T... members) {
+        Set<Object> set = MEMBERS.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet());
+        for (T member : members) {
+            if (member != null) set.add(member);
+        }
+    }
+
+    /** Whether the value is a member, directly or through a nested "#tag" of the tag files. */
+    public boolean contains(Object value) {
+        if (value == null) return false;
+        Bootstrap.bootStrap();
+        return contains(value, new HashSet<>());
+    }
+
+    private boolean contains(Object value, Set<TagKey<?>> visited) {
+        if (!visited.add(this)) return false;
+        Set<Object> code = MEMBERS.get(this);
+        if (code != null && code.contains(value)) return true;
+        FileEntries files = FILES.computeIfAbsent(this, k -> k.readFiles());
+        if (!files.ids().isEmpty()) {
+            ResourceLocation id = idOf(value);
+            if (id != null && files.ids().contains(id)) return true;
+        }
+        for (ResourceLocation nested : files.tags()) {
+            if (new TagKey<T>(registry, nested).contains(value, visited)) return true;
+        }
+        return false;
+    }
+
+    /** The value's id in this tag's registry, or null when the value is not registered there. */
+    @SuppressWarnings("unchecked")
+    private ResourceLocation idOf(Object value) {
+        Optional<? extends Registry<T>> found = RegistryAccess.BUILTIN.<T>registry(registry);
+        if (found.isEmpty()) return null;
+        Registry<T> reg = found.get();
+        ResourceLocation id = reg.getKey((T) value);
+        if (id == null) return null;
+        // A defaulted registry answers its default id for unknown values: only a real entry counts.
+        return reg.getOptional(id).orElse(null) == value ? id : null;
+    }
+
+    private FileEntries readFiles() {
+        String name = "data/" + location.getNamespace() + "/tags/" + registry.location().getPath() + "/"
+                + location.getPath() + ".json";
+        Set<ResourceLocation> ids = new LinkedHashSet<>();
+        Set<ResourceLocation> tags = new LinkedHashSet<>();
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) loader = TagKey.class.getClassLoader();
+        try {
+            Enumeration<URL> urls = loader.getResources(name);
+            // The same file can be reached twice through overlapping class path entries.
+            Set<String> seen = new HashSet<>();
+            while (urls.hasMoreElements()) {
+                URL url = urls.nextElement();
+                if (!seen.add(url.toString())) continue;
+                String text;
+                try (InputStream in = url.openStream()) {
+                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+                Object root = new Json(text).parse();
+                if (!(root instanceof Map<?, ?> map) || !(map.get("values") instanceof List<?> values)) {
+                    throw new IllegalStateException("Tag file without a values array: " + url);
+                }
+                for (Object entry : values) {
+                    String ref = entry instanceof Map<?, ?> m ? (String) m.get("id") : (String) entry;
+                    if (ref == null) continue;
+                    if (ref.startsWith("#")) {
+                        tags.add(ResourceLocation.parse(ref.substring(1)));
+                    } else {
+                        ids.add(ResourceLocation.parse(ref));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read tag " + name, e);
+        }
+        return new FileEntries(Collections.unmodifiableSet(ids), Collections.unmodifiableSet(tags));
+    }
+
+    @Override
+    public String toString() {
+        return "TagKey[" + registry.location() + " / " + location + "]";
+    }
+
+    private record FileEntries(Set<ResourceLocation> ids, Set<ResourceLocation> tags) {
+    }
+
+    /** A small JSON reader: objects become maps, arrays lists, strings strings, the rest their Java values. */
+    private static final class Json {
+        private final String s;
+        private int i;
+
+        Json(String s) {
+            this.s = s;
+        }
+
+        Object parse() {
+            Object v = value();
+            skip();
+            if (i != s.length()) throw error("trailing text");
+            return v;
+        }
+
+        private Object value() {
+            skip();
+            if (i >= s.length()) throw error("unexpected end");
+            char c = s.charAt(i);
+            switch (c) {
+                case '{':
+                    return object();
+                case '[':
+                    return array();
+                case '"':
+                    return string();
+                case 't':
+                    return literal("true", Boolean.TRUE);
+                case 'f':
+                    return literal("false", Boolean.FALSE);
+                case 'n':
+                    return literal("null", null);
+                default:
+                    return number();
+            }
+        }
+
+        private Map<String, Object> object() {
+            Map<String, Object> map = new LinkedHashMap<>();
+            i++;
+            skip();
+            if (peek() == '}') {
+                i++;
+                return map;
+            }
+            while (true) {
+                skip();
+                if (peek() != '"') throw error("expected a key");
+                String key = string();
+                skip();
+                expect(':');
+                map.put(key, value());
+                skip();
+                char c = next();
+                if (c == '}') return map;
+                if (c != ',') throw error("expected , or }");
+            }
+        }
+
+        private List<Object> array() {
+            List<Object> list = new ArrayList<>();
+            i++;
+            skip();
+            if (peek() == ']') {
+                i++;
+                return list;
+            }
+            while (true) {
+                list.add(value());
+                skip();
+                char c = next();
+                if (c == ']') return list;
+                if (c != ',') throw error("expected , or ]");
+            }
+        }
+
+        private String string() {
+            expect('"');
+            StringBuilder out = new StringBuilder();
+            while (true) {
+                char c = next();
+                if (c == '"') return out.toString();
+                if (c != '\\') {
+                    out.append(c);
+                    continue;
+                }
+                char e = next();
+                switch (e) {
+                    case 'n' -> out.append('\n');
+                    case 't' -> out.append('\t');
+                    case 'r' -> out.append('\r');
+                    case 'b' -> out.append('\b');
+                    case 'f' -> out.append('\f');
+                    case 'u' -> {
+                        if (i + 4 > s.length()) throw error("bad escape");
+                        out.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
+                        i += 4;
+                    }
+                    default -> out.append(e);
+                }
+            }
+        }
+
+        private Object literal(String word, Object result) {
+            if (!s.startsWith(word, i)) throw error("unexpected text");
+            i += word.length();
+            return result;
+        }
+
+        private Object number() {
+            int start = i;
+            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
+            if (start == i) throw error("unexpected character");
+            return Double.parseDouble(s.substring(start, i));
+        }
+
+        private void skip() {
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+        }
+
+        private char peek() {
+            if (i >= s.length()) throw error("unexpected end");
+            return s.charAt(i);
+        }
+
+        private char next() {
+            char c = peek();
+            i++;
+            return c;
+        }
+
+        private void expect(char c) {
+            if (next() != c) throw error("expected " + c);
+        }
+
+        private IllegalStateException error(String what) {
+            return new IllegalStateException("Bad JSON at " + i + ": " + what);
+        }
+    }
+}
