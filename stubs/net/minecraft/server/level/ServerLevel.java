@@ -2,8 +2,11 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -12,7 +15,9 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
@@ -21,6 +26,9 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final Set<Long> generatedChunks = new HashSet<>();
+    /** Host plumbing: fills a chunk's blocks the first time the chunk is asked for; null fills nothing. */
+    public BiConsumer<ServerLevel, ChunkPos> chunkGenerator;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -31,6 +39,15 @@ public class ServerLevel extends Level {
     /** One game tick of this level. */
     public void tick(BooleanSupplier hasTimeLeft) {
         tickWorld();
+    }
+
+    /** The chunk, generated first when it is asked for the first time. */
+    @Override
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        if (chunkGenerator != null && generatedChunks.add(ChunkPos.asLong(chunkX, chunkZ))) {
+            chunkGenerator.accept(this, new ChunkPos(chunkX, chunkZ));
+        }
+        return super.getChunk(chunkX, chunkZ);
     }
 
     @Override

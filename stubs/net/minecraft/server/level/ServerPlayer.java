@@ -19,6 +19,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** A player on the server: chat to him is printed on standard output. */
 public class ServerPlayer extends Player {
@@ -31,6 +33,7 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     public final MinecraftServer server;
     private int containerCounter;
+    private Component menuTitle;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -62,11 +65,17 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         this.containerMenu = menu;
+        this.menuTitle = provider.getDisplayName();
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level().registryAccess());
         if (extraData != null) extraData.accept(buf);
         BiConsumer<AbstractContainerMenu, RegistryFriendlyByteBuf> sink = clientMenuSink;
         if (sink != null) sink.accept(menu, buf);
         return OptionalInt.of(containerCounter);
+    }
+
+    /** Host plumbing: the display name of the provider whose menu was opened last (null before any). */
+    public Component openMenuTitle() {
+        return menuTitle;
     }
 
     /** Sounds are not played by the stand-in. */
@@ -82,6 +91,19 @@ public class ServerPlayer extends Player {
         return gameMode.changeGameModeForPlayer(mode);
     }
 
+    /**
+     * The player stays the same entity when it gets up after death: the mod hears it as a clone of
+     * itself after a death, then as a respawn.
+     */
+    @Override
+    protected void tickDeath() {
+        super.tickDeath();
+        if (getHealth() > 0.0F) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(this, this, true));
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(this, false));
+        }
+    }
+
     /** Moves the player to the point and look, into the given level if it is another one. */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative,
                               float yaw, float pitch) {
@@ -91,6 +113,9 @@ public class ServerPlayer extends Player {
             setLevel(level);
             moveTo(x, y, z, yaw, pitch);
             level.addFreshEntity(this);
+            if (from != null) {
+                NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
+            }
         } else {
             moveTo(x, y, z, yaw, pitch);
         }

@@ -23,6 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FenceGateBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -30,6 +31,8 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.scores.PlayerTeam;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 /**
  * Anything in a level that is not a block: position, rotation, box, motion, riding, removal.
@@ -391,9 +394,29 @@ public abstract class Entity implements SyncedDataHolder {
         if (onGround && !wasOnGround && fallDistance > 0.0F) {
             float distance = fallDistance;
             fallDistance = 0.0F;
+            trampleFarmland(distance);
             causeFallDamage(distance, 1.0F, level.damageSources().fall());
         } else if (onGround) {
             fallDistance = 0.0F;
+        }
+    }
+
+    /**
+     * A living entity landing on farmland after a fall of more than half a block turns it to dirt,
+     * unless a FarmlandTrampleEvent listener cancels; a plant on it that can no longer stand breaks.
+     */
+    private void trampleFarmland(float distance) {
+        if (!(this instanceof LivingEntity) || distance <= 0.5F || level.isClientSide) return;
+        BlockPos below = BlockPos.containing(x, y - 0.2, z);
+        BlockState state = level.getBlockState(below);
+        if (state.getBlock() != Blocks.FARMLAND) return;
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(level, below, state, distance, this)).isCanceled()) {
+            return;
+        }
+        level.setBlock(below, Blocks.DIRT.defaultBlockState(), 3);
+        BlockPos above = below.above();
+        if (!level.getBlockState(above).isAir() && !level.getBlockState(above).canSurvive(level, above)) {
+            level.destroyBlock(above, true);
         }
     }
 

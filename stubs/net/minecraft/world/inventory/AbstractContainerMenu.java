@@ -62,6 +62,11 @@ public abstract class AbstractContainerMenu {
         }
     }
 
+    /** Host plumbing: the data slots in the order they were added (the launcher copies them to the client's menu). */
+    public List<DataSlot> dataSlots() {
+        return java.util.Collections.unmodifiableList(dataSlots);
+    }
+
     /** Sends every slot to the client: the stand-in's client reads the same objects, so nothing to do. */
     public void broadcastFullState() {
     }
