@@ -80,6 +80,7 @@ public final class ClientHost {
 
         ClientPacketListener.commandSink = command -> ClientHost.host.run("/" + command);
         MultiPlayerGameMode.buttonSink = ClientHost::clickButton;
+        MultiPlayerGameMode.quickMoveSink = ClientHost::quickMove;
         ServerPlayer.clientMenuSink = ClientHost::openClientMenu;
     }
 
@@ -194,6 +195,17 @@ public final class ClientHost {
         if (menu == serverMenu && sp.containerMenu == serverMenu && minecraft.player.containerMenu == clientMenu) {
             copyMenu(serverMenu, clientMenu);
         }
+    }
+
+    /** A Shift+click on a slot: the server's open menu quick-moves that slot's stack when the ids match. */
+    private static void quickMove(int containerId, int slotIndex) {
+        ServerPlayer sp = host.player();
+        AbstractContainerMenu menu = sp.containerMenu;
+        if (menu == null || menu.containerId != containerId || slotIndex < 0 || slotIndex >= menu.slots.size()) {
+            return;
+        }
+        menu.quickMoveStack(sp, slotIndex);
+        mirrorPlayer();
     }
 
     /** The server opened a menu: its client twin is built from the opening data and its screen opened. */

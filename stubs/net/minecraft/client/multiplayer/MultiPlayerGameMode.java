@@ -7,6 +7,8 @@ import java.util.function.BiConsumer;
 public class MultiPlayerGameMode {
     /** Host plumbing: receives (containerId, buttonId) for each menu button clicked; null drops them. */
     public static BiConsumer<Integer, Integer> buttonSink;
+    /** Host plumbing: receives (containerId, slotIndex) for each Shift+click on a slot; null drops them. */
+    public static BiConsumer<Integer, Integer> quickMoveSink;
 
     /** Host plumbing: the game mode of the in-process client. */
     public MultiPlayerGameMode() {
@@ -17,6 +19,14 @@ public class MultiPlayerGameMode {
         BiConsumer<Integer, Integer> sink = buttonSink;
         if (sink != null) {
             sink.accept(containerId, buttonId);
+        }
+    }
+
+    /** Host plumbing: tells the server the player Shift+clicked a slot of the open menu. */
+    public void handleQuickMove(int containerId, int slotIndex) {
+        BiConsumer<Integer, Integer> sink = quickMoveSink;
+        if (sink != null) {
+            sink.accept(containerId, slotIndex);
         }
     }
 }

@@ -12,7 +12,8 @@ import org.lwjgl.glfw.GLFW;
 /**
  * A screen over a container menu: an image of imageWidth x imageHeight (176x166 unless the
  * subclass sets them) centred in the GUI at (leftPos, topPos), the background from renderBg,
- * the slots' items, the title and the inventory label. Escape or E closes the container.
+ * the slots' items, the title and the inventory label. Escape or E closes the container; a
+ * Shift+left-click on a slot asks the server to quick-move its stack.
  */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     private static final int SLOT_SIZE = 16;
@@ -74,6 +75,31 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         if (hoveredSlot != null && hoveredSlot.hasItem()) {
             graphics.renderTooltip(font, hoveredSlot.getItem(), x, y);
         }
+    }
+
+    /** The slot under the point, or null. */
+    private Slot slotAt(double mouseX, double mouseY) {
+        for (Slot slot : menu.slots) {
+            int x = leftPos + slot.x;
+            int y = topPos + slot.y;
+            if (mouseX >= x - 1 && mouseX < x + SLOT_SIZE + 1 && mouseY >= y - 1 && mouseY < y + SLOT_SIZE + 1) {
+                return slot;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (super.mouseClicked(mouseX, mouseY, button)) {
+            return true;
+        }
+        Slot slot = slotAt(mouseX, mouseY);
+        if (slot != null && button == 0 && hasShiftDown() && minecraft != null && minecraft.gameMode != null) {
+            minecraft.gameMode.handleQuickMove(menu.containerId, slot.index);
+            return true;
+        }
+        return false;
     }
 
     @Override
