@@ -32,6 +32,7 @@ public class Items {
     public static final Item IRON_INGOT = item("iron_ingot");
     public static final Item DIAMOND = item("diamond");
     public static final Item PAPER = item("paper");
+    public static final Item FILLED_MAP = item("filled_map");
     public static final Item WHEAT = item("wheat");
     public static final Item NETHER_STAR = item("nether_star");
     public static final Item ARROW = item("arrow");

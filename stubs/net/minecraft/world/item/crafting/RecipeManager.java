@@ -40,6 +40,9 @@ public class RecipeManager {
         shaped("furnace", "furnace", 1, 3, 3, cobble, cobble, cobble, cobble, none, cobble, cobble, cobble, cobble);
         Ingredient wheat = of("wheat");
         shaped("bread", "bread", 1, 3, 1, wheat, wheat, wheat);
+        // special: a shaped pattern whose real result the game works out from the map in the grid
+        Ingredient paper = of("paper");
+        special("map_extending", "filled_map", 1, 3, 3, paper, paper, paper, paper, of("filled_map"), paper, paper, paper, paper);
 
         smelting("iron_ingot_from_smelting_iron_ore", "iron_ore", "iron_ingot", 200);
         smelting("charcoal", "oak_log", "charcoal", 200);
@@ -104,6 +107,15 @@ public class RecipeManager {
      * slot meant to be filled resolves to no item.
      */
     private void shaped(String id, String result, int count, int width, int height, Ingredient... pattern) {
+        shaped(false, id, result, count, width, height, pattern);
+    }
+
+    /** A shaped recipe marked special (its fixed result stands for one the game computes from the grid). */
+    private void special(String id, String result, int count, int width, int height, Ingredient... pattern) {
+        shaped(true, id, result, count, width, height, pattern);
+    }
+
+    private void shaped(boolean special, String id, String result, int count, int width, int height, Ingredient... pattern) {
         ItemStack out = result(result, count);
         if (out == null) return;
         Ingredient[] slots = new Ingredient[pattern.length];
@@ -111,7 +123,15 @@ public class RecipeManager {
             if (pattern[i] != null && pattern[i].isEmpty()) return;
             slots[i] = pattern[i] == null ? Ingredient.of() : pattern[i];
         }
-        add(RecipeType.CRAFTING, id, new ShapedRecipe(width, height, list(slots), out));
+        ShapedRecipe recipe = special
+                ? new ShapedRecipe(width, height, list(slots), out) {
+                    @Override
+                    public boolean isSpecial() {
+                        return true;
+                    }
+                }
+                : new ShapedRecipe(width, height, list(slots), out);
+        add(RecipeType.CRAFTING, id, recipe);
     }
 
     private void smelting(String id, String input, String result, int ticks) {
