@@ -45,7 +45,19 @@ public class Language {
 
     public String getOrDefault(String key) {
         String text = translations.get(key);
-        return text != null ? text : key;
+        if (text != null) return text;
+        // The stand-in ships no vanilla language file: a vanilla block, item or entity is named
+        // after its id, "block.minecraft.oak_planks" giving "Oak Planks".
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("(?:block|item|entity)\\.minecraft\\.([a-z0-9_]+)").matcher(key);
+        if (!m.matches()) return key;
+        StringBuilder name = new StringBuilder();
+        for (String word : m.group(1).split("_")) {
+            if (word.isEmpty()) continue;
+            if (name.length() > 0) name.append(' ');
+            name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return name.toString();
     }
 
     // ---- loading ----
