@@ -47,8 +47,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 
 /**
- * A world: blocks in a map keyed by packed position (air where unset) between y -64 and 320, block
- * entities, entities by id, game time, scheduled block ticks. Every chunk counts as loaded.
+ * A world: blocks in a map keyed by packed position (air where unset) between its bottom (y -64
+ * unless the host sets another) and 320, block entities, entities by id, game time, scheduled block ticks. Every chunk counts as loaded.
  */
 public abstract class Level implements LevelAccessor {
     private static final int MIN_Y = -64;
@@ -70,6 +70,7 @@ public abstract class Level implements LevelAccessor {
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final DamageSources damageSources = new DamageSources();
     private RecipeManager recipeManager;
+    private int minY = MIN_Y;
     private long gameTime;
     private long tickOrder;
     private Difficulty difficulty = Difficulty.NORMAL;
@@ -135,7 +136,12 @@ public abstract class Level implements LevelAccessor {
     // ---- bounds and chunks ----
 
     public int getMinBuildHeight() {
-        return MIN_Y;
+        return minY;
+    }
+
+    /** Host plumbing: the bottom of the world, where a generated world lays its bedrock. */
+    public void setMinBuildHeight(int y) {
+        this.minY = y;
     }
 
     public int getMaxBuildHeight() {
@@ -143,7 +149,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public boolean isInWorldBounds(BlockPos pos) {
-        return pos.getY() >= MIN_Y && pos.getY() < MAX_Y
+        return pos.getY() >= minY && pos.getY() < MAX_Y
                 && Math.abs(pos.getX()) < MAX_XZ && Math.abs(pos.getZ()) < MAX_XZ;
     }
 
@@ -270,10 +276,10 @@ public abstract class Level implements LevelAccessor {
     public int getHeight(Heightmap.Types type, int x, int z) {
         long column = ChunkPos.asLong(x, z);
         Integer top = columnTop.get(column);
-        if (top == null) return MIN_Y;
+        if (top == null) return minY;
         int highest = Integer.MIN_VALUE;
-        int answer = MIN_Y;
-        for (int y = top; y >= MIN_Y; y--) {
+        int answer = minY;
+        for (int y = top; y >= minY; y--) {
             BlockState state = blocks.get(new BlockPos(x, y, z).asLong());
             if (state == null) continue;
             if (highest == Integer.MIN_VALUE) highest = y;
@@ -332,7 +338,7 @@ public abstract class Level implements LevelAccessor {
         List<VoxelShape> out = new ArrayList<>();
         int x0 = Mth.floor(box.minX);
         int x1 = Mth.floor(box.maxX);
-        int y0 = Math.max(MIN_Y, Mth.floor(box.minY));
+        int y0 = Math.max(minY, Mth.floor(box.minY));
         int y1 = Math.min(MAX_Y - 1, Mth.floor(box.maxY));
         int z0 = Mth.floor(box.minZ);
         int z1 = Mth.floor(box.maxZ);
