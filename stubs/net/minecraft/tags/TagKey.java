@@ -30,6 +30,8 @@ import net.minecraft.server.Bootstrap;
 public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
     private static final Map<TagKey<?>, Set<Object>> MEMBERS = new ConcurrentHashMap<>();
     private static final Map<TagKey<?>, FileEntries> FILES = new ConcurrentHashMap<>();
+    /** Answers already worked out, per tag; an add() forgets them all. */
+    private static final Map<TagKey<?>, Map<Object, Boolean>> ANSWERS = new ConcurrentHashMap<>();
 
     public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
         return new TagKey<>(registry, location);
@@ -42,13 +44,20 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
         for (T member : members) {
             if (member != null) set.add(member);
         }
+        ANSWERS.clear();
     }
 
     /** Whether the value is a member, directly or through a nested "#tag" of the tag files. */
     public boolean contains(Object value) {
         if (value == null) return false;
         Bootstrap.bootStrap();
-        return contains(value, new HashSet<>());
+        Map<Object, Boolean> known = ANSWERS.computeIfAbsent(this, k -> new ConcurrentHashMap<>());
+        Boolean answer = known.get(value);
+        if (answer == null) {
+            answer = contains(value, new HashSet<>());
+            known.put(value, answer);
+        }
+        return answer;
     }
 
     private boolean contains(Object value, Set<TagKey<?>> visited) {
