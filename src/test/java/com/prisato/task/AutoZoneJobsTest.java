@@ -1,0 +1,131 @@
+package com.prisato.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import com.prisato.block.CommandTableBlockEntity;
+
+import net.minecraft.client.main.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import org.junit.jupiter.api.Test;
+
+/** The automatic forest and mine zones, started by the player's /chop and /mine. */
+class AutoZoneJobsTest {
+    private static final BlockPos TABLE = new BlockPos(2, 65, 0);
+
+    @Test
+    void chopFellsEveryTreeAroundThePlayerIntoStorage() {
+        Host host = Host.boot();
+        try {
+            // A tree of our own besides the world's: four logs under a natural leaf.
+            run(host, "/fill 5 65 -6 5 68 -6 oak_log");
+            run(host, "/setblock 5 69 -6 oak_leaves[persistent=false]");
+            CommandTableBlockEntity table = placeTable(host);
+            BlockPos lo = new BlockPos(-16, 62, -16), hi = new BlockPos(16, 85, 16); // the zone /chop makes here
+            int logs = logsIn(host, lo, hi);
+            assertTrue(logs >= 4);
+
+            String said = run(host, "/chop");
+            assertTrue(said.contains("The workers cut every tree within 16 blocks of you"), said);
+            for (int t = 0; t < 1200 && logsIn(host, lo, hi) > 0; t += 20) host.tick(20);
+
+            assertEquals(0, logsIn(host, lo, hi));
+            assertEquals(logs, table.count(Blocks.OAK_LOG.asItem()));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void mineDigsOreIntoStorageAndAReplanStandsOnTheFirstPlansFeet() {
+        Host host = Host.boot();
+        try {
+            run(host, "/setblock 8 64 -4 coal_ore"); // beside the ramp's top, so ore comes early
+            CommandTableBlockEntity table = placeTable(host);
+            String said = run(host, "/mine");
+            assertTrue(said.contains("A 17x17 mine under where you stand"), said);
+            host.tick(25);
+
+            AutoZone zone = table.zones().get(0);
+            Set<BlockPos> feet = new HashSet<>(zone.skeleton());
+            assertFalse(feet.isEmpty(), "the first plan's feet make the zone's skeleton");
+            int first = zone.taskId();
+            assertTrue(table.tasks().isActive(first));
+
+            BlockPos lo = zone.min(), hi = new BlockPos(zone.max().getX(), 63, zone.max().getZ());
+            int airBefore = airIn(host, lo, hi);
+            for (int t = 0; t < 2000 && table.count(Items.COAL) == 0; t += 50) host.tick(50);
+            assertTrue(table.count(Items.COAL) > 0, "ore mined into storage: " + table.totals());
+            assertTrue(airIn(host, lo, hi) > airBefore + 20, "the shaft is dug");
+            assertTrue(table.count(Items.COBBLESTONE) > 0, "stone dug into storage: " + table.totals());
+
+            // Switching the zone off and on cancels its job and plans again.
+            run(host, "/prisato zones pause 1");
+            run(host, "/prisato zones resume 1");
+            host.tick(25);
+            int second = zone.taskId();
+            assertNotEquals(first, second);
+            AreaTask replan = table.tasks().tasks().stream().filter(a -> a.id() == second).findFirst().orElseThrow();
+            assertTrue(zone.skeleton().containsAll(feet));
+            assertTrue(replan.anyMatching(c -> touches(c, feet)), "the replan's work starts from the earlier tunnels");
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static CommandTableBlockEntity placeTable(Host host) {
+        run(host, "look 2.5 64.5 0.5");
+        run(host, "use 2 64 0");
+        host.tick(20); // the table recruits its first worker
+        return (CommandTableBlockEntity) host.level().getBlockEntity(TABLE);
+    }
+
+    private static boolean touches(BlockPos cell, Set<BlockPos> feet) {
+        for (Direction d : Direction.values()) if (feet.contains(cell.relative(d))) return true;
+        return feet.contains(cell);
+    }
+
+    private static int logsIn(Host host, BlockPos lo, BlockPos hi) {
+        return count(host, lo, hi, s -> s.is(BlockTags.LOGS));
+    }
+
+    private static int airIn(Host host, BlockPos lo, BlockPos hi) {
+        return count(host, lo, hi, BlockState::isAir);
+    }
+
+    private static int count(Host host, BlockPos lo, BlockPos hi, Predicate<BlockState> what) {
+        int n = 0;
+        for (int x = lo.getX(); x <= hi.getX(); x++)
+            for (int y = lo.getY(); y <= hi.getY(); y++)
+                for (int z = lo.getZ(); z <= hi.getZ(); z++)
+                    if (what.test(host.level().getBlockState(new BlockPos(x, y, z)))) n++;
+        return n;
+    }
+
+    /** Runs a launcher line and returns what it printed. */
+    static String run(Host host, String line) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            host.run(line);
+        } finally {
+            System.setOut(out);
+        }
+        return captured.toString(StandardCharsets.UTF_8);
+    }
+}
