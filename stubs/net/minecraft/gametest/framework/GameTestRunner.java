@@ -30,8 +30,8 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
  * Runs the @GameTest methods of one holder class: each on its own copy of its structure
- * template, placed side by side 64 blocks apart at y 0, ticking until its success condition
- * holds or its time runs out.
+ * template, placed side by side 64 blocks apart in open air at y 100, away from the generated
+ * ground, ticking until its success condition holds or its time runs out.
  */
 public final class GameTestRunner {
     private static final int SPACING = 64;
@@ -49,7 +49,7 @@ public final class GameTestRunner {
         List<String> report = new ArrayList<>();
         int slot = 0;
         for (Method method : tests) {
-            BlockPos origin = new BlockPos(slot++ * SPACING, 0, 0);
+            BlockPos origin = new BlockPos(128 + slot++ * SPACING, 100, 128);
             String result;
             try {
                 result = run(level, holder, method, origin);
