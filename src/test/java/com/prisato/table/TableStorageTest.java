@@ -1,0 +1,84 @@
+package com.prisato.table;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.prisato.Session;
+import com.prisato.block.CommandTableBlockEntity;
+import com.prisato.client.RtsClient;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.items.IItemHandler;
+import net.neoforged.neoforge.items.ItemHandlerHelper;
+import org.junit.jupiter.api.Test;
+
+/** The table's inventory and the chests linked to it as the colony's storage. */
+class TableStorageTest {
+    private static final BlockPos CHEST = new BlockPos(4, 65, 2);
+
+    @Test
+    void packMovesTheTablesItemsIntoALinkedChest() { // T5
+        try (Session s = new Session()) {
+            s.crew(1);
+            CommandTableBlockEntity table = (CommandTableBlockEntity) s.host.level().getBlockEntity(Session.TABLE);
+            table.insert(new ItemStack(Items.COBBLESTONE, 20));
+            String said = s.run("use 2 65 0", "button Pack into storage", "key ESCAPE");
+            assertTrue(said.contains("[actionbar] There are no linked storage chests to pack into."), said);
+
+            s.run("/setblock 4 65 2 minecraft:chest");
+            table.registerStorage(CHEST);
+            said = s.run("/prisato pack");
+            assertTrue(said.contains("Moved 20 item(s) into the colony's chests. 0 left in the table."), said);
+            assertEquals(20, count(chest(s), new ItemStack(Items.COBBLESTONE)));
+        }
+    }
+
+    @Test
+    void anExistingChestIsLinkedFromRtsMode() { // T6
+        try (Session s = new Session()) {
+            CommandTableBlockEntity table = s.placeTable();
+            s.run("/setblock 4 65 2 minecraft:chest", "use 2 65 0", "button Enter RTS", "tick 2");
+            chest(s).insertItem(0, new ItemStack(Items.COBBLESTONE, 7), false);
+            assertEquals(0, table.count(Items.COBBLESTONE));
+            assertTrue(RtsClient.isActive());
+            RtsClient.sendLinkStorage(true, List.of(CHEST));
+            String said = s.run("tick 2");
+            assertTrue(s.all().contains("[actionbar] 1 chest added to the shared storage."), s.all());
+            assertTrue(table.isStorage(CHEST));
+            assertTrue(RtsClient.isStorageChest(CHEST), "the RTS screen marks it: " + said);
+            assertEquals(7, table.count(Items.COBBLESTONE), "the chest's stock counts as the colony's");
+        }
+    }
+
+    @Test
+    void aHopperInsertsIntoTheTableAndPullsFromIt() { // T9
+        try (Session s = new Session()) {
+            CommandTableBlockEntity table = s.placeTable();
+            IItemHandler above = s.host.level().getCapability(Capabilities.ItemHandler.BLOCK, Session.TABLE, Direction.UP);
+            assertTrue(ItemHandlerHelper.insertItemStacked(above, new ItemStack(Items.COBBLESTONE, 10), false).isEmpty());
+            assertEquals(10, table.count(Items.COBBLESTONE));
+
+            IItemHandler below = s.host.level().getCapability(Capabilities.ItemHandler.BLOCK, Session.TABLE, Direction.DOWN);
+            assertEquals(4, below.extractItem(0, 4, false).getCount());
+            assertEquals(6, table.count(Items.COBBLESTONE));
+        }
+    }
+
+    private static IItemHandler chest(Session s) {
+        return s.host.level().getCapability(Capabilities.ItemHandler.BLOCK, CHEST, null);
+    }
+
+    private static int count(IItemHandler handler, ItemStack kind) {
+        int n = 0;
+        for (int i = 0; i < handler.getSlots(); i++) {
+            if (ItemStack.isSameItem(handler.getStackInSlot(i), kind)) n += handler.getStackInSlot(i).getCount();
+        }
+        return n;
+    }
+}
