@@ -71,7 +71,8 @@ class WorkerCommandsTest {
             assertTrue(said.contains("2 workers come to you and wait. /work releases them."), said);
             s.run("tick 200");
             // a loose group ends its march once its middle is within 6 blocks (Squad.NEAR), and waits there
-            assertTrue(allNear(crew, s.host.player().position(), 7), () -> s.run("entities"));
+            Vec3 middle = crew.get(0).position().add(crew.get(1).position()).scale(0.5);
+            assertTrue(middle.distanceTo(s.host.player().position()) <= 6.2, () -> s.run("entities"));
             assertTrue(crew.stream().allMatch(w -> w.isHeld() && w.isIdle()));
         }
     }
