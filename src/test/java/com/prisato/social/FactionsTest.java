@@ -1,0 +1,161 @@
+package com.prisato.social;
+
+import static com.prisato.social.Chat.seen;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.prisato.Factions;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.ClientHost;
+import net.minecraft.client.main.Host;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** F1-F8: the /prisato faction commands of two players, Dev and Bob, and the Colony screen's Create. */
+class FactionsTest {
+    private Host host;
+    private ServerPlayer bob;
+
+    @BeforeEach
+    void boot() {
+        host = Host.boot();
+        bob = host.login("Bob");
+    }
+
+    @AfterEach
+    void stop() {
+        host.stop();
+    }
+
+    /** Dev leads Red and Bob has joined it as a member. */
+    private void redWithBob() {
+        host.run("/prisato faction create Red");
+        host.run("/prisato faction invite Bob");
+        host.run(bob, "/prisato faction accept Red");
+    }
+
+    @Test
+    void infoListsMembersRanksAndOpenInvites() {
+        String text = seen(() -> {
+            host.run(bob, "/prisato faction");
+            host.run("/prisato faction create Red");
+            host.run("/prisato faction invite Bob");
+            host.run(bob, "/prisato faction info");
+            host.run("/prisato faction info");
+        });
+        assertTrue(text.contains("You are in no faction."), text);
+        assertTrue(text.contains("You are invited to: Red - /prisato faction accept <name>"), text);
+        assertTrue(text.contains("Faction Red (1):\n  Dev - Leader (you)\nInvited, not yet answered: Bob"), text);
+    }
+
+    @Test
+    void colonyScreenCreatesAFactionAndShowsIt() {
+        host.run("use 2 64 0"); // the starter table
+        host.run("use 2 65 0");
+        String text = seen(() -> {
+            ClientHost.handle("button Enter RTS");
+            host.tick(2);
+            ClientHost.handle("click 340 198"); // the banner in the dock: the Colony screen
+            ClientHost.handle("click 100 95"); // the name field
+            ClientHost.handle("hold LEFT_SHIFT");
+            ClientHost.handle("key R");
+            ClientHost.handle("release LEFT_SHIFT");
+            ClientHost.handle("key E");
+            ClientHost.handle("key D");
+            ClientHost.handle("button Create");
+            host.tick(1);
+            ClientHost.handle("screen");
+        });
+        assertTrue(text.contains("Faction Red created, and you lead it."), text);
+        assertTrue(text.contains("text: Your faction: Red (1) - you are leader"), text);
+        assertTrue(text.contains("button [Invite]"), text);
+        assertEquals("Red", Factions.get(host.server()).of(host.player().getUUID()));
+        assertTrue(Minecraft.getInstance().screen instanceof com.prisato.client.ColonyScreen);
+    }
+
+    @Test
+    void inviteTellsBothAndIsNotRepeated() {
+        host.run("/prisato faction create Red");
+        String text = seen(() -> {
+            host.run("/prisato faction invite Bob");
+            host.run("/prisato faction invite Bob");
+        });
+        assertTrue(text.contains("Dev invited you to the faction Red. /prisato faction accept Red to join"), text);
+        assertTrue(text.contains("Invited Bob to Red."), text);
+        assertTrue(text.contains("They have already been invited and have not answered yet."), text);
+    }
+
+    @Test
+    void acceptJoinsAndDeclineSpendsTheInvite() {
+        ServerPlayer carol = host.login("Carol");
+        host.run("/prisato faction create Red");
+        host.run("/prisato faction invite Bob");
+        host.run("/prisato faction invite Carol");
+        String text = seen(() -> {
+            host.run(bob, "/prisato faction accept red");
+            host.run(carol, "/prisato faction decline Red");
+            host.run(carol, "/prisato faction accept Red");
+        });
+        assertTrue(text.contains("You joined the faction red."), text);
+        assertTrue(text.contains("[Faction] Bob joined the faction."), text);
+        assertTrue(text.contains("You turned down the invitation to Red.\nYou have no standing invitation"), text);
+        Factions factions = Factions.get(host.server());
+        assertTrue(factions.allied(host.player().getUUID(), bob.getUUID()));
+        assertEquals("", factions.of(carol.getUUID()));
+    }
+
+    @Test
+    void kickNeedsTheRankAndTellsTheKicked() {
+        redWithBob();
+        String text = seen(() -> {
+            host.run(bob, "/prisato faction kick Dev");
+            host.run("/prisato faction kick Bob");
+        });
+        assertTrue(text.contains("Your rank in the faction does not allow that."), text);
+        assertTrue(text.contains("You were removed from the faction."), text);
+        assertTrue(text.contains("Removed Bob from the faction."), text);
+        assertEquals("", Factions.get(host.server()).of(bob.getUUID()));
+    }
+
+    @Test
+    void promoteDemoteAndTransfer() {
+        redWithBob();
+        String text = seen(() -> {
+            host.run("/prisato faction promote Bob");
+            host.run(bob, "/prisato faction demote Dev");
+            host.run("/prisato faction transfer Bob");
+            host.run(bob, "/prisato faction info");
+        });
+        assertTrue(text.contains("[Faction] Bob is now officer of the faction.\nBob is now officer."), text);
+        assertTrue(text.contains("They are the same rank as you or higher."), text);
+        assertTrue(text.contains("Faction Red (2):\n  Bob - Leader (you)\n  Dev - Officer"), text);
+    }
+
+    @Test
+    void theLeaderLeavesAndTheNextMemberLeads() {
+        redWithBob();
+        String text = seen(() -> {
+            host.run("/prisato faction leave");
+            host.run(bob, "/prisato faction info");
+        });
+        assertTrue(text.contains("[Faction] Dev left the faction.\nYou left your faction."), text);
+        assertTrue(text.contains("Faction Red (1):\n  Bob - Leader (you)"), text);
+    }
+
+    @Test
+    void onlyTheLeaderDisbandsAndMembersAreTold() {
+        redWithBob();
+        String text = seen(() -> {
+            host.run(bob, "/prisato faction disband");
+            host.run("/prisato faction disband");
+            host.run(bob, "/prisato faction");
+        });
+        assertTrue(text.contains("Your rank in the faction does not allow that."), text);
+        assertTrue(text.contains("[Faction] Red was disbanded. You no longer share colonies with its members.\nFaction Red disbanded."), text);
+        assertTrue(text.contains("You are in no faction."), text);
+        assertTrue(!Factions.get(host.server()).exists("Red"));
+    }
+}
