@@ -1,0 +1,105 @@
+package com.prisato.social;
+
+import static com.prisato.social.Chat.seen;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.prisato.MobStances;
+import com.prisato.client.RtsClient;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.ClientHost;
+import net.minecraft.client.main.Host;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** S4-S6: creature marks by chat (looking at a creature) and by the RTS MARK tool. */
+class MobStancesTest {
+    private Host host;
+    private LivingEntity cow;
+
+    @BeforeEach
+    void boot() {
+        host = Host.boot();
+        host.run("/summon minecraft:cow -1 65 8");
+        cow = (LivingEntity) host.level().getEntitiesOfClass(LivingEntity.class,
+                new net.minecraft.world.phys.AABB(-3, 64, 6, 1, 67, 10), e -> e.getType() == EntityType.COW).get(0);
+    }
+
+    @AfterEach
+    void stop() {
+        host.stop();
+    }
+
+    /** The starter table at 2 65 0 and an RTS session on it, the camera looking south over the cow. */
+    private void enterRts() {
+        host.run("use 2 64 0");
+        host.run("use 2 65 0");
+        ClientHost.handle("button Enter RTS");
+        host.tick(2);
+    }
+
+    @Test
+    void markByChatReachesTheRtsClient() {
+        enterRts();
+        String text = seen(() -> {
+            host.run("look 0.5 70 -20");
+            host.run("/prisato mark hostile");
+            host.run("look -0.5 65.8 8.5");
+            host.run("/prisato mark friendly");
+        });
+        assertTrue(text.contains("Look at the creature you want to mark (within 48 blocks) and run this again."), text);
+        assertTrue(text.contains("(minecraft:cow) will be never attacked, even on an order."), text);
+        assertEquals(MobStances.Stance.FRIENDLY, MobStances.get(host.server()).of("minecraft:cow"));
+        assertEquals(MobStances.Stance.FRIENDLY.ordinal(), RtsClient.mobMark(cow));
+
+        text = seen(() -> {
+            host.run("/prisato mark clear");
+            host.run("/prisato mark clear");
+        });
+        assertTrue(text.contains("(minecraft:cow) is no longer marked: judged the usual way again."), text);
+        assertTrue(text.contains(" was not marked."), text);
+        assertEquals(-1, RtsClient.mobMark(cow));
+    }
+
+    @Test
+    void markListShowsEachKindAndItsStance() {
+        host.run("/summon minecraft:zombie 3 65 8");
+        String text = seen(() -> {
+            host.run("/prisato mark");
+            host.run("look -0.5 65.8 8.5");
+            host.run("/prisato mark hostile");
+            host.run("look 3.5 66 8.5");
+            host.run("/prisato mark neutral");
+            host.run("/prisato mark list");
+        });
+        assertTrue(text.contains("Nothing is marked."), text);
+        assertTrue(text.contains("Marked creatures:\n  minecraft:cow - hostile\n  minecraft:zombie - neutral"), text);
+    }
+
+    @Test
+    void markToolClickMarksTheKindAndTheClientLabelsIt() {
+        enterRts();
+        double[] at = RtsClient.project(Minecraft.getInstance(), cow.position().add(0, 0.7, 0));
+        String click = "click " + (int) at[0] + " " + (int) at[1]; // where the cow shows on the screen
+        String text = seen(() -> {
+            ClientHost.handle("key GRAVE_ACCENT"); // the MARK tool, as Hostile
+            ClientHost.handle(click);
+            host.tick(1);
+            ClientHost.handle("screen");
+            ClientHost.handle("key N"); // Hostile -> Friendly
+            ClientHost.handle(click);
+            host.tick(1);
+            ClientHost.handle("screen");
+        });
+        assertTrue(text.contains("[actionbar] Hostile (attacked on sight): "), text);
+        assertTrue(text.contains("cow: hostile"), text);
+        assertTrue(text.contains("text: 1 kind marked"), text);
+        assertTrue(text.contains("[actionbar] Friendly (never attacked): "), text);
+        assertTrue(text.contains("cow: friendly"), text);
+        assertEquals(MobStances.Stance.FRIENDLY.ordinal(), RtsClient.mobMark(cow));
+    }
+}
