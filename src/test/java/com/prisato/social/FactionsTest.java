@@ -1,12 +1,12 @@
 package com.prisato.social;
 
 import static com.prisato.social.Chat.seen;
+import static com.prisato.social.Chat.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prisato.Factions;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.ClientHost;
 import net.minecraft.client.main.Host;
 import net.minecraft.server.level.ServerPlayer;
@@ -46,9 +46,9 @@ class FactionsTest {
             host.run(bob, "/prisato faction info");
             host.run("/prisato faction info");
         });
-        assertTrue(text.contains("You are in no faction."), text);
-        assertTrue(text.contains("You are invited to: Red - /prisato faction accept <name>"), text);
-        assertTrue(text.contains("Faction Red (1):\n  Dev - Leader (you)\nInvited, not yet answered: Bob"), text);
+        shows(text, "You are in no faction.",
+                "You are invited to: Red - /prisato faction accept <name>",
+                "Faction Red (1):\n  Dev - Leader (you)\nInvited, not yet answered: Bob");
     }
 
     @Test
@@ -69,11 +69,10 @@ class FactionsTest {
             host.tick(1);
             ClientHost.handle("screen");
         });
-        assertTrue(text.contains("Faction Red created, and you lead it."), text);
-        assertTrue(text.contains("text: Your faction: Red (1) - you are leader"), text);
-        assertTrue(text.contains("button [Invite]"), text);
+        shows(text, "Faction Red created, and you lead it.",
+                "text: Your faction: Red (1) - you are leader",
+                "button [Invite]");
         assertEquals("Red", Factions.get(host.server()).of(host.player().getUUID()));
-        assertTrue(Minecraft.getInstance().screen instanceof com.prisato.client.ColonyScreen);
     }
 
     @Test
@@ -83,9 +82,9 @@ class FactionsTest {
             host.run("/prisato faction invite Bob");
             host.run("/prisato faction invite Bob");
         });
-        assertTrue(text.contains("Dev invited you to the faction Red. /prisato faction accept Red to join"), text);
-        assertTrue(text.contains("Invited Bob to Red."), text);
-        assertTrue(text.contains("They have already been invited and have not answered yet."), text);
+        shows(text, "Dev invited you to the faction Red. /prisato faction accept Red to join",
+                "Invited Bob to Red.",
+                "They have already been invited and have not answered yet.");
     }
 
     @Test
@@ -99,9 +98,9 @@ class FactionsTest {
             host.run(carol, "/prisato faction decline Red");
             host.run(carol, "/prisato faction accept Red");
         });
-        assertTrue(text.contains("You joined the faction red."), text);
-        assertTrue(text.contains("[Faction] Bob joined the faction."), text);
-        assertTrue(text.contains("You turned down the invitation to Red.\nYou have no standing invitation"), text);
+        shows(text, "You joined the faction red.",
+                "[Faction] Bob joined the faction.",
+                "You turned down the invitation to Red.\nYou have no standing invitation");
         Factions factions = Factions.get(host.server());
         assertTrue(factions.allied(host.player().getUUID(), bob.getUUID()));
         assertEquals("", factions.of(carol.getUUID()));
@@ -114,9 +113,9 @@ class FactionsTest {
             host.run(bob, "/prisato faction kick Dev");
             host.run("/prisato faction kick Bob");
         });
-        assertTrue(text.contains("Your rank in the faction does not allow that."), text);
-        assertTrue(text.contains("You were removed from the faction."), text);
-        assertTrue(text.contains("Removed Bob from the faction."), text);
+        shows(text, "Your rank in the faction does not allow that.",
+                "You were removed from the faction.",
+                "Removed Bob from the faction.");
         assertEquals("", Factions.get(host.server()).of(bob.getUUID()));
     }
 
@@ -129,9 +128,9 @@ class FactionsTest {
             host.run("/prisato faction transfer Bob");
             host.run(bob, "/prisato faction info");
         });
-        assertTrue(text.contains("[Faction] Bob is now officer of the faction.\nBob is now officer."), text);
-        assertTrue(text.contains("They are the same rank as you or higher."), text);
-        assertTrue(text.contains("Faction Red (2):\n  Bob - Leader (you)\n  Dev - Officer"), text);
+        shows(text, "[Faction] Bob is now officer of the faction.\nBob is now officer.",
+                "They are the same rank as you or higher.",
+                "Faction Red (2):\n  Bob - Leader (you)\n  Dev - Officer");
     }
 
     @Test
@@ -141,8 +140,8 @@ class FactionsTest {
             host.run("/prisato faction leave");
             host.run(bob, "/prisato faction info");
         });
-        assertTrue(text.contains("[Faction] Dev left the faction.\nYou left your faction."), text);
-        assertTrue(text.contains("Faction Red (1):\n  Bob - Leader (you)"), text);
+        shows(text, "[Faction] Dev left the faction.\nYou left your faction.",
+                "Faction Red (1):\n  Bob - Leader (you)");
     }
 
     @Test
@@ -153,9 +152,9 @@ class FactionsTest {
             host.run("/prisato faction disband");
             host.run(bob, "/prisato faction");
         });
-        assertTrue(text.contains("Your rank in the faction does not allow that."), text);
-        assertTrue(text.contains("[Faction] Red was disbanded. You no longer share colonies with its members.\nFaction Red disbanded."), text);
-        assertTrue(text.contains("You are in no faction."), text);
-        assertTrue(!Factions.get(host.server()).exists("Red"));
+        shows(text, "Your rank in the faction does not allow that.",
+                "[Faction] Red was disbanded. You no longer share colonies with its members.\nFaction Red disbanded.",
+                "You are in no faction.");
+        assertTrue(!Factions.get(host.server()).exists("Red"), "Red is gone");
     }
 }

@@ -1,8 +1,8 @@
 package com.prisato.social;
 
 import static com.prisato.social.Chat.seen;
+import static com.prisato.social.Chat.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prisato.MobStances;
 import com.prisato.client.RtsClient;
@@ -51,8 +51,8 @@ class MobStancesTest {
             host.run("look -0.5 65.8 8.5");
             host.run("/prisato mark friendly");
         });
-        assertTrue(text.contains("Look at the creature you want to mark (within 48 blocks) and run this again."), text);
-        assertTrue(text.contains("(minecraft:cow) will be never attacked, even on an order."), text);
+        shows(text, "Look at the creature you want to mark (within 48 blocks) and run this again.",
+                "(minecraft:cow) will be never attacked, even on an order.");
         assertEquals(MobStances.Stance.FRIENDLY, MobStances.get(host.server()).of("minecraft:cow"));
         assertEquals(MobStances.Stance.FRIENDLY.ordinal(), RtsClient.mobMark(cow));
 
@@ -60,8 +60,8 @@ class MobStancesTest {
             host.run("/prisato mark clear");
             host.run("/prisato mark clear");
         });
-        assertTrue(text.contains("(minecraft:cow) is no longer marked: judged the usual way again."), text);
-        assertTrue(text.contains(" was not marked."), text);
+        shows(text, "(minecraft:cow) is no longer marked: judged the usual way again.",
+                " was not marked.");
         assertEquals(-1, RtsClient.mobMark(cow));
     }
 
@@ -76,8 +76,8 @@ class MobStancesTest {
             host.run("/prisato mark neutral");
             host.run("/prisato mark list");
         });
-        assertTrue(text.contains("Nothing is marked."), text);
-        assertTrue(text.contains("Marked creatures:\n  minecraft:cow - hostile\n  minecraft:zombie - neutral"), text);
+        shows(text, "Nothing is marked.",
+                "Marked creatures:\n  minecraft:cow - hostile\n  minecraft:zombie - neutral");
     }
 
     @Test
@@ -95,11 +95,11 @@ class MobStancesTest {
             host.tick(1);
             ClientHost.handle("screen");
         });
-        assertTrue(text.contains("[actionbar] Hostile (attacked on sight): "), text);
-        assertTrue(text.contains("cow: hostile"), text);
-        assertTrue(text.contains("text: 1 kind marked"), text);
-        assertTrue(text.contains("[actionbar] Friendly (never attacked): "), text);
-        assertTrue(text.contains("cow: friendly"), text);
+        shows(text, "[actionbar] Hostile (attacked on sight): ",
+                "cow: hostile",
+                "text: 1 kind marked",
+                "[actionbar] Friendly (never attacked): ",
+                "cow: friendly");
         assertEquals(MobStances.Stance.FRIENDLY.ordinal(), RtsClient.mobMark(cow));
     }
 }

@@ -1,6 +1,7 @@
 package com.prisato.social;
 
 import static com.prisato.social.Chat.seen;
+import static com.prisato.social.Chat.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,9 +59,9 @@ class SafeZonesTest {
             host.tick(10);
             ClientHost.handle("screen");
         });
-        assertTrue(text.contains("[actionbar] Safe zone 1 marked (27 blocks). No worker will break anything inside it."), text);
+        shows(text, "[actionbar] Safe zone 1 marked (27 blocks). No worker will break anything inside it.");
         assertEquals(List.of(LOW, HIGH), RtsClient.safeZones());
-        assertTrue(text.contains("text: 1 zone here"), text);
+        shows(text, "text: 1 zone here");
     }
 
     @Test
@@ -90,8 +91,8 @@ class SafeZonesTest {
             ClientHost.handle("click 250 150");
             host.tick(600);
         });
-        assertTrue(text.contains("[actionbar] Part of that area is inside a safe zone. Those blocks will be left as they are."), text);
-        assertTrue(text.contains("[actionbar] Job done: dig"), text);
+        shows(text, "[actionbar] Part of that area is inside a safe zone. Those blocks will be left as they are.",
+                "[actionbar] Job done: dig");
         int dug = 0;
         for (int x = -5; x <= 4; x++) {
             for (int z = 4; z <= 13; z++) {
