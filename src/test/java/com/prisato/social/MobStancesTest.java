@@ -96,10 +96,10 @@ class MobStancesTest {
             ClientHost.handle("screen");
         });
         shows(text, "[actionbar] Hostile (attacked on sight): ",
-                "cow: hostile",
+                "Cow: hostile",
                 "text: 1 kind marked",
                 "[actionbar] Friendly (never attacked): ",
-                "cow: friendly");
+                "Cow: friendly");
         assertEquals(MobStances.Stance.FRIENDLY.ordinal(), RtsClient.mobMark(cow));
     }
 }
