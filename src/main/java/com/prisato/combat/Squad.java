@@ -1360,7 +1360,7 @@ public final class Squad
         return level.hasChunkAt(feet)
             && WorkerActions.passable(level, feet)
             && WorkerActions.passable(level, feet.above())
-            && WorkerActions.hasFloor(level, feet);
+            && WorkerActions.hasFloor(level, feet.below());
     }
 
     private static double horizontal(Vec3 a, Vec3 b)

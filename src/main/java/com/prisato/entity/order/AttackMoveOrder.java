@@ -394,7 +394,7 @@ public class AttackMoveOrder implements WorkerOrder {
     /** A walkable body position: two passable blocks with a floor under the feet. */
     private static boolean roomAndFloor(ServerLevel level, BlockPos feet) {
         return WorkerActions.passable(level, feet) && WorkerActions.passable(level, feet.above())
-                && WorkerActions.hasFloor(level, feet);
+                && WorkerActions.hasFloor(level, feet.below());
     }
 
     /** Walk to a far post; true while the walk is still being followed. */
