@@ -9,7 +9,8 @@ import net.minecraft.world.level.ChunkPos;
 
 /**
  * Keeps the chunk tickets asked for, until their lifespan runs out. Every chunk is loaded in
- * the stand-in, so tickets change nothing else.
+ * the stand-in; a live ticket only makes the chunks within its distance entity-ticking (see
+ * {@link ServerLevel#isPositionEntityTicking}).
  */
 public class ServerChunkCache {
     private record Ticket(TicketType<?> type, long chunk, int distance, Object value) {
@@ -24,12 +25,36 @@ public class ServerChunkCache {
     }
 
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        dropExpired();
+        tickets.put(new Ticket(type, ChunkPos.asLong(pos.x, pos.z), distance, value), level.getGameTime());
+    }
+
+    private void dropExpired() {
         long now = level.getGameTime();
         for (Iterator<Map.Entry<Ticket, Long>> it = tickets.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Ticket, Long> e = it.next();
             long lifespan = e.getKey().type().lifespan();
             if (lifespan > 0 && now - e.getValue() >= lifespan) it.remove();
         }
-        tickets.put(new Ticket(type, ChunkPos.asLong(pos.x, pos.z), distance, value), now);
+    }
+
+    /** Host plumbing (not a game method): a live ticket of this type sits on this chunk. */
+    public boolean hasTicket(TicketType<?> type, ChunkPos pos) {
+        dropExpired();
+        long chunk = ChunkPos.asLong(pos.x, pos.z);
+        for (Ticket t : tickets.keySet()) {
+            if (t.type() == type && t.chunk() == chunk) return true;
+        }
+        return false;
+    }
+
+    /** Whether a live ticket's distance (in chunks, square) reaches the chunk. */
+    boolean covers(ChunkPos pos) {
+        dropExpired();
+        for (Ticket t : tickets.keySet()) {
+            ChunkPos at = new ChunkPos(t.chunk());
+            if (Math.max(Math.abs(at.x - pos.x), Math.abs(at.z - pos.z)) <= t.distance()) return true;
+        }
+        return false;
     }
 }

@@ -80,9 +80,19 @@ public class ServerLevel extends Level {
         return null;
     }
 
-    /** Every chunk is loaded and ticking in the stand-in. */
+    /**
+     * Every chunk is loaded in the stand-in; entities tick in a chunk within the server's view
+     * distance (square, in chunks) of a player in this level, or within a live ticket's distance.
+     */
     public boolean isPositionEntityTicking(BlockPos pos) {
-        return true;
+        ChunkPos chunk = new ChunkPos(pos);
+        int reach = server.getPlayerList().getViewDistance();
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            if (player.level() != this) continue;
+            ChunkPos at = new ChunkPos(player.blockPosition());
+            if (Math.max(Math.abs(at.x - chunk.x), Math.abs(at.z - chunk.z)) <= reach) return true;
+        }
+        return chunkSource.covers(chunk);
     }
 
     /** Nothing is drawn; answers how many particles were asked for. */
