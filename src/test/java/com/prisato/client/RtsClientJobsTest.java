@@ -157,7 +157,7 @@ class RtsClientJobsTest {
     void toolKeysSwitchTheModeShownOnTheStatusLine() {
         enterRts(false);
         String[][] keys = {{"V", "Dig (squares)"}, {"B", "Build (squares)"}, {"H", "Farm"},
-                {"K", "Harvest (ripe crops only, replant)"}, {"L", "Fluid: place water (squares)"},
+                {"K", "Harvest (ripe crops only"}, {"L", "Fluid: "}, // their J options outlive a session
                 {"N", "Storage chests"}, {"Y", "Cut trees"}, {"Q", "Safe zone (protect)"},
                 {"GRAVE_ACCENT", "Mark creatures: "}};
         for (String[] k : keys) {
