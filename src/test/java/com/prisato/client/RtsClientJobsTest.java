@@ -134,6 +134,10 @@ class RtsClientJobsTest {
         enterRts(true);
         List<WorkerEntity> two = RtsClient.workers(mc);
         assertEquals(2, two.size());
+        // Workers spawn at random spots round the table, some under the panels: stand them in view.
+        two.get(0).moveTo(8.5, 65, -1.5, 0, 0);
+        two.get(1).moveTo(8.5, 65, 2.5, 0, 0);
+        host.tick(1);
         assertTrue(status().startsWith("Select / Move   |   0 / 2 selected"), status());
 
         boxAround(two.get(0));
