@@ -57,7 +57,7 @@ public class ServerPlayer extends Player {
 
     /**
      * Opens the provider's menu under a new container id, writes the opening data into a buffer
-     * and hands both to {@link #clientMenuSink}.
+     * and hands both to {@link #clientMenuSink} when the local client is this player's.
      */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
         if (provider == null) return OptionalInt.empty();
@@ -69,7 +69,9 @@ public class ServerPlayer extends Player {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level().registryAccess());
         if (extraData != null) extraData.accept(buf);
         BiConsumer<AbstractContainerMenu, RegistryFriendlyByteBuf> sink = clientMenuSink;
-        if (sink != null) sink.accept(menu, buf);
+        // only the player's own client shows it, as PacketDistributor.sendToPlayer reaches only his
+        Player local = net.minecraft.client.Minecraft.getInstance().player;
+        if (sink != null && local != null && local.getUUID().equals(getUUID())) sink.accept(menu, buf);
         return OptionalInt.of(containerCounter);
     }
 
