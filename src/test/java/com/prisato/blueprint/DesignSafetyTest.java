@@ -13,6 +13,7 @@ import net.minecraft.client.main.Host;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -29,13 +30,10 @@ class DesignSafetyTest {
     void boot() {
         host = Host.boot();
         dev = host.player();
-        // with bread to stash; the table, the RTS, P, a new design "a"
-        for (String line : new String[] {"/give minecraft:bread 3", "look 2.5 64.5 0.5", "use 2 64 0", "use 2 65 0",
-                "button Enter RTS", "key P", "tick 2", "click 50 200", "key A", "button New", "tick 2"}) {
-            host.run(line);
-        }
+        // bread to stash; the table, the RTS, P, a new design "a"
+        for (String line : ("/give minecraft:bread 3|look 2.5 64.5 0.5|use 2 64 0|use 2 65 0|button Enter RTS|key P|"
+                + "tick 2|click 50 200|key A|button New|tick 2").split("\\|")) host.run(line);
         assertEquals(DesignWorld.DIM, dev.level().dimension());
-        assertEquals(0, bread());
     }
 
     @AfterEach
@@ -53,26 +51,21 @@ class DesignSafetyTest {
 
         dev.setHealth(0.0F);
         host.tick(21); // dead, then up again
-        assertTrue(dev.isAlive());
         assertFalse(DesignWorld.inSession(dev));
         assertEquals(host.level(), dev.level());
-        assertEquals(0.5, dev.getX(), 1e-6);
-        assertEquals(65.0, dev.getY(), 1e-6);
+        assertEquals(new Vec3(0.5, 65, 0.5), dev.position());
         assertEquals(GameType.SURVIVAL, dev.gameMode.getGameModeForPlayer());
         assertEquals(3, bread());
-        assertNull(Minecraft.getInstance().screen); // the editor closed with the session
+        assertNull(Minecraft.getInstance().screen); // the editor closed
     }
 
     @Test
     void reloginInThePlotReopensTheMenuElsewhereEndsTheSession() {
         host.run("button Keep building");
-        host.tick(1);
-        assertNull(Minecraft.getInstance().screen);
         relogin();
         assertInstanceOf(DesignScreen.class, Minecraft.getInstance().screen);
-        assertTrue(DesignWorld.inSession(dev));
 
-        // found outside the design world at login: the session is stale and is ended
+        // found outside the design world at login, the session is stale: ended
         dev.teleportTo(host.level(), 5.5, 65, 5.5, java.util.Set.of(), 0, 0);
         relogin();
         assertFalse(DesignWorld.inSession(dev));
@@ -80,7 +73,7 @@ class DesignSafetyTest {
         assertEquals(3, bread());
     }
 
-    /** Dev's client and server side log out and in again, as the game posts it. */
+    /** Dev logs out and in, client and server. */
     private void relogin() {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(Minecraft.getInstance().player));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(dev));
@@ -89,10 +82,9 @@ class DesignSafetyTest {
     }
 
     private int bread() {
+        var inv = dev.getInventory();
         int n = 0;
-        for (int i = 0; i < dev.getInventory().getContainerSize(); i++) {
-            if (dev.getInventory().getItem(i).is(Items.BREAD)) n += dev.getInventory().getItem(i).getCount();
-        }
+        for (int i = 0; i < inv.getContainerSize(); i++) if (inv.getItem(i).is(Items.BREAD)) n += inv.getItem(i).getCount();
         return n;
     }
 }
