@@ -7,7 +7,25 @@ import java.util.Random;
 public interface RandomSource {
     /** A source seeded from the clock. */
     static RandomSource create() {
-        return create(new Random().nextLong());
+        synchronized (Seeds.NEXT) {
+            return create(Seeds.NEXT.nextLong());
+        }
+    }
+
+    /** Host plumbing: the seeds of later create() calls follow from this one, so a host boot is
+     *  repeatable. */
+    static void resetSeeds(long seed) {
+        synchronized (Seeds.NEXT) {
+            Seeds.NEXT.setSeed(seed);
+        }
+    }
+
+    /** The source of create()'s seeds. */
+    final class Seeds {
+        private static final Random NEXT = new Random();
+
+        private Seeds() {
+        }
     }
 
     /** A source backed by java.util.Random with the given seed. */
