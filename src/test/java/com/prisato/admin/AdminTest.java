@@ -1,7 +1,8 @@
 package com.prisato.admin;
 
-import static com.prisato.social.Chat.seen;
-import static com.prisato.social.Chat.shows;
+import static com.prisato.Session.redWithBob;
+import static com.prisato.Session.seen;
+import static com.prisato.Session.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -180,9 +181,7 @@ class AdminTest {
         Host host = Host.boot();
         try {
             ServerPlayer bob = host.login("Bob");
-            host.run("/prisato faction create Red");
-            host.run("/prisato faction invite Bob");
-            host.run(bob, "/prisato faction accept Red");
+            redWithBob(host, bob);
             host.run("/summon minecraft:cow 2 65 6"); // within 8 blocks of the table: seen or not, it counts
             host.run("look 2.5 65.8 6.5");
             host.run("/prisato mark hostile");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.prisato.Session;
 import com.prisato.client.BlueprintClient;
 import com.prisato.client.BlueprintViewScreen;
 import com.prisato.client.BlueprintsScreen;
@@ -13,10 +14,7 @@ import com.prisato.client.DesignScreen;
 import com.prisato.client.RtsClient;
 import com.prisato.network.DesignActionPayload;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -53,7 +51,7 @@ class BlueprintJobsTest {
     @Test
     void listShowsAFolderBlueprintWithSizeAndMaterials() throws IOException {
         shed(null);
-        String shown = run(openBlueprints(), "click 50 30", "tick 2", "screen");
+        String shown = openBlueprints("click 50 30", "tick 2", "screen");
         assertTrue(shown.contains("text: Shed") && shown.contains("text: 2x2x1"), shown);
         assertTrue(shown.contains("2 x 2 x 1   3 blocks"), shown);
         assertTrue(shown.contains("[minecraft:oak_planks]\n  text: 2 / 0"), shown);
@@ -63,7 +61,7 @@ class BlueprintJobsTest {
     @Test
     void viewOpensTheViewerAndClosesBackToTheList() throws IOException {
         shed(null);
-        String shown = run(openBlueprints(), "click 50 30", "tick 1", "button View", "tick 1", "screen");
+        String shown = openBlueprints("click 50 30", "tick 1", "button View", "tick 1", "screen");
         assertInstanceOf(BlueprintViewScreen.class, Minecraft.getInstance().screen);
         assertTrue(shown.contains("shed  2 x 2 x 1") && shown.contains("2 blocks on this layer"), shown);
         run("button Close");
@@ -73,7 +71,7 @@ class BlueprintJobsTest {
     @Test
     void newDesignSavedFromThePlotLandsInTheFolderAndRestoresThePlayer() {
         run("/give minecraft:bread 3");
-        String said = run(openBlueprints(), "click 50 200", "key H", "key U", "key T", "button New", "tick 2");
+        String said = openBlueprints("click 50 200", "key H", "key U", "key T", "button New", "tick 2");
         assertTrue(said.contains("Designing \"hut\"."), said);
         assertEquals(DesignWorld.DIM, host.player().level().dimension());
         assertEquals(GameType.CREATIVE, host.player().gameMode.getGameModeForPlayer());
@@ -95,7 +93,7 @@ class BlueprintJobsTest {
     @Test
     void editPastesTheBlueprintAndClearAndLeaveKeepTheFile() throws IOException {
         Path file = shed(null);
-        run(openBlueprints(), "click 50 30", "tick 1", "button Edit", "tick 2");
+        openBlueprints("click 50 30", "tick 1", "button Edit", "tick 2");
         ServerLevel design = host.server().getLevel(DesignWorld.DIM);
         BlockPos start = new BlockPos((int) Math.floor(host.player().getX()) - 16, 0,
                 (int) Math.floor(host.player().getZ()) - 16);
@@ -117,7 +115,7 @@ class BlueprintJobsTest {
     @Test
     void deleteAsksOnceMoreThenRemovesTheFile() throws IOException {
         Path file = shed(null);
-        String shown = run(openBlueprints(), "click 50 30", "tick 1", "button Delete", "tick 1", "screen");
+        String shown = openBlueprints("click 50 30", "tick 1", "button Delete", "tick 1", "screen");
         assertTrue(shown.contains("button [Sure?]"), shown);
         assertTrue(Files.exists(file));
         run("button Sure?", "tick 1");
@@ -128,7 +126,7 @@ class BlueprintJobsTest {
     @Test
     void placeFromRtsStartsABuildJob() throws IOException {
         shed(null);
-        String said = run(openBlueprints(), "click 50 30", "tick 1", "button Place", "tick 2",
+        String said = openBlueprints("click 50 30", "tick 1", "button Place", "tick 2",
                 "click 213 120", "tick 40");
         assertTrue(said.contains("Started, but the storage is short of"), said);
         assertTrue(RtsClient.tasks().stream().anyMatch(t -> t.label().contains("Shed") && t.total() > 0),
@@ -139,7 +137,7 @@ class BlueprintJobsTest {
     void designCommandReopensTheMenuOnlyWhileDesigning() {
         String said = run("/prisato design");
         assertTrue(said.contains("You are not designing a blueprint."), said);
-        run(openBlueprints(), "click 50 200", "key A", "button New", "tick 2", "button Keep building", "tick 1");
+        openBlueprints("click 50 200", "key A", "button New", "tick 2", "button Keep building", "tick 1");
         assertNull(Minecraft.getInstance().screen);
         run("/prisato design", "tick 1");
         assertInstanceOf(DesignScreen.class, Minecraft.getInstance().screen);
@@ -147,7 +145,7 @@ class BlueprintJobsTest {
 
     @Test
     void savingAnUntouchedPlotKeepsTheSession() {
-        run(openBlueprints(), "click 50 200", "key E", "button New", "tick 2");
+        openBlueprints("click 50 200", "key E", "button New", "tick 2");
         String said = run("button Save and leave", "tick 2");
         assertTrue(said.contains("The plot is empty: nothing to save."), said);
         assertEquals(DesignWorld.DIM, host.player().level().dimension());
@@ -159,7 +157,7 @@ class BlueprintJobsTest {
     void onlyTheAuthorOrAnOpMayEditOrDelete() throws IOException {
         Path file = shed(UUID.randomUUID());
         host.player().setPermissionLevel(0);
-        String shown = run(openBlueprints(), "click 50 30", "tick 1", "screen");
+        String shown = openBlueprints("click 50 30", "tick 1", "screen");
         assertTrue(shown.contains("button [Edit] at 281,171 60x18 (inactive)"), shown);
         assertTrue(shown.contains("button [Delete] at 345,171 58x18 (inactive)"), shown);
         // a client that sends the actions anyway gets nothing done
@@ -190,28 +188,17 @@ class BlueprintJobsTest {
         return n;
     }
 
-    /** Places the starter table, enters the RTS from its screen and presses P. */
-    private static String[] openBlueprints() {
-        return new String[] {"look 2.5 64.5 0.5", "use 2 64 0", "use 2 65 0", "button Enter RTS", "key P", "tick 2"};
+    /** Places the starter table, enters the RTS from its screen, presses P and runs the lines; returns what all printed. */
+    private String openBlueprints(String... lines) {
+        return Session.seen(() -> {
+            Session.placeTable(host);
+            run("use 2 65 0", "button Enter RTS", "key P", "tick 2");
+            run(lines);
+        });
     }
 
     /** Runs launcher lines and returns what they printed. */
-    private String run(String[] first, String... more) {
-        String[] all = new String[first.length + more.length];
-        System.arraycopy(first, 0, all, 0, first.length);
-        System.arraycopy(more, 0, all, first.length, more.length);
-        return run(all);
-    }
-
     private String run(String... lines) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            for (String line : lines) host.run(line);
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
+        return Session.run(host, lines);
     }
 }

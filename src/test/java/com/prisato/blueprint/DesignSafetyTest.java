@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.prisato.Session;
 import com.prisato.client.DesignScreen;
 
 import net.minecraft.client.Minecraft;
@@ -31,8 +32,9 @@ class DesignSafetyTest {
         host = Host.boot();
         dev = host.player();
         // bread to stash; the table, the RTS, P, a new design "a"
-        for (String line : ("/give minecraft:bread 3|look 2.5 64.5 0.5|use 2 64 0|use 2 65 0|button Enter RTS|key P|"
-                + "tick 2|click 50 200|key A|button New|tick 2").split("\\|")) host.run(line);
+        host.run("/give minecraft:bread 3");
+        Session.placeTable(host);
+        for (String line : "use 2 65 0|button Enter RTS|key P|tick 2|click 50 200|key A|button New|tick 2".split("\\|")) host.run(line);
         assertEquals(DesignWorld.DIM, dev.level().dimension());
     }
 

@@ -1,19 +1,17 @@
 package com.prisato.client;
 
+import static com.prisato.Session.client;
+import static com.prisato.Session.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
+import com.prisato.Session;
 import com.prisato.block.CommandTableBlockEntity;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.ClientHost;
 import net.minecraft.client.main.Host;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -34,56 +32,37 @@ class CraftingScreenTest {
     void craftsPlanksFromStoredLogsAndRefusesWhatStorageLacks() {
         Host host = Host.boot();
         try {
-            host.run("look 2.5 64.5 0.5");
-            host.run("use 2 64 0");
-            CommandTableBlockEntity table = assertInstanceOf(CommandTableBlockEntity.class,
-                    host.level().getBlockEntity(new BlockPos(2, 65, 0)));
+            CommandTableBlockEntity table = assertInstanceOf(CommandTableBlockEntity.class, Session.placeTable(host));
             host.run("/give oak_log 3");
             host.run("use 2 65 0");
-            run("hold LEFT_SHIFT", "click 80 212", "release LEFT_SHIFT"); // hotbar slot 0 -> table
+            client("hold LEFT_SHIFT", "click 80 212", "release LEFT_SHIFT"); // hotbar slot 0 -> table
             assertEquals(3, table.count(LOG));
-            run("button Enter RTS");
+            client("button Enter RTS");
             host.tick(2);
-            run("key I");
+            client("key I");
             assertInstanceOf(CraftingScreen.class, Minecraft.getInstance().screen);
 
-            run(PLANKS_ROW);
+            client(PLANKS_ROW);
             host.tick(2);
             assertEquals(2, table.count(LOG));
             assertEquals(4, table.count(Items.OAK_PLANKS));
 
-            run("hold LEFT_SHIFT", PLANKS_ROW, "release LEFT_SHIFT");
+            client("hold LEFT_SHIFT", PLANKS_ROW, "release LEFT_SHIFT");
             host.tick(2);
             assertEquals(0, table.count(LOG));
             assertEquals(12, table.count(Items.OAK_PLANKS));
 
-            run(TORCH_ROW);
-            String shown = printed("screen");
+            client(TORCH_ROW);
+            String shown = seen(() -> client("screen"));
             assertTrue(shown.contains("Not enough materials for "), shown);
             assertEquals(0, table.count(Items.TORCH));
             assertEquals(12, table.count(Items.OAK_PLANKS));
 
-            run("key ESCAPE");
+            client("key ESCAPE");
             host.tick(2);
             assertInstanceOf(RtsScreen.class, Minecraft.getInstance().screen);
         } finally {
             host.stop();
         }
-    }
-
-    private static void run(String... lines) {
-        for (String line : lines) assertTrue(ClientHost.handle(line), line);
-    }
-
-    private static String printed(String line) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            run(line);
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
     }
 }

@@ -1,14 +1,14 @@
 package com.prisato.client;
 
+import static com.prisato.Session.run;
+import static com.prisato.Session.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import com.prisato.Session;
 import com.prisato.block.CommandTableBlockEntity;
 import com.prisato.network.TreeCutPayload;
 
@@ -44,7 +44,7 @@ class RtsAreaToolsTest {
             assertEquals(4, table.count(Blocks.OAK_LOG.asItem()));
 
             // The server scans again: a payload for the cabin, as clickTree sends it, is refused.
-            String said = capture(() -> PacketDistributor.sendToServer(new TreeCutPayload(new BlockPos(6, 65, 4), List.of())));
+            String said = seen(() -> PacketDistributor.sendToServer(new TreeCutPayload(new BlockPos(6, 65, 4), List.of())));
             assertTrue(said.contains("That is not a tree."), said);
             assertEquals(Blocks.OAK_LOG, host.level().getBlockState(new BlockPos(6, 65, 4)).getBlock());
         } finally {
@@ -74,34 +74,17 @@ class RtsAreaToolsTest {
 
     /** Places the starter table by the player, lets it recruit, and enters RTS from its screen. */
     private static CommandTableBlockEntity enterRts(Host host) {
-        run(host, "look 2.5 64.5 0.5");
-        run(host, "use 2 64 0");
+        Session.placeTable(host);
         run(host, "use 2 65 0");
         host.tick(20);
         run(host, "button Enter RTS");
         assertInstanceOf(RtsScreen.class, Minecraft.getInstance().screen);
-        return (CommandTableBlockEntity) host.level().getBlockEntity(new BlockPos(2, 65, 0));
+        return Session.table(host);
     }
 
     /** A click on the screen where the RTS camera shows the world point. */
     private static String clickOn(double x, double y, double z) {
         double[] at = RtsClient.project(Minecraft.getInstance(), new Vec3(x, y, z));
         return "click " + at[0] + " " + at[1];
-    }
-
-    private static String run(Host host, String line) {
-        return capture(() -> host.run(line));
-    }
-
-    private static String capture(Runnable action) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            action.run();
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
     }
 }

@@ -1,23 +1,21 @@
 package com.prisato.client;
 
+import static com.prisato.Session.client;
+import static com.prisato.Session.screenText;
+import static com.prisato.Session.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import com.prisato.ClientConfig;
+import com.prisato.Session;
 import com.prisato.block.CommandTableBlockEntity;
 import com.prisato.entity.WorkerEntity;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.main.ClientHost;
 import net.minecraft.client.main.Host;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
@@ -30,7 +28,6 @@ import org.junit.jupiter.api.Test;
  * (854x480 window, GUI scale 2: 427x240 GUI pixels), checked on what the screen shows.
  */
 class RtsClientJobsTest {
-    private static final BlockPos TABLE = new BlockPos(2, 65, 0);
     // bottom dock tiles, 26 px apart from x 70, at y 188
     private static final String JOBS = "click 133 199", SETTINGS = "click 211 199", MANUAL = "click 237 199",
             COLONY = "click 341 199";
@@ -42,8 +39,7 @@ class RtsClientJobsTest {
     void boot() {
         host = Host.boot();
         mc = Minecraft.getInstance();
-        host.run("look 2.5 64.5 0.5");
-        host.run("use 2 64 0");
+        Session.placeTable(host);
     }
 
     @AfterEach
@@ -62,21 +58,6 @@ class RtsClientJobsTest {
         }
         client("button Enter RTS");
         assertInstanceOf(RtsScreen.class, Minecraft.getInstance().screen);
-    }
-
-    private static void client(String... lines) {
-        for (String line : lines) assertTrue(ClientHost.handle(line), line);
-    }
-
-    private static String screenText() {
-        return screenText(0, 0);
-    }
-
-    /** The texts the open screen draws with the mouse at x, y. */
-    private static String screenText(int x, int y) {
-        GuiGraphics g = new GuiGraphics();
-        Minecraft.getInstance().screen.render(g, x, y, 0.0F);
-        return String.join("\n", g.drawn());
     }
 
     private static String status() {
@@ -179,7 +160,7 @@ class RtsClientJobsTest {
     @Test
     void hotbarIsLoadedFromTheConfigAndASearchedBlockDraggedOntoItIsSaved() {
         ClientConfig.HOTBAR.set(List.of("", "", "minecraft:dirt")); // saved in an earlier game
-        CommandTableBlockEntity table = (CommandTableBlockEntity) host.level().getBlockEntity(TABLE);
+        CommandTableBlockEntity table = Session.table(host);
         table.insert(new ItemStack(Items.DIRT, 20));
         table.insert(new ItemStack(Items.COBBLESTONE, 10));
         enterRts(false);
@@ -274,15 +255,7 @@ class RtsClientJobsTest {
     void colonyWhereButtonRunsTheChatCommand() {
         enterRts(false);
         client(COLONY);
-        PrintStream out = System.out;
-        ByteArrayOutputStream said = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(said, true, StandardCharsets.UTF_8));
-        try {
-            client("button Where");
-        } finally {
-            System.setOut(out);
-        }
-        String text = said.toString(StandardCharsets.UTF_8);
+        String text = seen(() -> client("button Where"));
         assertTrue(text.contains("1 worker"), text);
     }
 }

@@ -1,5 +1,7 @@
 package com.prisato.client;
 
+import static com.prisato.Session.client;
+import static com.prisato.Session.screenText;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -8,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.prisato.Session;
 import com.prisato.block.CommandTableBlockEntity;
 import com.prisato.network.MaterialsPayload;
 import com.prisato.network.TaskInfo;
@@ -18,10 +21,7 @@ import com.prisato.task.AutoZone;
 import com.prisato.util.ToolTier;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.main.ClientHost;
 import net.minecraft.client.main.Host;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
@@ -34,7 +34,6 @@ import org.junit.jupiter.api.Test;
  * side and what comes back shows on the screen.
  */
 class RtsPayloadsTest {
-    private static final BlockPos TABLE = new BlockPos(2, 65, 0);
     // bottom dock tiles (11 tiles 26 px apart, centred, 52 px above the bottom)
     private static final String WORKERS = "click 81 199", INVENTORY = "click 107 199", JOBS = "click 133 199",
             MATERIALS = "click 315 199", AUTO_TOOL = "click 408 149";
@@ -44,8 +43,7 @@ class RtsPayloadsTest {
     @BeforeEach
     void boot() {
         host = Host.boot();
-        host.run("look 2.5 64.5 0.5");
-        host.run("use 2 64 0");
+        Session.placeTable(host);
     }
 
     @AfterEach
@@ -54,7 +52,7 @@ class RtsPayloadsTest {
     }
 
     private CommandTableBlockEntity table() {
-        return (CommandTableBlockEntity) host.level().getBlockEntity(TABLE);
+        return Session.table(host);
     }
 
     private void enterRts() {
@@ -62,17 +60,6 @@ class RtsPayloadsTest {
         host.tick(20);
         client("button Enter RTS");
         assertInstanceOf(RtsScreen.class, Minecraft.getInstance().screen);
-    }
-
-    private static void client(String... lines) {
-        for (String line : lines) assertTrue(ClientHost.handle(line), line);
-    }
-
-    /** The texts the open screen draws now. */
-    private static String screenText() {
-        GuiGraphics g = new GuiGraphics();
-        Minecraft.getInstance().screen.render(g, 0, 0, 0.0F);
-        return String.join("\n", g.drawn());
     }
 
     @Test

@@ -1,19 +1,17 @@
 package com.prisato.combat;
 
+import static com.prisato.Session.screenText;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.prisato.Session;
 import com.prisato.client.RtsClient;
 import com.prisato.entity.WorkerEntity;
 import com.prisato.entity.order.AttackMoveOrder;
@@ -21,7 +19,6 @@ import com.prisato.network.FormationsPayload;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.main.ClientHost;
 import net.minecraft.client.main.Host;
 import net.minecraft.server.level.ServerPlayer;
@@ -41,21 +38,11 @@ import org.junit.jupiter.api.Test;
  * the banners the screen draws.
  */
 class CombatJobsTest {
-    private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
-    private PrintStream saved;
+    private Session s;
     private Host host;
 
     @BeforeEach
     void boot() {
-        saved = System.out;
-        OutputStream both = new OutputStream() {
-            @Override
-            public void write(int b) {
-                seen.write(b);
-                saved.write(b);
-            }
-        };
-        System.setOut(new PrintStream(both, true, StandardCharsets.UTF_8));
         // The RTS keeps its order settings between sessions, as the game's client does.
         while (RtsClient.attackStyle() != 0) RtsClient.cycleAttackStyle();
         if (RtsClient.attackMove()) RtsClient.toggleAttackMove();
@@ -63,13 +50,13 @@ class CombatJobsTest {
         if (RtsClient.optionsCollapsed()) RtsClient.toggleOptionsCollapsed();
         while (RtsClient.formationType() != Formation.Type.LINE) RtsClient.cycleFormation();
         while (RtsClient.moveFormation()) RtsClient.cycleMoveFormation();
-        host = Host.boot();
+        s = new Session();
+        host = s.host;
     }
 
     @AfterEach
     void stop() {
-        host.stop();
-        System.setOut(saved);
+        s.close();
     }
 
     @Test
@@ -101,20 +88,20 @@ class CombatJobsTest {
         List<WorkerEntity> crew = crew(3);
         rts("key PERIOD", "key F1", "key 1");
         host.tick(10);
-        assertTrue(said().contains("[actionbar] Hold here."));
+        assertTrue(s.all().contains("[actionbar] Hold here."));
         FormationsPayload.Banner banner = RtsClient.banners().get(0);
         assertEquals(Squad.Behavior.HOLD.ordinal(), banner.behavior());
         assertEquals(3, banner.members().size());
 
         client("key F1", "key 2");
-        assertTrue(said().contains("[actionbar] Charge! No enemies in sight yet"));
+        assertTrue(s.all().contains("[actionbar] Charge! No enemies in sight yet"));
         Zombie zombie = zombie(14, -8);
         host.tick(140);
         assertFalse(zombie.isAlive());
 
         client("key F1", "key 6");
         host.tick(10);
-        assertTrue(said().contains("[actionbar] Dismissed: 3 workers go back to work."));
+        assertTrue(s.all().contains("[actionbar] Dismissed: 3 workers go back to work."));
         assertTrue(RtsClient.banners().isEmpty());
         for (WorkerEntity w : crew) assertFalse(w.currentOrder() instanceof AttackMoveOrder);
     }
@@ -127,7 +114,7 @@ class CombatJobsTest {
         assertTrue(spread(crew) < 1, "a line across the camera's view: " + spread(crew));
         client("key F3", "key 5");
         host.tick(60);
-        assertTrue(said().contains("[actionbar] Formation: Box."));
+        assertTrue(s.all().contains("[actionbar] Formation: Box."));
         assertEquals(Formation.Type.BOX.ordinal(), RtsClient.banners().get(0).shape());
         assertTrue(spread(crew) > 2, "a square has depth: " + spread(crew));
     }
@@ -137,13 +124,13 @@ class CombatJobsTest {
         crew(3);
         rts("key PERIOD", "key O", "key F4", "key 2");
         host.tick(10);
-        assertTrue(said().contains("[actionbar] Hold fire."));
+        assertTrue(s.all().contains("[actionbar] Hold fire."));
         assertTrue(screenText().contains("I  Hold  (hold fire)"), screenText());
         Zombie zombie = zombie(16, -12);
         assertTrue(arrowsLanding(40).isEmpty());
 
         client("key F4", "key 1");
-        assertTrue(said().contains("[actionbar] Fire at will."));
+        assertTrue(s.all().contains("[actionbar] Fire at will."));
         assertFalse(arrowsLanding(40).isEmpty());
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
 
@@ -153,7 +140,7 @@ class CombatJobsTest {
         double[] camera = RtsClient.cameraForward();
         host.tick(60);
         FormationsPayload.Banner banner = RtsClient.banners().get(0);
-        assertTrue(said().contains("[actionbar] Facing set."));
+        assertTrue(s.all().contains("[actionbar] Facing set."));
         assertTrue(Math.abs(camera[1]) > 0.3, "the camera turned: " + camera[0] + "," + camera[1]);
         assertEquals(camera[0], banner.facingX(), 0.2);
         assertEquals(camera[1], banner.facingZ(), 0.2);
@@ -166,8 +153,8 @@ class CombatJobsTest {
         host.tick(40);
         host.run("/wedge");
         host.tick(60);
-        assertTrue(said().contains("3 workers guard you in a circle."));
-        assertTrue(said().contains("3 workers take a wedge with you (guarding)."));
+        assertTrue(s.all().contains("3 workers guard you in a circle."));
+        assertTrue(s.all().contains("3 workers take a wedge with you (guarding)."));
         // Dev looks east (+x) since placing the table: the wedge stands a few blocks ahead of him.
         for (WorkerEntity w : crew) assertTrue(w.getX() > 3 && w.getX() < 8, w.position().toString());
     }
@@ -178,7 +165,7 @@ class CombatJobsTest {
         host.run("/follow");
         host.run("/tp 20 65 -10");
         host.tick(200);
-        assertTrue(said().contains("3 workers follow you. /work sends them back to work."));
+        assertTrue(s.all().contains("3 workers follow you. /work sends them back to work."));
         for (WorkerEntity w : crew) assertTrue(w.distanceTo(host.player()) < 8, w.position().toString());
     }
 
@@ -206,7 +193,7 @@ class CombatJobsTest {
         crew(2);
         Zombie zombie = zombie(14, 8);
         host.tick(200);
-        assertTrue(said().contains("[Colony] Hostile creatures are near your Command Table at 2, 65, 0."));
+        assertTrue(s.all().contains("[Colony] Hostile creatures are near your Command Table at 2, 65, 0."));
         assertFalse(zombie.isAlive());
     }
 
@@ -264,14 +251,7 @@ class CombatJobsTest {
 
     /** Places the starter table, switches its respawn off and spawns {@code n} workers from its screen. */
     private List<WorkerEntity> crew(int n) {
-        host.run("look 2.5 64.5 0.5");
-        host.run("use 2 64 0");
-        client("use 2 65 0", "button Respawn: On");
-        for (int i = 0; i < n; i++) client("button Spawn Worker");
-        client("key ESCAPE");
-        host.tick(20);
-        List<WorkerEntity> out = new ArrayList<>();
-        for (Entity e : host.level().getAllEntities()) if (e instanceof WorkerEntity w) out.add(w);
+        List<WorkerEntity> out = s.crew(n);
         assertEquals(n, out.size());
         return out;
     }
@@ -327,15 +307,5 @@ class CombatJobsTest {
             max = Math.max(max, w.getX());
         }
         return max - min;
-    }
-
-    private String said() {
-        return seen.toString(StandardCharsets.UTF_8);
-    }
-
-    private static String screenText() {
-        GuiGraphics g = new GuiGraphics();
-        Minecraft.getInstance().screen.render(g, 0, 0, 0.0F);
-        return String.join("\n", g.drawn());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.prisato.Session;
 import com.prisato.block.CommandTableBlockEntity;
 import com.prisato.network.AreaTaskPayload;
 
@@ -28,10 +29,7 @@ class AutoCraftBuildTest {
     void buildJobCraftsPlanksFromStoredLogs() {
         Host host = Host.boot();
         try {
-            host.run("look 2.5 64.5 0.5");
-            host.run("use 2 64 0");
-            CommandTableBlockEntity table = assertInstanceOf(CommandTableBlockEntity.class,
-                    host.level().getBlockEntity(new BlockPos(2, 65, 0)));
+            CommandTableBlockEntity table = assertInstanceOf(CommandTableBlockEntity.class, Session.placeTable(host));
             assertTrue(table.insert(new ItemStack(LOG, 2)).isEmpty());
             host.tick(40); // the table recruits its first worker
             host.run("use 2 65 0");

@@ -42,7 +42,7 @@ class RtsCrewTest {
     void dismissSelectedTakesThemOffTheTable() { // W15
         try (Session s = new Session()) {
             List<WorkerEntity> crew = s.crew(3);
-            CommandTableBlockEntity table = (CommandTableBlockEntity) s.host.level().getBlockEntity(Session.TABLE);
+            CommandTableBlockEntity table = s.table();
             s.run("use 2 65 0", "button Enter RTS", "tick 2");
             RtsClient.select(crew.get(0).getId());
             RtsClient.toggle(crew.get(1).getId()); // Shift+click adds

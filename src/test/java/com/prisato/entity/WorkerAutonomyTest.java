@@ -1,16 +1,15 @@
 package com.prisato.entity;
 
+import static com.prisato.Session.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import com.prisato.Config;
 import com.prisato.RtsTickets;
+import com.prisato.Session;
 import com.prisato.block.CommandTableBlockEntity;
 
 import net.minecraft.client.main.Host;
@@ -34,17 +33,15 @@ import org.junit.jupiter.api.Test;
  * sets it off, and checked on what the player sees: chat, blocks, the worker and the storage.
  */
 class WorkerAutonomyTest {
-    private static final BlockPos TABLE = new BlockPos(2, 65, 0);
     private Host host;
     private WorkerEntity worker;
 
     @BeforeEach
     void boot() {
         host = Host.boot();
-        host.run("look 2.5 64.5 0.5");
-        host.run("use 2 64 0");
+        Session.placeTable(host);
         host.tick(20); // the table recruits its first worker
-        worker = host.level().getEntitiesOfClass(WorkerEntity.class, new net.minecraft.world.phys.AABB(TABLE).inflate(16))
+        worker = host.level().getEntitiesOfClass(WorkerEntity.class, new net.minecraft.world.phys.AABB(Session.TABLE).inflate(16))
                 .get(0);
     }
 
@@ -55,7 +52,7 @@ class WorkerAutonomyTest {
     }
 
     private CommandTableBlockEntity table() {
-        return (CommandTableBlockEntity) host.level().getBlockEntity(TABLE);
+        return Session.table(host);
     }
 
     /** Ticks until the condition holds; false when it did not within the ticks given. */
@@ -67,21 +64,9 @@ class WorkerAutonomyTest {
         return done.getAsBoolean();
     }
 
-    /** What the player is told (standard output) while this runs. */
-    private static String said(Runnable run) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(text, true, StandardCharsets.UTF_8));
-        try {
-            run.run();
-        } finally {
-            System.setOut(out);
-        }
-        return text.toString(StandardCharsets.UTF_8);
-    }
-
+    /** What the player is told (standard output) while the line runs. */
     private String said(String line) {
-        return said(() -> host.run(line));
+        return Session.run(host, line);
     }
 
     private boolean near(double x, double z, double r) {
@@ -250,7 +235,7 @@ class WorkerAutonomyTest {
         host.run(String.format("/summon zombie %.1f 65 %.1f", worker.getX() + 1, worker.getZ()));
         Zombie zombie = host.level().getEntitiesOfClass(Zombie.class, worker.getBoundingBox().inflate(8)).get(0);
         BlockPos at = worker.blockPosition();
-        String text = said(() -> worker.hurt(host.level().damageSources().mobAttack(zombie), 100.0F));
+        String text = seen(() -> worker.hurt(host.level().damageSources().mobAttack(zombie), 100.0F));
         assertTrue(text.contains("[Colony] One of your workers was killed by " + zombie.getName().getString()
                 + " near " + at.getX() + ", " + at.getY() + ", " + at.getZ() + "."), text);
     }

@@ -1,11 +1,13 @@
 package com.prisato.social;
 
-import static com.prisato.social.Chat.seen;
-import static com.prisato.social.Chat.shows;
+import static com.prisato.Session.redWithBob;
+import static com.prisato.Session.seen;
+import static com.prisato.Session.shows;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prisato.Config;
+import com.prisato.Session;
 import com.prisato.entity.WorkerEntity;
 import com.prisato.menu.CommandTableMenu;
 import com.prisato.network.EnterRtsPayload;
@@ -38,7 +40,8 @@ class AllianceTest {
     @BeforeEach
     void boot() {
         host = Host.boot();
-        for (String line : "look 2.5 64.5 0.5|use 2 64 0|use 2 65 0|button Spawn Worker|tick 40|key ESCAPE".split("\\|")) host.run(line);
+        Session.placeTable(host);
+        for (String line : "use 2 65 0|button Spawn Worker|tick 40|key ESCAPE".split("\\|")) host.run(line);
         bob = host.login("Bob");
     }
 
@@ -47,18 +50,12 @@ class AllianceTest {
         host.stop();
     }
 
-    private void redWithBob() {
-        host.run("/prisato faction create Red");
-        host.run("/prisato faction invite Bob");
-        host.run(bob, "/prisato faction accept Red");
-    }
-
     @Test
     void anAllyMayOpenTheTableAStrangerMayNot() {
         assertTrue(Config.LOCK_TABLE_INVENTORY.get()); // the default
         shows(seen(() -> useAt(new BlockPos(2, 65, 0))), "This Command Table belongs to someone else.");
         assertFalse(bob.containerMenu instanceof CommandTableMenu);
-        redWithBob();
+        redWithBob(host, bob);
         useAt(new BlockPos(2, 65, 0));
         assertTrue(bob.containerMenu instanceof CommandTableMenu);
     }
@@ -78,7 +75,7 @@ class AllianceTest {
             host.tick(100);
             assertTrue(worker.distanceToSqr(Vec3.atBottomCenterOf(target)) > 16);
 
-            redWithBob();
+            redWithBob(host, bob);
             send(move);
             host.tick(100);
             assertTrue(worker.distanceToSqr(Vec3.atBottomCenterOf(target)) < 4);

@@ -1,7 +1,8 @@
 package com.prisato.social;
 
-import static com.prisato.social.Chat.seen;
-import static com.prisato.social.Chat.shows;
+import static com.prisato.Session.redWithBob;
+import static com.prisato.Session.seen;
+import static com.prisato.Session.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,13 +29,6 @@ class FactionsTest {
     @AfterEach
     void stop() {
         host.stop();
-    }
-
-    /** Dev leads Red and Bob has joined it as a member. */
-    private void redWithBob() {
-        host.run("/prisato faction create Red");
-        host.run("/prisato faction invite Bob");
-        host.run(bob, "/prisato faction accept Red");
     }
 
     @Test
@@ -108,7 +102,7 @@ class FactionsTest {
 
     @Test
     void kickNeedsTheRankAndTellsTheKicked() {
-        redWithBob();
+        redWithBob(host, bob);
         String text = seen(() -> {
             host.run(bob, "/prisato faction kick Dev");
             host.run("/prisato faction kick Bob");
@@ -121,7 +115,7 @@ class FactionsTest {
 
     @Test
     void promoteDemoteAndTransfer() {
-        redWithBob();
+        redWithBob(host, bob);
         String text = seen(() -> {
             host.run("/prisato faction promote Bob");
             host.run(bob, "/prisato faction demote Dev");
@@ -135,7 +129,7 @@ class FactionsTest {
 
     @Test
     void theLeaderLeavesAndTheNextMemberLeads() {
-        redWithBob();
+        redWithBob(host, bob);
         String text = seen(() -> {
             host.run("/prisato faction leave");
             host.run(bob, "/prisato faction info");
@@ -146,7 +140,7 @@ class FactionsTest {
 
     @Test
     void onlyTheLeaderDisbandsAndMembersAreTold() {
-        redWithBob();
+        redWithBob(host, bob);
         String text = seen(() -> {
             host.run(bob, "/prisato faction disband");
             host.run("/prisato faction disband");

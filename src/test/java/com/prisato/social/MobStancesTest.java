@@ -1,10 +1,11 @@
 package com.prisato.social;
 
-import static com.prisato.social.Chat.seen;
-import static com.prisato.social.Chat.shows;
+import static com.prisato.Session.seen;
+import static com.prisato.Session.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.prisato.MobStances;
+import com.prisato.Session;
 import com.prisato.client.RtsClient;
 
 import net.minecraft.client.Minecraft;
@@ -34,17 +35,9 @@ class MobStancesTest {
         host.stop();
     }
 
-    /** The starter table at 2 65 0 and an RTS session on it, the camera looking south over the cow. */
-    private void enterRts() {
-        host.run("use 2 64 0");
-        host.run("use 2 65 0");
-        ClientHost.handle("button Enter RTS");
-        host.tick(2);
-    }
-
     @Test
     void markByChatReachesTheRtsClient() {
-        enterRts();
+        Session.tableAndRts(host); // the camera looks south over the cow
         String text = seen(() -> {
             host.run("look 0.5 70 -20");
             host.run("/prisato mark hostile");
@@ -82,7 +75,7 @@ class MobStancesTest {
 
     @Test
     void markToolClickMarksTheKindAndTheClientLabelsIt() {
-        enterRts();
+        Session.tableAndRts(host); // the camera looks south over the cow
         double[] at = RtsClient.project(Minecraft.getInstance(), cow.position().add(0, 0.7, 0));
         String click = "click " + (int) at[0] + " " + (int) at[1]; // where the cow shows on the screen
         String text = seen(() -> {

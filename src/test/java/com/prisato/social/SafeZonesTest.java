@@ -1,13 +1,14 @@
 package com.prisato.social;
 
-import static com.prisato.social.Chat.seen;
-import static com.prisato.social.Chat.shows;
+import static com.prisato.Session.seen;
+import static com.prisato.Session.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import com.prisato.SafeZones;
+import com.prisato.Session;
 import com.prisato.client.RtsClient;
 
 import net.minecraft.client.main.ClientHost;
@@ -31,10 +32,7 @@ class SafeZonesTest {
     @BeforeEach
     void enterRts() {
         host = Host.boot();
-        host.run("use 2 64 0");
-        host.run("use 2 65 0");
-        ClientHost.handle("button Enter RTS");
-        host.tick(2);
+        Session.tableAndRts(host);
     }
 
     @AfterEach

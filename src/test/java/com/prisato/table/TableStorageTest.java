@@ -26,7 +26,7 @@ class TableStorageTest {
     void packMovesTheTablesItemsIntoALinkedChest() { // T5
         try (Session s = new Session()) {
             s.crew(1);
-            CommandTableBlockEntity table = (CommandTableBlockEntity) s.host.level().getBlockEntity(Session.TABLE);
+            CommandTableBlockEntity table = s.table();
             table.insert(new ItemStack(Items.COBBLESTONE, 20));
             String said = s.run("use 2 65 0", "button Pack into storage", "key ESCAPE");
             assertTrue(said.contains("[actionbar] There are no linked storage chests to pack into."), said);

@@ -100,7 +100,7 @@ class TableTest {
     void onlyAConfigurerBreaksTheTableAndItsWorkersGoWithIt() { // T8
         try (Session s = new Session()) {
             List<WorkerEntity> crew = s.crew(2);
-            CommandTableBlockEntity table = (CommandTableBlockEntity) s.host.level().getBlockEntity(Session.TABLE);
+            CommandTableBlockEntity table = s.table();
             UUID me = s.host.player().getUUID();
             s.host.player().setPermissionLevel(0);
             table.setOwner(UUID.randomUUID());

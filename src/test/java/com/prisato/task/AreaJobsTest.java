@@ -1,20 +1,17 @@
 package com.prisato.task;
 
+import static com.prisato.Session.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import com.prisato.Config;
-import com.prisato.block.CommandTableBlockEntity;
+import com.prisato.Session;
 import com.prisato.client.RtsClient;
 import com.prisato.network.AreaTaskPayload;
 
-import net.minecraft.client.main.ClientHost;
 import net.minecraft.client.main.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -36,47 +33,31 @@ import org.junit.jupiter.api.Test;
  * +z), or the payload the screen sends.
  */
 class AreaJobsTest {
-    private static final BlockPos TABLE = new BlockPos(2, 65, 0);
     // clicks on the ground: 4 64 4, 4 64 5, 4 64 6, 6 64 6
     private static final String AT_4_4 = "click 240 150", AT_4_5 = "click 248 150", AT_4_6 = "click 260 150",
             AT_6_6 = "click 260 140";
     private static final String WORKERS = "click 81 199", WORK = "click 90 158"; // dock tile, panel button
 
-    private final PrintStream out = System.out;
-    private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
+    private Session s;
     private Host host;
 
     @BeforeEach
     void boot() {
-        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
-        host = Host.boot();
-        host.run("look 2.5 64.5 0.5");
-        host.run("use 2 64 0");
+        s = new Session();
+        host = s.host;
+        s.placeTable();
         host.tick(40); // the table recruits its first worker
     }
 
     @AfterEach
     void stop() {
-        host.stop();
-        System.setOut(out);
-    }
-
-    private CommandTableBlockEntity table() {
-        return (CommandTableBlockEntity) host.level().getBlockEntity(TABLE);
+        s.close();
     }
 
     private void enterRts() {
         host.run("use 2 65 0");
         client("button Enter RTS");
         host.tick(2);
-    }
-
-    private static void client(String... lines) {
-        for (String line : lines) assertTrue(ClientHost.handle(line), line);
-    }
-
-    private String printed() {
-        return seen.toString(StandardCharsets.UTF_8);
     }
 
     private Block block(int x, int y, int z) {
@@ -90,22 +71,22 @@ class AreaJobsTest {
 
     @Test
     void z2BuildPaysFromStorageAndRefusesWhenShort() {
-        table().insert(new ItemStack(Items.COBBLESTONE, 3));
+        s.table().insert(new ItemStack(Items.COBBLESTONE, 3));
         enterRts();
         build(new BlockPos(4, 65, 4), new BlockPos(4, 65, 8)); // five cells, three stones
-        assertTrue(printed().contains("[actionbar] Not enough materials: 2 more Cobblestone needed."), printed());
-        assertTrue(table().tasks().tasks().isEmpty());
+        assertTrue(s.all().contains("[actionbar] Not enough materials: 2 more Cobblestone needed."), s.all());
+        assertTrue(s.table().tasks().tasks().isEmpty());
 
         build(new BlockPos(4, 65, 4), new BlockPos(4, 65, 6));
         host.tick(300);
         for (int z = 4; z <= 6; z++) assertEquals(Blocks.COBBLESTONE, block(4, 65, z), "z=" + z);
-        assertEquals(0, table().count(Items.COBBLESTONE));
-        assertTrue(printed().contains("[actionbar] Job done: build"), printed());
+        assertEquals(0, s.table().count(Items.COBBLESTONE));
+        assertTrue(s.all().contains("[actionbar] Job done: build"), s.all());
     }
 
     @Test
     void z3SowTillsWatersTheMiddleAndPlantsFromStorage() {
-        table().insert(new ItemStack(Items.WHEAT_SEEDS, 16));
+        s.table().insert(new ItemStack(Items.WHEAT_SEEDS, 16));
         enterRts();
         client("key H", AT_4_4, AT_6_6); // a 3x3 field, 4..6 x 4..6
         host.tick(400);
@@ -115,7 +96,7 @@ class AreaJobsTest {
             assertEquals(Blocks.FARMLAND, block(x, 64, z), x + " " + z);
             assertEquals(Blocks.WHEAT, block(x, 65, z), x + " " + z);
         }
-        assertEquals(8, table().count(Items.WHEAT_SEEDS));
+        assertEquals(8, s.table().count(Items.WHEAT_SEEDS));
     }
 
     @Test
@@ -131,7 +112,7 @@ class AreaJobsTest {
         try {
             client("key J", "click 240 120", "click 260 120"); // lava over 9 65 4..6
             host.tick(100);
-            assertTrue(table().tasks().tasks().isEmpty());
+            assertTrue(s.table().tasks().tasks().isEmpty());
             for (int z = 3; z <= 7; z++) assertEquals(Blocks.AIR, block(9, 65, z));
         } finally {
             Config.ALLOW_LAVA.set(true);
@@ -153,7 +134,7 @@ class AreaJobsTest {
         host.tick(300);
         for (int z = 4; z <= 6; z++) assertEquals(0, age(4, 65, z), "replanted at z=" + z);
         assertEquals(3, age(5, 65, 5)); // not ripe: left standing
-        assertEquals(3, table().count(Items.WHEAT));
+        assertEquals(3, s.table().count(Items.WHEAT));
     }
 
     private int age(int x, int y, int z) {
@@ -164,32 +145,32 @@ class AreaJobsTest {
 
     @Test
     void z6PlacedChestsJoinTheSharedStorage() {
-        table().insert(new ItemStack(Items.CHEST, 2));
-        int free = table().emptySlots();
+        s.table().insert(new ItemStack(Items.CHEST, 2));
+        int free = s.table().emptySlots();
         enterRts();
         client("key N", AT_4_4, AT_4_5);
         host.tick(300);
         assertEquals(Blocks.CHEST, block(4, 65, 4));
         assertEquals(Blocks.CHEST, block(4, 65, 5));
-        assertEquals(List.of(new BlockPos(4, 65, 4), new BlockPos(4, 65, 5)), table().storagePositions());
-        assertEquals(free + 1 + 2 * 27, table().emptySlots()); // the chests' stack is spent, their slots added
+        assertEquals(List.of(new BlockPos(4, 65, 4), new BlockPos(4, 65, 5)), s.table().storagePositions());
+        assertEquals(free + 1 + 2 * 27, s.table().emptySlots()); // the chests' stack is spent, their slots added
     }
 
     @Test
     void z9APausedTableHandsOutNoWorkUntilResumed() {
-        table().insert(new ItemStack(Items.CHEST, 1));
+        s.table().insert(new ItemStack(Items.CHEST, 1));
         enterRts();
         client(WORKERS, WORK, WORKERS); // the Workers panel's "Work: Running" pauses the colony
-        assertTrue(table().workPaused());
+        assertTrue(s.table().workPaused());
         client("key N", AT_4_6, AT_4_6);
         host.tick(200);
         assertEquals(Blocks.AIR, block(4, 65, 6));
-        assertEquals(1, table().tasks().tasks().size());
+        assertEquals(1, s.table().tasks().tasks().size());
 
         client(WORKERS, WORK, WORKERS);
         host.tick(200);
         assertEquals(Blocks.CHEST, block(4, 65, 6));
-        assertTrue(table().tasks().tasks().isEmpty());
+        assertTrue(s.table().tasks().tasks().isEmpty());
     }
 
     @Test
@@ -197,14 +178,14 @@ class AreaJobsTest {
         host.run("/fill 4 65 4 4 65 6 water");
         enterRts();
         client("key Q", AT_4_6, AT_4_6); // a safe zone over 4 65 6
-        assertTrue(printed().contains("Safe zone"), printed());
+        assertTrue(s.all().contains("Safe zone"), s.all());
         client("key L");
         while (RtsClient.fluidKind() != 2) client("key J");
         client(AT_4_4, AT_4_6); // draining stops the ray at the water: 4 65 4..6
         host.tick(400);
         assertFalse(host.level().getBlockState(new BlockPos(4, 65, 6)).getFluidState().isEmpty());
         assertEquals(Blocks.AIR, block(4, 65, 4));
-        String text = printed();
+        String text = s.all();
         assertTrue(text.contains("Part of that area is inside a safe zone."), text);
         assertTrue(text.contains("1 block(s) could not be built:"), text);
         assertTrue(text.contains("1 x a protection or safe zone refused it: 4 65 6"), text);

@@ -1,17 +1,16 @@
 package com.prisato.task;
 
+import static com.prisato.Session.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import com.prisato.Session;
 import com.prisato.block.CommandTableBlockEntity;
 
 import net.minecraft.client.main.Host;
@@ -25,8 +24,6 @@ import org.junit.jupiter.api.Test;
 
 /** The automatic forest and mine zones, started by the player's /chop and /mine. */
 class AutoZoneJobsTest {
-    private static final BlockPos TABLE = new BlockPos(2, 65, 0);
-
     @Test
     void chopFellsEveryTreeAroundThePlayerIntoStorage() {
         Host host = Host.boot();
@@ -88,10 +85,9 @@ class AutoZoneJobsTest {
     }
 
     private static CommandTableBlockEntity placeTable(Host host) {
-        run(host, "look 2.5 64.5 0.5");
-        run(host, "use 2 64 0");
+        Session.placeTable(host);
         host.tick(20); // the table recruits its first worker
-        return (CommandTableBlockEntity) host.level().getBlockEntity(TABLE);
+        return Session.table(host);
     }
 
     private static boolean touches(BlockPos cell, Set<BlockPos> feet) {
@@ -114,18 +110,5 @@ class AutoZoneJobsTest {
                 for (int z = lo.getZ(); z <= hi.getZ(); z++)
                     if (what.test(host.level().getBlockState(new BlockPos(x, y, z)))) n++;
         return n;
-    }
-
-    /** Runs a launcher line and returns what it printed. */
-    static String run(Host host, String line) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            host.run(line);
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
     }
 }

@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import com.prisato.Config;
+import com.prisato.Session;
 import com.prisato.block.CommandTableBlockEntity;
 import com.prisato.entity.WorkerEntity;
 
@@ -29,33 +27,21 @@ import org.junit.jupiter.api.Test;
 
 /** The automatic zones typed in chat (Z11 /farm, Z14 /fish, Z15 /guard area) and the storage that grows itself (Z17). */
 class ZoneJobsTest {
-    private static final BlockPos TABLE = new BlockPos(2, 65, 0);
 
-    private final PrintStream out = System.out;
-    private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
+    private Session s;
     private Host host;
 
     @BeforeEach
     void boot() {
-        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
-        host = Host.boot();
-        host.run("look 2.5 64.5 0.5");
-        host.run("use 2 64 0");
+        s = new Session();
+        host = s.host;
+        s.placeTable();
         host.tick(40); // the table recruits its first worker
     }
 
     @AfterEach
     void stop() {
-        host.stop();
-        System.setOut(out);
-    }
-
-    private CommandTableBlockEntity table() {
-        return (CommandTableBlockEntity) host.level().getBlockEntity(TABLE);
-    }
-
-    private String printed() {
-        return seen.toString(StandardCharsets.UTF_8);
+        s.close();
     }
 
     private Block block(int x, int y, int z) {
@@ -68,14 +54,14 @@ class ZoneJobsTest {
 
     @Test
     void z11FarmZoneHarvestsFirstThenPlantsTheRest() {
-        table().insert(new ItemStack(Items.WHEAT_SEEDS, 16));
+        s.table().insert(new ItemStack(Items.WHEAT_SEEDS, 16));
         host.run("/setblock -1 64 -1 farmland");
         host.run("/setblock -1 65 -1 wheat[age=7]");
         host.run("/farm 3"); // a 3x3 around the player's feet at 0 65 0
-        assertTrue(printed().contains("A 3x3 farm where you stand"), printed());
+        assertTrue(s.all().contains("A 3x3 farm where you stand"), s.all());
         host.tick(600);
 
-        assertEquals(1, table().count(Items.WHEAT)); // the ripe crop went to storage ...
+        assertEquals(1, s.table().count(Items.WHEAT)); // the ripe crop went to storage ...
         assertEquals(Blocks.WATER, block(0, 64, 0));
         for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) {
             if (x == 0 && z == 0) continue;
@@ -84,29 +70,29 @@ class ZoneJobsTest {
         }
         // ... and was replanted from its own seeds, so the seven new plants cost seven
         assertEquals(0, host.level().getBlockState(new BlockPos(-1, 65, -1)).getValue(CropBlock.AGE));
-        int seeds = table().count(Items.WHEAT_SEEDS); // 16 - 7, and what the crop dropped beyond its one seed (0-3)
+        int seeds = s.table().count(Items.WHEAT_SEEDS); // 16 - 7, and what the crop dropped beyond its one seed (0-3)
         assertTrue(seeds >= 9 && seeds <= 12, "seeds " + seeds);
-        assertFalse(printed().contains("Job done"), printed()); // zone jobs finish quietly
+        assertFalse(s.all().contains("Job done"), s.all()); // zone jobs finish quietly
     }
 
     @Test
     void z14FishZoneCatchesIntoStorageAndWarnsWithoutAShore() {
         host.run("/tp 8 65 12"); // beside the pond
         host.run("/fish 7");
-        assertTrue(printed().contains("A 7x7 fishing zone where you stand"), printed());
+        assertTrue(s.all().contains("A 7x7 fishing zone where you stand"), s.all());
         host.tick(1200);
         assertTrue(workers().stream().anyMatch(w -> w.getItemBySlot(EquipmentSlot.MAINHAND).is(Items.FISHING_ROD)));
-        assertFalse(table().totals().isEmpty(), "nothing caught");
+        assertFalse(s.table().totals().isEmpty(), "nothing caught");
 
         host.run("/tp 0 65 -8"); // dry land
         host.run("/fish 5");
         host.tick(40);
-        assertTrue(printed().contains("[Colony] Fishing zone 2 has no shore to fish from"), printed());
+        assertTrue(s.all().contains("[Colony] Fishing zone 2 has no shore to fish from"), s.all());
 
         Config.FISHING_ENABLED.set(false);
         try {
             host.run("/fish");
-            assertEquals(2, table().zones().size());
+            assertEquals(2, s.table().zones().size());
         } finally {
             Config.FISHING_ENABLED.set(true);
         }
@@ -122,7 +108,7 @@ class ZoneJobsTest {
         host.run("/tp -2 65 -2");
         host.run("/guard area");
         host.tick(200);
-        String text = printed();
+        String text = s.all();
         assertTrue(text.contains("Guard area 5x5 set: 2 guards (automatic)."), text);
         assertTrue(text.contains("[Colony] Guard zone 1 has 1 of 2 guards: not enough free workers."), text);
         List<WorkerEntity> guards = workers().stream()
@@ -134,18 +120,18 @@ class ZoneJobsTest {
 
     @Test
     void z17FullStorageCraftsAChestAndPlacesIt() {
-        CommandTableBlockEntity table = table();
+        CommandTableBlockEntity table = s.table();
         // the table's 216 slots, full but for three
         for (int i = 0; i < CommandTableBlockEntity.SLOTS - 3; i++) table.insert(new ItemStack(Items.COBBLESTONE, 64));
         host.tick(200);
-        assertTrue(printed().contains("[Colony] The storage is full. Put a chest (or some wood to make one) in it"), printed());
+        assertTrue(s.all().contains("[Colony] The storage is full. Put a chest (or some wood to make one) in it"), s.all());
         assertTrue(table.insert(new ItemStack(Items.OAK_PLANKS, 8)).isEmpty());
         host.tick(400);
 
         List<BlockPos> chests = table.storagePositions();
         assertEquals(1, chests.size());
         assertEquals(Blocks.CHEST, block(chests.get(0).getX(), chests.get(0).getY(), chests.get(0).getZ()));
-        assertTrue(chests.get(0).distSqr(TABLE) <= 100);
+        assertTrue(chests.get(0).distSqr(Session.TABLE) <= 100);
         assertEquals(0, table.count(Items.OAK_PLANKS));
         assertEquals(3 + 27, table.emptySlots());
     }

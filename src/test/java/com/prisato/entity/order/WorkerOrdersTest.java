@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.prisato.Session;
 import com.prisato.client.RtsClient;
 import com.prisato.entity.WorkerEntity;
 
@@ -130,7 +128,8 @@ class WorkerOrdersTest {
 
     /** The starter table placed and opened; the worker it recruits itself, plus {@code more} from its button. */
     private void colony(int more) {
-        run("look 2.5 64.5 0.5", "use 2 64 0", "use 2 65 0", "tick 20");
+        Session.placeTable(host);
+        run("use 2 65 0", "tick 20");
         for (int i = 0; i < more; i++) run("button Spawn Worker");
         run("tick 5");
         assertEquals(1 + more, workers().size());
@@ -160,23 +159,11 @@ class WorkerOrdersTest {
     }
 
     private List<WorkerEntity> workers() {
-        List<WorkerEntity> found = new ArrayList<>();
-        for (Entity e : host.level().getAllEntities()) {
-            if (e instanceof WorkerEntity w && w.isAlive()) found.add(w);
-        }
-        return found;
+        return Session.workers(host);
     }
 
     /** Runs launcher lines and returns what they printed. */
     private String run(String... lines) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            for (String line : lines) host.run(line);
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
+        return Session.run(host, lines);
     }
 }
