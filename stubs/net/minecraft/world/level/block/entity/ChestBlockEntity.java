@@ -2,71 +2,17 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A chest's 27 slots. Other code reaches them through the item-handler capability, which wraps this container. */
-public class ChestBlockEntity extends BaseContainerBlockEntity {
-    private final ContainerSlots slots = new ContainerSlots(27);
-
+/** A chest's 27 slots. */
+public class ChestBlockEntity extends RandomizableContainerBlockEntity {
     public ChestBlockEntity(BlockPos pos, BlockState state) {
         super(BlockEntityType.CHEST, pos, state);
     }
 
     @Override
-    public int getContainerSize() {
-        return slots.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return slots.isEmpty();
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return slots.get(slot);
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        slots.set(slot, stack);
-        setChanged();
-    }
-
-    @Override
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack taken = slots.remove(slot, amount);
-        if (!taken.isEmpty()) setChanged();
-        return taken;
-    }
-
-    @Override
     public Component getDisplayName() {
         return Component.translatable("container.chest");
-    }
-
-    /** The stand-in has no chest menu, so no screen opens for it. */
-    @Override
-    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
-        return null;
-    }
-
-    @Override
-    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.saveAdditional(tag, registries);
-        slots.save(tag, registries);
-    }
-
-    @Override
-    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.loadAdditional(tag, registries);
-        slots.load(tag, registries);
     }
 }
