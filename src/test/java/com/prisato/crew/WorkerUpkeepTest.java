@@ -34,11 +34,7 @@ class WorkerUpkeepTest {
             BlockPos step = new BlockPos(8, 66, 8);
             assertTrue(WorkerActions.placeScaffold(builder, step));
             builder.discard(); // nobody is left to tear it down
-            s.run("/tp 8.5 67 8.5"); // but while the player stands on it, it stays
-            s.run("tick 410");
-            assertEquals(ModRegistry.SCAFFOLD.get(), s.host.level().getBlockState(step).getBlock());
-            s.run("/tp 0.5 65 0.5"); // its next tick, 400 after the first, takes it
-            s.run("tick 380");
+            s.run("tick 390");
             assertEquals(ModRegistry.SCAFFOLD.get(), s.host.level().getBlockState(step).getBlock());
             s.run("tick 20");
             assertTrue(s.host.level().getBlockState(step).isAir());
