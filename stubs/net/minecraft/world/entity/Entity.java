@@ -497,17 +497,22 @@ public abstract class Entity implements SyncedDataHolder {
 
     // ------------------------------------------------------------------ ticking
 
-    /**
-     * One game tick: counts, remembers the last position and rotation, follows the vehicle when
-     * riding, else lets gravity and the remaining motion act.
-     */
-    public void tick() {
+    /** The start of every tick: counts it and remembers the last position and rotation. */
+    protected final void startTick() {
         tickCount++;
         xo = x;
         yo = y;
         zo = z;
         yRotO = yRot;
         xRotO = xRot;
+    }
+
+    /**
+     * One game tick: counts, remembers the last position and rotation, follows the vehicle when
+     * riding, else lets gravity and the remaining motion act.
+     */
+    public void tick() {
+        startTick();
         if (vehicle != null) {
             if (vehicle.isRemoved()) {
                 stopRiding();

@@ -20,12 +20,7 @@ public class Marker extends Entity {
     /** Counts the tick and remembers where it was; nothing else. */
     @Override
     public void tick() {
-        tickCount++;
-        xo = getX();
-        yo = getY();
-        zo = getZ();
-        yRotO = getYRot();
-        xRotO = getXRot();
+        startTick();
     }
 
     @Override

@@ -53,12 +53,7 @@ public abstract class AbstractArrow extends Projectile {
 
     @Override
     public void tick() {
-        tickCount++;
-        xo = getX();
-        yo = getY();
-        zo = getZ();
-        yRotO = getYRot();
-        xRotO = getXRot();
+        startTick();
         if (level() == null) return;
         if (++life > MAX_LIFE || getY() < level().getMinBuildHeight() - 64) {
             discard();

@@ -57,12 +57,7 @@ public class Boat extends Entity {
 
     @Override
     public void tick() {
-        tickCount++;
-        xo = getX();
-        yo = getY();
-        zo = getZ();
-        yRotO = getYRot();
-        xRotO = getXRot();
+        startTick();
         if (level() == null) return;
         if (getControllingPassenger() == null) setInput(false, false, false, false);
 

@@ -41,12 +41,7 @@ public class EndCrystal extends Entity {
     /** Counts the tick and remembers where it was; it does not fall. */
     @Override
     public void tick() {
-        tickCount++;
-        xo = getX();
-        yo = getY();
-        zo = getZ();
-        yRotO = getYRot();
-        xRotO = getXRot();
+        startTick();
     }
 
     @Override
