@@ -70,9 +70,9 @@ public class DoorBlock extends Block {
     public void setOpen(Entity entity, Level level, BlockState state, BlockPos pos, boolean open) {
         if (!state.is(this) || isOpen(state) == open) return;
         level.setBlock(pos, state.setValue(BlockStateProperties.OPEN, open), 10);
-        BlockPos otherPos = state.getValue(HALF) == DoubleBlockHalf.LOWER ? pos.above() : pos.below();
+        BlockPos otherPos = TwoTall.otherPos(state, pos);
         BlockState other = level.getBlockState(otherPos);
-        if (other.is(this) && other.getValue(HALF) != state.getValue(HALF)) {
+        if (TwoTall.isOtherHalf(state, other)) {
             level.setBlock(otherPos, other.setValue(BlockStateProperties.OPEN, open), 10);
         }
         level.playSound(entity instanceof Player player ? player : null, pos, open ? OPEN_SOUND : CLOSE_SOUND,
@@ -83,26 +83,21 @@ public class DoorBlock extends Block {
     /** Faces the way the placer looks; needs room for the upper half. */
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        BlockPos pos = context.getClickedPos();
-        Level level = context.getLevel();
-        if (pos.getY() >= level.getMaxBuildHeight() - 1 || !level.getBlockState(pos.above()).canBeReplaced()) return null;
+        if (!TwoTall.roomAbove(context)) return null;
         return defaultBlockState().setValue(FACING, context.getHorizontalDirection()).setValue(HALF, DoubleBlockHalf.LOWER);
     }
 
     /** Sets the upper half above the placed lower half. */
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
-        level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), 3);
+        TwoTall.placeUpper(level, pos, state);
     }
 
     @Override
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        if (TwoTall.upper(state)) return TwoTall.upperOnLower(state, level, pos);
         BlockPos belowPos = pos.below();
-        BlockState below = level.getBlockState(belowPos);
-        if (state.getValue(HALF) == DoubleBlockHalf.UPPER) {
-            return below.is(this) && below.getValue(HALF) == DoubleBlockHalf.LOWER;
-        }
-        return below.isFaceSturdy(level, belowPos, Direction.UP);
+        return level.getBlockState(belowPos).isFaceSturdy(level, belowPos, Direction.UP);
     }
 
     @Override
@@ -121,19 +116,13 @@ public class DoorBlock extends Block {
     /** Removing one half removes the other. */
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
-        if (!newState.is(this)) {
-            BlockPos otherPos = state.getValue(HALF) == DoubleBlockHalf.LOWER ? pos.above() : pos.below();
-            BlockState other = level.getBlockState(otherPos);
-            if (other.is(this) && other.getValue(HALF) != state.getValue(HALF)) {
-                level.setBlock(otherPos, Blocks.AIR.defaultBlockState(), 35);
-            }
-        }
+        TwoTall.removeOtherHalf(state, level, pos, newState);
         super.onRemove(state, level, pos, newState, movedByPiston);
     }
 
     /** Only the lower half drops the door. */
     @Override
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        return state.getValue(HALF) == DoubleBlockHalf.UPPER ? new ArrayList<>() : super.getDrops(state, params);
+        return TwoTall.upper(state) ? new ArrayList<>() : super.getDrops(state, params);
     }
 }

@@ -22,46 +22,30 @@ class TallPlant extends RuleBlock {
         registerDefaultState(defaultBlockState().setValue(BlockStateProperties.DOUBLE_BLOCK_HALF, DoubleBlockHalf.LOWER));
     }
 
-    private static boolean upper(BlockState state) {
-        return state.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) == DoubleBlockHalf.UPPER;
-    }
-
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        BlockPos pos = context.getClickedPos();
-        Level level = context.getLevel();
-        if (pos.getY() >= level.getMaxBuildHeight() - 1 || !level.getBlockState(pos.above()).canBeReplaced()) return null;
-        return defaultBlockState();
+        return TwoTall.roomAbove(context) ? defaultBlockState() : null;
     }
 
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
-        level.setBlock(pos.above(), state.setValue(BlockStateProperties.DOUBLE_BLOCK_HALF, DoubleBlockHalf.UPPER), 3);
+        TwoTall.placeUpper(level, pos, state);
     }
 
     @Override
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
-        if (upper(state)) {
-            BlockState below = level.getBlockState(pos.below());
-            return below.is(this) && !upper(below);
-        }
+        if (TwoTall.upper(state)) return TwoTall.upperOnLower(state, level, pos);
         return super.canSurvive(state, level, pos);
     }
 
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
-        if (!newState.is(this)) {
-            BlockPos otherPos = upper(state) ? pos.below() : pos.above();
-            BlockState other = level.getBlockState(otherPos);
-            if (other.is(this) && upper(other) != upper(state)) {
-                level.setBlock(otherPos, Blocks.AIR.defaultBlockState(), 35);
-            }
-        }
+        TwoTall.removeOtherHalf(state, level, pos, newState);
         super.onRemove(state, level, pos, newState, movedByPiston);
     }
 
     @Override
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        return upper(state) ? new ArrayList<>() : super.getDrops(state, params);
+        return TwoTall.upper(state) ? new ArrayList<>() : super.getDrops(state, params);
     }
 }
