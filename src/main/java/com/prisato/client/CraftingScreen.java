@@ -28,6 +28,9 @@ public class CraftingScreen extends Screen {
     private final List<RecipeHolder<CraftingRecipe>> recipes = new ArrayList<>();
     private int scroll;
     private String status = "";
+    /** What {@link #makeable(RecipeHolder)} found for each recipe, for the stock of {@link #countedVersion}. */
+    private final Map<RecipeHolder<CraftingRecipe>, Integer> counts = new HashMap<>();
+    private int countedVersion;
 
     public CraftingScreen() {
         super(Component.literal("Crafting"));
@@ -58,6 +61,15 @@ public class CraftingScreen extends Screen {
         return n;
     }
 
+    /** {@link #makeable(CraftingRecipe)}, worked out again only after a sync changed the stock. */
+    private int makeable(RecipeHolder<CraftingRecipe> h) {
+        if (countedVersion != RtsClient.inventoryVersion()) {
+            counts.clear();
+            countedVersion = RtsClient.inventoryVersion();
+        }
+        return counts.computeIfAbsent(h, k -> makeable(k.value()));
+    }
+
     private ItemStack result(CraftingRecipe recipe) {
         return recipe.getResultItem(minecraft.level.registryAccess());
     }
@@ -73,7 +85,7 @@ public class CraftingScreen extends Screen {
             int index = scroll + (int) ((mouseY - top) / ROW_H);
             if (index >= 0 && index < recipes.size()) {
                 RecipeHolder<CraftingRecipe> h = recipes.get(index);
-                int can = makeable(h.value());
+                int can = makeable(h);
                 String name = result(h.value()).getHoverName().getString();
                 if (can == 0) {
                     status = "Not enough materials for " + name + ".";
@@ -102,9 +114,9 @@ public class CraftingScreen extends Screen {
         g.drawCenteredString(font, "Crafting from storage - click: 1, Shift+click: all", width / 2, top - 12, 0xFFFFFF);
         g.fill(left - 2, top - 2, left + W + 2, top + ROWS * ROW_H + 2, 0xC0101010);
         for (int i = 0; i < ROWS && scroll + i < recipes.size(); i++) {
-            CraftingRecipe recipe = recipes.get(scroll + i).value();
-            ItemStack out = result(recipe);
-            int can = makeable(recipe);
+            RecipeHolder<CraftingRecipe> h = recipes.get(scroll + i);
+            ItemStack out = result(h.value());
+            int can = makeable(h);
             int y = top + i * ROW_H;
             g.renderItem(out, left, y - 2);
             g.drawString(font, out.getCount() + " x " + out.getHoverName().getString(), left + 20, y + 2,

@@ -2297,6 +2297,10 @@ public final class RtsClient {
     /** Bumped with every applied sync, read as the fingerprint everything cached in front of the inventory keys on. */
     private static int inventoryVersion;
 
+    public static int inventoryVersion() {
+        return inventoryVersion;
+    }
+
     /** Cache key and result of the last palette() call. */
     private static String paletteKey;
 
