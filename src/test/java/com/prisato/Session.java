@@ -19,6 +19,8 @@ import net.minecraft.client.main.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 
 /**
  * A booted host whose standard output is kept, so a test reads what the player was shown (chat and
@@ -149,6 +151,14 @@ public final class Session implements AutoCloseable {
 
     public List<WorkerEntity> workers() {
         return workers(host);
+    }
+
+    /** How many of {@code item} the player carries, over all inventory slots. */
+    public static int count(Player player, Item item) {
+        var inv = player.getInventory();
+        int n = 0;
+        for (int i = 0; i < inv.getContainerSize(); i++) if (inv.getItem(i).is(item)) n += inv.getItem(i).getCount();
+        return n;
     }
 
     /** Dev leads the faction Red and Bob has joined it as a member. */

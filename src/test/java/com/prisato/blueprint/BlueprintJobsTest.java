@@ -75,7 +75,7 @@ class BlueprintJobsTest {
         assertTrue(said.contains("Designing \"hut\"."), said);
         assertEquals(DesignWorld.DIM, host.player().level().dimension());
         assertEquals(GameType.CREATIVE, host.player().gameMode.getGameModeForPlayer());
-        assertEquals(0, bread());
+        assertEquals(0, Session.count(host.player(), Items.BREAD));
         assertInstanceOf(DesignScreen.class, Minecraft.getInstance().screen);
 
         said = run("/fill ~ ~ ~ ~2 ~1 ~2 minecraft:oak_planks", "button Save and leave", "tick 2");
@@ -86,7 +86,7 @@ class BlueprintJobsTest {
         assertEquals(host.player().getUUID(), hut.author);
         assertEquals(host.level(), host.player().level());
         assertEquals(GameType.SURVIVAL, host.player().gameMode.getGameModeForPlayer());
-        assertEquals(3, bread());
+        assertEquals(3, Session.count(host.player(), Items.BREAD));
         assertNull(Minecraft.getInstance().screen);
     }
 
@@ -178,14 +178,6 @@ class BlueprintJobsTest {
         Path file = BlueprintLibrary.folder().resolve("shed.nbt");
         new Blueprint("shed", "Shed", 2, 2, 1, 0, author, blocks).save(file);
         return file;
-    }
-
-    private int bread() {
-        int n = 0;
-        for (int i = 0; i < host.player().getInventory().getContainerSize(); i++) {
-            if (host.player().getInventory().getItem(i).is(Items.BREAD)) n += host.player().getInventory().getItem(i).getCount();
-        }
-        return n;
     }
 
     /** Places the starter table, enters the RTS from its screen, presses P and runs the lines; returns what all printed. */

@@ -57,7 +57,7 @@ class DesignSafetyTest {
         assertEquals(host.level(), dev.level());
         assertEquals(new Vec3(0.5, 65, 0.5), dev.position());
         assertEquals(GameType.SURVIVAL, dev.gameMode.getGameModeForPlayer());
-        assertEquals(3, bread());
+        assertEquals(3, Session.count(dev, Items.BREAD));
         assertNull(Minecraft.getInstance().screen); // the editor closed
     }
 
@@ -72,7 +72,7 @@ class DesignSafetyTest {
         relogin();
         assertFalse(DesignWorld.inSession(dev));
         assertEquals(GameType.SURVIVAL, dev.gameMode.getGameModeForPlayer());
-        assertEquals(3, bread());
+        assertEquals(3, Session.count(dev, Items.BREAD));
     }
 
     /** Dev logs out and in, client and server. */
@@ -81,12 +81,5 @@ class DesignSafetyTest {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(dev));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(dev));
         host.tick(2);
-    }
-
-    private int bread() {
-        var inv = dev.getInventory();
-        int n = 0;
-        for (int i = 0; i < inv.getContainerSize(); i++) if (inv.getItem(i).is(Items.BREAD)) n += inv.getItem(i).getCount();
-        return n;
     }
 }

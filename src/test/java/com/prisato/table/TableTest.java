@@ -133,10 +133,6 @@ class TableTest {
     }
 
     private static int tables(ServerPlayer player) {
-        int n = 0;
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            if (player.getInventory().getItem(i).is(ModRegistry.COMMAND_TABLE_ITEM.get())) n += player.getInventory().getItem(i).getCount();
-        }
-        return n;
+        return Session.count(player, ModRegistry.COMMAND_TABLE_ITEM.get());
     }
 }
