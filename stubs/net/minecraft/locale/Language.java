@@ -1,24 +1,18 @@
 // Stand-in for the host: a plain replacement written from the mod's call sites, not the host's code.
 package net.minecraft.locale;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
+
+import net.neoforged.fml.ModLoader;
 
 /**
  * The English translations: every classpath resource assets/<namespace>/lang/en_us.json (a flat
@@ -67,18 +61,11 @@ public class Language {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null) loader = Language.class.getClassLoader();
         Set<String> namespaces = new LinkedHashSet<>();
-        try {
-            Enumeration<URL> roots = loader.getResources("assets");
-            while (roots.hasMoreElements()) collectNamespaces(roots.nextElement(), namespaces);
-        } catch (IOException ignored) {
-            // fall through to the class path entries
-        }
-        String classPath = System.getProperty("java.class.path", "");
-        for (String entry : classPath.split(File.pathSeparator)) {
-            if (entry.isEmpty()) continue;
-            Path path = Paths.get(entry);
-            if (Files.isDirectory(path)) namespacesInDirectory(path.resolve("assets"), namespaces);
-            else if (Files.isRegularFile(path)) namespacesInJar(path.toFile(), namespaces);
+        for (String name : ModLoader.listResources("assets")) {
+            if (name.endsWith(LANG_FILE)) {
+                String namespace = name.substring("assets/".length(), name.length() - LANG_FILE.length());
+                if (!namespace.isEmpty() && namespace.indexOf('/') < 0) namespaces.add(namespace);
+            }
         }
         for (String namespace : namespaces) {
             try {
@@ -97,56 +84,6 @@ public class Language {
             }
         }
         return map;
-    }
-
-    private static void collectNamespaces(URL root, Set<String> namespaces) {
-        try {
-            if ("file".equals(root.getProtocol())) {
-                namespacesInDirectory(Paths.get(root.toURI()), namespaces);
-            } else if ("jar".equals(root.getProtocol())) {
-                URLConnection connection = root.openConnection();
-                connection.setUseCaches(false);
-                if (connection instanceof JarURLConnection jar) {
-                    try (JarFile file = jar.getJarFile()) {
-                        namespacesInJar(file, namespaces);
-                    }
-                }
-            }
-        } catch (Exception ignored) {
-            // an unreadable class path entry has no translations
-        }
-    }
-
-    private static void namespacesInDirectory(Path assets, Set<String> namespaces) {
-        if (!Files.isDirectory(assets)) return;
-        try (DirectoryStream<Path> dirs = Files.newDirectoryStream(assets)) {
-            for (Path dir : dirs) {
-                if (Files.isRegularFile(dir.resolve("lang").resolve("en_us.json"))) {
-                    namespaces.add(dir.getFileName().toString());
-                }
-            }
-        } catch (IOException ignored) {
-            // an unreadable directory has no translations
-        }
-    }
-
-    private static void namespacesInJar(File jar, Set<String> namespaces) {
-        try (JarFile file = new JarFile(jar)) {
-            namespacesInJar(file, namespaces);
-        } catch (IOException ignored) {
-            // not a jar
-        }
-    }
-
-    private static void namespacesInJar(JarFile file, Set<String> namespaces) {
-        Enumeration<JarEntry> entries = file.entries();
-        while (entries.hasMoreElements()) {
-            String name = entries.nextElement().getName();
-            if (name.startsWith("assets/") && name.endsWith(LANG_FILE)) {
-                String namespace = name.substring("assets/".length(), name.length() - LANG_FILE.length());
-                if (!namespace.isEmpty() && namespace.indexOf('/') < 0) namespaces.add(namespace);
-            }
-        }
     }
 
     /** Reads a JSON object's string members; members of other kinds are skipped. */
