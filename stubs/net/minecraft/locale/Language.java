@@ -12,6 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.util.Json;
 import net.neoforged.fml.ModLoader;
 
 /**
@@ -74,7 +75,7 @@ public class Language {
                     URLConnection connection = files.nextElement().openConnection();
                     connection.setUseCaches(false);
                     try (InputStream in = connection.getInputStream()) {
-                        map.putAll(new JsonObjectReader(new String(in.readAllBytes(), StandardCharsets.UTF_8)).read());
+                        map.putAll(strings(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
                     } catch (RuntimeException e) {
                         System.err.println("[Language] skipping malformed " + namespace + LANG_FILE + ": " + e.getMessage());
                     }
@@ -86,119 +87,14 @@ public class Language {
         return map;
     }
 
-    /** Reads a JSON object's string members; members of other kinds are skipped. */
-    private static final class JsonObjectReader {
-        private final String s;
-        private int pos;
-
-        JsonObjectReader(String s) {
-            this.s = s;
-        }
-
-        Map<String, String> read() {
-            Map<String, String> out = new HashMap<>();
-            if (s.startsWith("\uFEFF")) pos = 1;
-            expect('{');
-            skipSpace();
-            if (peek() == '}') {
-                pos++;
-                return out;
-            }
-            while (true) {
-                skipSpace();
-                String key = string();
-                expect(':');
-                skipSpace();
-                if (peek() == '"') out.put(key, string());
-                else skipValue();
-                skipSpace();
-                char c = next();
-                if (c == '}') return out;
-                if (c != ',') throw error("expected , or }");
-            }
-        }
-
-        private void skipValue() {
-            skipSpace();
-            char c = peek();
-            if (c == '"') {
-                string();
-            } else if (c == '{' || c == '[') {
-                char close = c == '{' ? '}' : ']';
-                pos++;
-                skipSpace();
-                if (peek() == close) {
-                    pos++;
-                    return;
-                }
-                while (true) {
-                    if (close == '}') {
-                        skipSpace();
-                        string();
-                        expect(':');
-                    }
-                    skipValue();
-                    skipSpace();
-                    char d = next();
-                    if (d == close) return;
-                    if (d != ',') throw error("expected , or " + close);
-                }
-            } else {
-                int start = pos;
-                while (pos < s.length() && "-+.0123456789eEtruefalsn".indexOf(s.charAt(pos)) >= 0) pos++;
-                if (pos == start) throw error("unexpected character");
-            }
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            while (true) {
-                char c = next();
-                if (c == '"') return b.toString();
-                if (c != '\\') {
-                    b.append(c);
-                    continue;
-                }
-                char e = next();
-                switch (e) {
-                    case 'n': b.append('\n'); break;
-                    case 't': b.append('\t'); break;
-                    case 'r': b.append('\r'); break;
-                    case 'b': b.append('\b'); break;
-                    case 'f': b.append('\f'); break;
-                    case 'u':
-                        if (pos + 4 > s.length()) throw error("short \\u escape");
-                        b.append((char) Integer.parseInt(s.substring(pos, pos + 4), 16));
-                        pos += 4;
-                        break;
-                    default: b.append(e); // \" \\ \/
-                }
-            }
-        }
-
-        private void expect(char c) {
-            skipSpace();
-            if (next() != c) throw error("expected " + c);
-        }
-
-        private char peek() {
-            if (pos >= s.length()) throw error("unexpected end");
-            return s.charAt(pos);
-        }
-
-        private char next() {
-            char c = peek();
-            pos++;
-            return c;
-        }
-
-        private void skipSpace() {
-            while (pos < s.length() && Character.isWhitespace(s.charAt(pos))) pos++;
-        }
-
-        private IllegalArgumentException error(String what) {
-            return new IllegalArgumentException(what + " at " + pos);
-        }
+    /** A JSON object's string members (after a byte order mark, if any); members of other kinds are skipped. */
+    private static Map<String, String> strings(String text) {
+        Object root = Json.parse(text.startsWith("\uFEFF") ? text.substring(1) : text);
+        if (!(root instanceof Map<?, ?> members)) throw new IllegalArgumentException("expected {");
+        Map<String, String> out = new HashMap<>();
+        members.forEach((key, value) -> {
+            if (value instanceof String string) out.put((String) key, string);
+        });
+        return out;
     }
 }

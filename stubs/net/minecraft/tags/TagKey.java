@@ -5,11 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +19,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
+import net.minecraft.util.Json;
 
 /**
  * A named set of registry entries. Members come from code ({@link #add}) and from every classpath
@@ -105,7 +104,7 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
                 try (InputStream in = url.openStream()) {
                     text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
-                Object root = new Json(text).parse();
+                Object root = Json.parse(text);
                 if (!(root instanceof Map<?, ?> map) || !(map.get("values") instanceof List<?> values)) {
                     throw new IllegalStateException("Tag file without a values array: " + url);
                 }
@@ -131,146 +130,5 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
     }
 
     private record FileEntries(Set<ResourceLocation> ids, Set<ResourceLocation> tags) {
-    }
-
-    /** A small JSON reader: objects become maps, arrays lists, strings strings, the rest their Java values. */
-    private static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Object parse() {
-            Object v = value();
-            skip();
-            if (i != s.length()) throw error("trailing text");
-            return v;
-        }
-
-        private Object value() {
-            skip();
-            if (i >= s.length()) throw error("unexpected end");
-            char c = s.charAt(i);
-            switch (c) {
-                case '{':
-                    return object();
-                case '[':
-                    return array();
-                case '"':
-                    return string();
-                case 't':
-                    return literal("true", Boolean.TRUE);
-                case 'f':
-                    return literal("false", Boolean.FALSE);
-                case 'n':
-                    return literal("null", null);
-                default:
-                    return number();
-            }
-        }
-
-        private Map<String, Object> object() {
-            Map<String, Object> map = new LinkedHashMap<>();
-            i++;
-            skip();
-            if (peek() == '}') {
-                i++;
-                return map;
-            }
-            while (true) {
-                skip();
-                if (peek() != '"') throw error("expected a key");
-                String key = string();
-                skip();
-                expect(':');
-                map.put(key, value());
-                skip();
-                char c = next();
-                if (c == '}') return map;
-                if (c != ',') throw error("expected , or }");
-            }
-        }
-
-        private List<Object> array() {
-            List<Object> list = new ArrayList<>();
-            i++;
-            skip();
-            if (peek() == ']') {
-                i++;
-                return list;
-            }
-            while (true) {
-                list.add(value());
-                skip();
-                char c = next();
-                if (c == ']') return list;
-                if (c != ',') throw error("expected , or ]");
-            }
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            while (true) {
-                char c = next();
-                if (c == '"') return out.toString();
-                if (c != '\\') {
-                    out.append(c);
-                    continue;
-                }
-                char e = next();
-                switch (e) {
-                    case 'n' -> out.append('\n');
-                    case 't' -> out.append('\t');
-                    case 'r' -> out.append('\r');
-                    case 'b' -> out.append('\b');
-                    case 'f' -> out.append('\f');
-                    case 'u' -> {
-                        if (i + 4 > s.length()) throw error("bad escape");
-                        out.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        i += 4;
-                    }
-                    default -> out.append(e);
-                }
-            }
-        }
-
-        private Object literal(String word, Object result) {
-            if (!s.startsWith(word, i)) throw error("unexpected text");
-            i += word.length();
-            return result;
-        }
-
-        private Object number() {
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            if (start == i) throw error("unexpected character");
-            return Double.parseDouble(s.substring(start, i));
-        }
-
-        private void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
-
-        private char peek() {
-            if (i >= s.length()) throw error("unexpected end");
-            return s.charAt(i);
-        }
-
-        private char next() {
-            char c = peek();
-            i++;
-            return c;
-        }
-
-        private void expect(char c) {
-            if (next() != c) throw error("expected " + c);
-        }
-
-        private IllegalStateException error(String what) {
-            return new IllegalStateException("Bad JSON at " + i + ": " + what);
-        }
     }
 }
