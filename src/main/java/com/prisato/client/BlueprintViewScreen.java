@@ -59,7 +59,7 @@ public class BlueprintViewScreen extends Screen {
         int count = 0;
         for (Map.Entry<BlockPos, BlockState> e : view.blocks().entrySet()) {
             BlockPos r = e.getKey();
-            if (r.getY() != layer) continue;
+            if (r.getY() != layer || e.getValue().isAir()) continue;
             count++;
             int c = e.getValue().getMapColor(minecraft.level, r).col;
             g.fill(px + r.getX() * cell, py + r.getZ() * cell, px + (r.getX() + 1) * cell, py + (r.getZ() + 1) * cell,

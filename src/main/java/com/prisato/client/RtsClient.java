@@ -1230,7 +1230,7 @@ public final class RtsClient {
     }
 
     /** Linkable block entities near the camera, recomputed at most every half second. */
-    private static long chestsTime = Long.MIN_VALUE;
+    private static long chestsTime = Long.MIN_VALUE / 2;
 
     private static List<BlockPos> chestsCache = List.of();
 

@@ -14,7 +14,6 @@ import com.prisato.network.BlueprintViewRequestPayload;
 import com.prisato.network.DesignActionPayload;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -31,9 +30,6 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 public final class BlueprintServer {
     private BlueprintServer() {}
 
-    /** Game time of each player's last answered list request; a list scans both folders. */
-    private static final Map<UUID, Long> LIST_LAST = new HashMap<>();
-
     /** Whether this player may edit or delete the blueprint: never a shared-folder file; its
      *  author, an op, or anyone when it has no author. */
     private static boolean canEdit(ServerPlayer player, Blueprint bp) {
@@ -44,13 +40,6 @@ public final class BlueprintServer {
         if (!(context.player() instanceof ServerPlayer player)) {
             return;
         }
-        long now = player.serverLevel().getGameTime();
-        Long last = LIST_LAST.get(player.getUUID());
-        // 10 game ticks between scans per player; a request inside that window gets no reply.
-        if (last != null && now - last < 10) {
-            return;
-        }
-        LIST_LAST.put(player.getUUID(), now);
         sendList(player);
     }
 
@@ -136,8 +125,7 @@ public final class BlueprintServer {
         }
     }
 
-    /** Drops a player's request throttle on logout. */
+    /** Called on logout; every request is answered on its own, so no per-player state is kept. */
     public static void forget(UUID player) {
-        LIST_LAST.remove(player);
     }
 }

@@ -64,6 +64,8 @@ class BlueprintJobsTest {
         String shown = openBlueprints("click 50 30", "tick 1", "button View", "tick 1", "screen");
         assertInstanceOf(BlueprintViewScreen.class, Minecraft.getInstance().screen);
         assertTrue(shown.contains("shed  2 x 2 x 1") && shown.contains("2 blocks on this layer"), shown);
+        shown = run("scroll 100 100 1", "screen"); // the glass layer: its air cell is no block
+        assertTrue(shown.contains("Layer 2 / 2") && shown.contains("1 blocks on this layer"), shown);
         run("button Close");
         assertInstanceOf(BlueprintsScreen.class, Minecraft.getInstance().screen);
     }
@@ -88,6 +90,8 @@ class BlueprintJobsTest {
         assertEquals(GameType.SURVIVAL, host.player().gameMode.getGameModeForPlayer());
         assertEquals(3, Session.count(host.player(), Items.BREAD));
         assertNull(Minecraft.getInstance().screen);
+        said = run("use 2 65 0", "button Enter RTS", "key P", "tick 1", "screen"); // the list is asked for anew
+        assertTrue(said.contains("text: hut"), said);
     }
 
     @Test
@@ -169,12 +173,13 @@ class BlueprintJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** A 2 x 2 x 1 blueprint, two planks with glass on one, saved into the library folder. */
+    /** A 2 x 2 x 1 blueprint, two planks with glass on one and air on the other, saved into the library folder. */
     private static Path shed(UUID author) throws IOException {
         Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
         blocks.put(new BlockPos(0, 0, 0), Blocks.OAK_PLANKS.defaultBlockState());
         blocks.put(new BlockPos(1, 0, 0), Blocks.OAK_PLANKS.defaultBlockState());
         blocks.put(new BlockPos(0, 1, 0), Blocks.GLASS.defaultBlockState());
+        blocks.put(new BlockPos(1, 1, 0), Blocks.AIR.defaultBlockState()); // a cell the placement carves out
         Path file = BlueprintLibrary.folder().resolve("shed.nbt");
         new Blueprint("shed", "Shed", 2, 2, 1, 0, author, blocks).save(file);
         return file;

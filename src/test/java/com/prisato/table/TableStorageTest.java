@@ -3,16 +3,17 @@ package com.prisato.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 
 import com.prisato.Session;
 import com.prisato.block.CommandTableBlockEntity;
 import com.prisato.client.RtsClient;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemHandlerHelper;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.Test;
 /** The table's inventory and the chests linked to it as the colony's storage. */
 class TableStorageTest {
     private static final BlockPos CHEST = new BlockPos(4, 65, 2);
+    private static final BlockPos BARREL = new BlockPos(4, 65, -2);
 
     @Test
     void packMovesTheTablesItemsIntoALinkedChest() { // T5
@@ -44,13 +46,18 @@ class TableStorageTest {
         try (Session s = new Session()) {
             CommandTableBlockEntity table = s.placeTable();
             s.run("/setblock 4 65 2 minecraft:chest", "use 2 65 0", "button Enter RTS", "tick 2");
+            s.run("/setblock 4 65 -2 minecraft:barrel");
             chest(s).insertItem(0, new ItemStack(Items.COBBLESTONE, 7), false);
             assertEquals(0, table.count(Items.COBBLESTONE));
             assertTrue(RtsClient.isActive());
-            RtsClient.sendLinkStorage(true, List.of(CHEST));
-            String said = s.run("tick 2");
-            assertTrue(s.all().contains("[actionbar] 1 chest added to the shared storage."), s.all());
-            assertTrue(table.isStorage(CHEST));
+            s.run("key N");
+            while (RtsClient.storageTool() != 1) s.run("key J"); // "Add existing"
+            double[] a = RtsClient.project(Minecraft.getInstance(), Vec3.atCenterOf(CHEST));
+            double[] b = RtsClient.project(Minecraft.getInstance(), Vec3.atCenterOf(BARREL));
+            String said = s.run("drag " + (Math.min(a[0], b[0]) - 8) + " " + (Math.min(a[1], b[1]) - 8) + " "
+                    + (Math.max(a[0], b[0]) + 8) + " " + (Math.max(a[1], b[1]) + 8), "tick 2");
+            assertTrue(said.contains("[actionbar] 2 chests added to the shared storage."), said);
+            assertTrue(table.isStorage(CHEST) && table.isStorage(BARREL));
             assertTrue(RtsClient.isStorageChest(CHEST), "the RTS screen marks it: " + said);
             assertEquals(7, table.count(Items.COBBLESTONE), "the chest's stock counts as the colony's");
         }
