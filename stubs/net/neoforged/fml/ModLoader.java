@@ -32,6 +32,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -40,7 +41,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * Host plumbing: loads the mod once per process, as the loader would. The mod is the classpath root
  * holding META-INF/neoforge.mods.toml; its classes (the host's own packages left aside) are scanned
  * for the @Mod class, built with the mod bus and a container, and for @EventBusSubscriber classes,
- * whose static @SubscribeEvent methods listen on the mod bus and the game bus by parameter type.
+ * whose static @SubscribeEvent methods listen on the mod bus and the game bus by parameter type,
+ * and for @GameTestHolder classes, which /test runall runs.
  * Then the registration events go out on the mod bus. The process is a client that runs its own
  * server, so subscribers for either side are registered.
  */
@@ -50,6 +52,7 @@ public final class ModLoader {
     private static final Dist DIST = Dist.CLIENT;
 
     private static IEventBus modBus;
+    private static final List<Class<?>> gameTestHolders = new ArrayList<>();
 
     private ModLoader() {
     }
@@ -101,6 +104,9 @@ public final class ModLoader {
                 if (m.isAnnotationPresent(SubscribeEvent.class)) subscribe(bus, m);
             }
         }
+        for (Class<?> c : classes) {
+            if (c.isAnnotationPresent(GameTestHolder.class)) gameTestHolders.add(c);
+        }
         modBus = bus;
 
         bus.post(new RegisterEvent(Registries.BLOCK));
@@ -117,6 +123,11 @@ public final class ModLoader {
     /** The mod bus of the loaded mod (null before {@link #load()}). */
     public static IEventBus modBus() {
         return modBus;
+    }
+
+    /** Host plumbing: the mod's @GameTestHolder classes, as the loader found them. */
+    public static List<Class<?>> gameTestHolders() {
+        return List.copyOf(gameTestHolders);
     }
 
     /** A static one-parameter method listens on both buses; each event is posted on one of them only. */

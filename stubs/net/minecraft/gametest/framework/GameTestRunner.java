@@ -21,8 +21,10 @@ import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.TicketType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -31,10 +33,13 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 /**
  * Runs the @GameTest methods of one holder class: each on its own copy of its structure
  * template, placed side by side 64 blocks apart in open air at y 100, away from the generated
- * ground, ticking until its success condition holds or its time runs out.
+ * ground, ticking until its success condition holds or its time runs out. A ticket keeps each
+ * test's box entity-ticking while it runs.
  */
 public final class GameTestRunner {
     private static final int SPACING = 64;
+    private static final TicketType<ChunkPos> TEST_AREA =
+            TicketType.create("gametest", Comparator.comparingLong(ChunkPos::toLong));
 
     private GameTestRunner() {
     }
@@ -68,6 +73,11 @@ public final class GameTestRunner {
         int[] size = place(level, path, origin);
         if (size == null) return "failed (no template " + path + ")";
 
+        // The test's box and 16 blocks round it are kept entity-ticking wherever the players are, as
+        // long as the test runs (a ticket's entities tick two chunks short of its distance).
+        ChunkPos centre = new ChunkPos(origin.offset(size[0] / 2, 0, size[2] / 2));
+        int reach = Math.max(size[0], size[2]) / 32 + 3;
+        level.getChunkSource().addRegionTicket(TEST_AREA, centre, reach, centre);
         GameTestHelper helper = new GameTestHelper(level, origin);
         method.setAccessible(true);
         Object target = null;
@@ -87,6 +97,7 @@ public final class GameTestRunner {
             return "failed (" + (why == null ? "timed out after " + test.timeoutTicks() + " ticks" : why) + ")";
         } finally {
             clearEntities(level, origin, size);
+            level.getChunkSource().removeRegionTicket(TEST_AREA, centre, reach, centre);
         }
     }
 

@@ -29,6 +29,10 @@ public class ServerChunkCache {
         tickets.put(new Ticket(type, ChunkPos.asLong(pos.x, pos.z), distance, value), level.getGameTime());
     }
 
+    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        tickets.remove(new Ticket(type, ChunkPos.asLong(pos.x, pos.z), distance, value));
+    }
+
     private void dropExpired() {
         long now = level.getGameTime();
         for (Iterator<Map.Entry<Ticket, Long>> it = tickets.entrySet().iterator(); it.hasNext(); ) {
@@ -48,12 +52,15 @@ public class ServerChunkCache {
         return false;
     }
 
-    /** Whether a live ticket's distance (in chunks, square) reaches the chunk. */
+    /**
+     * Whether a live ticket makes the chunk entity-ticking: a ticket loads the chunks within its
+     * distance (in chunks, square), and entities tick two chunks short of that.
+     */
     boolean covers(ChunkPos pos) {
         dropExpired();
         for (Ticket t : tickets.keySet()) {
             ChunkPos at = new ChunkPos(t.chunk());
-            if (Math.max(Math.abs(at.x - pos.x), Math.abs(at.z - pos.z)) <= t.distance()) return true;
+            if (Math.max(Math.abs(at.x - pos.x), Math.abs(at.z - pos.z)) <= t.distance() - 2) return true;
         }
         return false;
     }

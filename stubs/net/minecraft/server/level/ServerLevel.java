@@ -82,7 +82,8 @@ public class ServerLevel extends Level {
 
     /**
      * Every chunk is loaded in the stand-in; entities tick in a chunk within the server's view
-     * distance (square, in chunks) of a player in this level, or within a live ticket's distance.
+     * distance (square, in chunks) of a player in this level, or within a live ticket's distance
+     * less two (see {@link ServerChunkCache}).
      */
     public boolean isPositionEntityTicking(BlockPos pos) {
         ChunkPos chunk = new ChunkPos(pos);

@@ -427,13 +427,16 @@ public abstract class Level implements LevelAccessor {
     // ---- ticking ----
 
     /**
-     * Host plumbing: one game tick. The game time advances, every entity ticks, every block entity
-     * runs its block's ticker, then the scheduled block ticks that are due run (on a server level).
+     * Host plumbing: one game tick. The game time advances, the entities tick (on a server level, a
+     * non-player entity only where its position is entity-ticking), every block entity runs its
+     * block's ticker, then the scheduled block ticks that are due run (on a server level).
      */
     public void tickWorld() {
         gameTime++;
         for (Entity entity : new ArrayList<>(entities.values())) {
-            if (!entity.isRemoved()) entity.tick();
+            boolean ticking = entity instanceof Player || !(this instanceof ServerLevel server)
+                    || server.isPositionEntityTicking(entity.blockPosition());
+            if (!entity.isRemoved() && ticking) entity.tick();
             if (entity.isRemoved()) entities.remove(entity.getId(), entity);
         }
         for (BlockEntity be : new ArrayList<>(blockEntities.values())) {

@@ -225,8 +225,11 @@ class WorkerAutonomyTest {
         ChunkPos chunk = new ChunkPos(worker.blockPosition());
         host.tick(40);
         assertFalse(host.level().getChunkSource().hasTicket(RtsTickets.WORK, chunk));
-        host.run("/tp 400 65 400"); // the player leaves: no chunk here is within its view distance
+        host.run("/tp 150 65 0"); // the worker still ticks, but 48 blocks west of it is past the player's view
         host.tick(40);
+        assertTrue(host.level().getChunkSource().hasTicket(RtsTickets.WORK, chunk));
+        host.run("/tp 400 65 400"); // the player leaves: only the ticket keeps the worker ticking
+        host.tick(100); // past the ticket's 60-tick lifespan: the worker has renewed it
         assertTrue(host.level().getChunkSource().hasTicket(RtsTickets.WORK, chunk));
     }
 

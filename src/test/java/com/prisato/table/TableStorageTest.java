@@ -10,12 +10,10 @@ import com.prisato.block.CommandTableBlockEntity;
 import com.prisato.client.RtsClient;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.items.IItemHandler;
-import net.neoforged.neoforge.items.ItemHandlerHelper;
 import org.junit.jupiter.api.Test;
 
 /** The table's inventory and the chests linked to it as the colony's storage. */
@@ -60,13 +58,13 @@ class TableStorageTest {
     void aHopperInsertsIntoTheTableAndPullsFromIt() { // T9
         try (Session s = new Session()) {
             CommandTableBlockEntity table = s.placeTable();
-            IItemHandler above = s.host.level().getCapability(Capabilities.ItemHandler.BLOCK, Session.TABLE, Direction.UP);
-            assertTrue(ItemHandlerHelper.insertItemStacked(above, new ItemStack(Items.COBBLESTONE, 10), false).isEmpty());
-            assertEquals(10, table.count(Items.COBBLESTONE));
-
-            IItemHandler below = s.host.level().getCapability(Capabilities.ItemHandler.BLOCK, Session.TABLE, Direction.DOWN);
-            assertEquals(4, below.extractItem(0, 4, false).getCount());
-            assertEquals(6, table.count(Items.COBBLESTONE));
+            s.run("/setblock 2 67 0 minecraft:chest", "/setblock 2 66 0 minecraft:hopper",
+                    "/setblock 2 64 0 minecraft:hopper", "/setblock 2 63 0 minecraft:chest");
+            IItemHandler top = s.host.level().getCapability(Capabilities.ItemHandler.BLOCK, new BlockPos(2, 67, 0), null);
+            top.insertItem(0, new ItemStack(Items.COBBLESTONE, 10), false);
+            s.run("tick 200"); // a hopper moves one item every 8 ticks
+            IItemHandler bottom = s.host.level().getCapability(Capabilities.ItemHandler.BLOCK, new BlockPos(2, 63, 0), null);
+            assertEquals(10, count(bottom, new ItemStack(Items.COBBLESTONE)), "through the table: " + table.totals());
         }
     }
 

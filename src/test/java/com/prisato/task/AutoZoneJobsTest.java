@@ -17,6 +17,7 @@ import net.minecraft.client.main.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -82,6 +83,27 @@ class AutoZoneJobsTest {
         } finally {
             host.stop();
         }
+    }
+
+    @Test
+    void aTimberMineCraftsItsFencesFromStoredLogs() {
+        Host host = Host.boot();
+        try {
+            run(host, "/setblock 8 64 -4 coal_ore");
+            CommandTableBlockEntity table = placeTable(host);
+            table.insert(new ItemStack(Blocks.OAK_LOG.asItem(), 32)); // timber: frames of planks and fences
+            run(host, "/mine");
+            host.tick(25);
+            AutoZone zone = table.zones().get(0);
+            for (int t = 0; t < 1200 && fencesIn(host, zone) == 0; t += 50) host.tick(50);
+            assertTrue(fencesIn(host, zone) > 0, "fences crafted and placed: " + table.totals());
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static int fencesIn(Host host, AutoZone zone) {
+        return count(host, zone.min(), zone.max(), s -> s.is(Blocks.OAK_FENCE));
     }
 
     private static CommandTableBlockEntity placeTable(Host host) {

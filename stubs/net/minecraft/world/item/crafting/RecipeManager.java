@@ -36,6 +36,8 @@ public class RecipeManager {
         Ingredient iron = of("iron_ingot");
         Ingredient stick = of("stick");
         shaped("iron_pickaxe", "iron_pickaxe", 1, 3, 3, iron, iron, iron, none, stick, none, none, stick, none);
+        Ingredient oak = of("oak_planks");
+        shaped("oak_fence", "oak_fence", 3, 3, 2, oak, stick, oak, oak, stick, oak);
         Ingredient cobble = of("cobblestone");
         shaped("furnace", "furnace", 1, 3, 3, cobble, cobble, cobble, cobble, none, cobble, cobble, cobble, cobble);
         Ingredient wheat = of("wheat");

@@ -76,6 +76,7 @@ public class Blocks {
     private static final Block ENDER_CHEST = register("ender_chest",
             new EnderChestBlock(Properties.of().strength(22.5F, 600.0F).requiresCorrectToolForDrops().noOcclusion()));
     public static final Block BARREL = register("barrel", new BarrelBlock(wood(2.5F, 2.5F)));
+    public static final Block HOPPER = register("hopper", new HopperBlock(rock(3.0F, 4.8F).noOcclusion()));
 
     // ---- plants and crops ----
     public static final Block SHORT_GRASS = register("short_grass", new RuleBlock(plant().replaceable(), StateProps.DIRT, Drops.GRASS));
@@ -141,7 +142,7 @@ public class Blocks {
         TagKey.add(BlockTags.SNOW, POWDER_SNOW);
 
         TagKey.add(BlockTags.MINEABLE_WITH_PICKAXE, STONE, COBBLESTONE, DEEPSLATE, COBBLED_DEEPSLATE, COAL_ORE, IRON_ORE,
-                DIAMOND_ORE, DEEPSLATE_IRON_ORE, BRICKS, MAGMA_BLOCK, OBSIDIAN, FURNACE, IRON_DOOR, ENDER_CHEST);
+                DIAMOND_ORE, DEEPSLATE_IRON_ORE, BRICKS, MAGMA_BLOCK, OBSIDIAN, FURNACE, IRON_DOOR, ENDER_CHEST, HOPPER);
         TagKey.add(BlockTags.MINEABLE_WITH_AXE, OAK_LOG, BIRCH_LOG, SPRUCE_LOG, OAK_PLANKS, OAK_FENCE, OAK_FENCE_GATE,
                 OAK_DOOR, CRAFTING_TABLE, CHEST, TRAPPED_CHEST, BARREL, MANGROVE_ROOTS, MELON, PUMPKIN, VINE);
         TagKey.add(BlockTags.MINEABLE_WITH_SHOVEL, GRASS_BLOCK, DIRT, COARSE_DIRT, PODZOL, ROOTED_DIRT, MYCELIUM, FARMLAND,

@@ -18,6 +18,8 @@ public class BlockEntityType<T extends BlockEntity> {
             register("chest", Builder.of(ChestBlockEntity::new, Blocks.CHEST, Blocks.TRAPPED_CHEST));
     public static final BlockEntityType<BarrelBlockEntity> BARREL =
             register("barrel", Builder.of(BarrelBlockEntity::new, Blocks.BARREL));
+    public static final BlockEntityType<HopperBlockEntity> HOPPER =
+            register("hopper", Builder.of(HopperBlockEntity::new, Blocks.HOPPER));
 
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
