@@ -30,12 +30,14 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.DataSlot;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.lwjgl.glfw.GLFW;
@@ -82,6 +84,19 @@ public final class ClientHost {
         MultiPlayerGameMode.buttonSink = ClientHost::clickButton;
         MultiPlayerGameMode.quickMoveSink = ClientHost::quickMove;
         ServerPlayer.clientMenuSink = ClientHost::openClientMenu;
+    }
+
+    /**
+     * The local player logs out: the mod's client hears it, the open screen closes, and there is no
+     * client until the next {@link #start}.
+     */
+    public static void stop() {
+        Minecraft mc = minecraft;
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+        mc.setScreen(null);
+        mc.player = null;
+        mc.level = null;
+        minecraft = null;
     }
 
     /** One client tick: the player mirrored, ClientTickEvent.Post posted, the open screen ticked. */
@@ -239,8 +254,15 @@ public final class ClientHost {
     /** Runs one client-side launcher line; false when the line is not one of them. */
     public static boolean handle(String line) {
         String[] w = line.trim().split("\\s+");
-        if (w.length == 0 || minecraft == null) {
+        if (w.length == 0) {
             return false;
+        }
+        if (minecraft == null) {
+            boolean ours = List.of("key", "hold", "release", "click", "drag", "scroll", "screen", "button").contains(w[0]);
+            if (ours) {
+                System.out.println("No client: " + host.player().getGameProfile().getName() + " is logged out");
+            }
+            return ours;
         }
         try {
             switch (w[0]) {
@@ -395,6 +417,10 @@ public final class ClientHost {
                         : Character.toLowerCase(name.charAt(0));
                 screen.charTyped(c, mods);
             }
+            // the game draws frames between a key and the next input
+            if (minecraft.screen != null) {
+                render(minecraft.screen);
+            }
         }
         if (!wasHeld) {
             InputConstants.setKeyDown(code, false);
@@ -410,13 +436,16 @@ public final class ClientHost {
     }
 
     private static int mouseButton(String[] w, int index) {
+        if (w.length > index && w[index].equalsIgnoreCase("middle")) {
+            return 2;
+        }
         return w.length > index && w[index].equalsIgnoreCase("right") ? 1 : 0;
     }
 
-    /** click X Y [right]: pressed and released at the point. */
+    /** click X Y [right|middle]: pressed and released at the point. */
     private static void click(String[] w) {
         if (w.length < 3) {
-            System.out.println("Usage: click X Y [right]");
+            System.out.println("Usage: click X Y [right|middle]");
             return;
         }
         double x = Double.parseDouble(w[1]);
@@ -432,10 +461,10 @@ public final class ClientHost {
         screen.mouseReleased(x, y, button);
     }
 
-    /** drag X1 Y1 X2 Y2 [right]: pressed at the first point, moved in four steps, released at the second. */
+    /** drag X1 Y1 X2 Y2 [right|middle]: pressed at the first point, moved in four steps, released at the second. */
     private static void drag(String[] w) {
         if (w.length < 5) {
-            System.out.println("Usage: drag X1 Y1 X2 Y2 [right]");
+            System.out.println("Usage: drag X1 Y1 X2 Y2 [right|middle]");
             return;
         }
         double x1 = Double.parseDouble(w[1]);
@@ -498,7 +527,7 @@ public final class ClientHost {
         return graphics;
     }
 
-    /** screen: the open screen's class and title, its buttons and the texts it draws. */
+    /** screen: the open screen's class and title, the camera when it is not the player, its buttons and the texts it draws. */
     private static void printScreen() {
         Screen screen = screenOrSay();
         if (screen == null) {
@@ -506,6 +535,11 @@ public final class ClientHost {
         }
         GuiGraphics graphics = render(screen);
         System.out.println("Screen " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
+        Entity camera = minecraft.getCameraEntity();
+        if (camera != null && camera != minecraft.player) {
+            System.out.printf(Locale.ROOT, "  camera at %.1f %.1f %.1f (yaw %.1f, pitch %.1f)%n", camera.getX(),
+                    camera.getY(), camera.getZ(), camera.getYRot(), camera.getXRot());
+        }
         for (GuiEventListener child : screen.children()) {
             if (child instanceof AbstractWidget widget && widget.visible) {
                 String kind = widget instanceof AbstractButton ? "button" : "widget";

@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -104,6 +105,20 @@ public class ServerPlayer extends Player {
             NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(this, this, true));
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(this, false));
         }
+    }
+
+    /** Also saved: his level ("Dimension", read by the host before it builds him) and game mode. */
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putString("Dimension", level().dimension().location().toString());
+        tag.putInt("playerGameType", gameMode.getGameModeForPlayer().getId());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        gameMode.changeGameModeForPlayer(GameType.byId(tag.getInt("playerGameType")));
     }
 
     /** Moves the player to the point and look, into the given level if it is another one. */

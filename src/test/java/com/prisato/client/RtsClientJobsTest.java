@@ -111,6 +111,16 @@ class RtsClientJobsTest {
     }
 
     @Test
+    void middleDragTurnsAndTiltsTheCamera() {
+        enterRts(false);
+        Vec3 look = new Vec3(mc.gameRenderer.getMainCamera().getLookVector());
+        client("drag 213 160 273 180 middle");
+        host.tick(1);
+        Vec3 turned = new Vec3(mc.gameRenderer.getMainCamera().getLookVector());
+        assertTrue(turned.z > look.z + 0.1 && turned.y < look.y, look + " -> " + turned);
+    }
+
+    @Test
     void boxShiftGroupsAndIdleSelectWorkers() {
         enterRts(true);
         List<WorkerEntity> two = RtsClient.workers(mc);
