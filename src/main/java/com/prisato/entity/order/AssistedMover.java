@@ -644,8 +644,9 @@ public class AssistedMover {
         double dx = w.getX() - target.x;
         double dz = w.getZ() - target.z;
         // Arrival is a horizontal circle of arriveRadius with 1.5 blocks vertical tolerance, so
-        // standing on a block above or below the target still counts.
-        return Math.sqrt(dx * dx + dz * dz) <= arriveRadius && Math.abs(w.getY() - target.y) <= 1.5;
+        // standing on a block above or below the target still counts; in mid-jump it does not.
+        return (w.onGround() || w.isInWater())
+                && Math.sqrt(dx * dx + dz * dz) <= arriveRadius && Math.abs(w.getY() - target.y) <= 1.5;
     }
 
     private WorkerOrder.Status fail(WorkerEntity w, String reason) {

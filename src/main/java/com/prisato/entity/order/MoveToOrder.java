@@ -102,8 +102,8 @@ public class MoveToOrder implements WorkerOrder {
 
         Vec3 pos = w.position();
         // Arrival is horizontal within the radius plus at most 1.5 blocks of height, so standing
-        // on a roof above the target does not count.
-        if (horizontal(pos, target) <= arriveRadius && Math.abs(pos.y - target.y) <= 1.5) {
+        // on a roof above the target does not count; a worker in mid-jump has not arrived.
+        if ((w.onGround() || w.isInWater()) && horizontal(pos, target) <= arriveRadius && Math.abs(pos.y - target.y) <= 1.5) {
             return Status.DONE;
         }
 
