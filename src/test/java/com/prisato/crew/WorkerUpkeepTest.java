@@ -41,4 +41,15 @@ class WorkerUpkeepTest {
             assertTrue(s.host.level().getEntitiesOfClass(ItemEntity.class, new AABB(step).inflate(2)).isEmpty());
         }
     }
+
+    @Test
+    void aWorkerClimbsBesideAColumnTopAndStaysOnItsLastScaffold() { // W26 under a move
+        try (Session s = new Session()) {
+            WorkerEntity w = s.crew(1).get(0);
+            s.run("/fill 2 65 1 2 69 1 minecraft:bedrock", "look 2.5 70 1.5", "/prisato move", "tick 600");
+            assertTrue(w.onGround() && w.getY() >= 69, () -> s.run("entities")); // not fallen back
+            Session.shows(s.run("/prisato status"), "1 idle, 0 failed");
+            Session.shows(s.run("show 2 66 0 2 68 0"), "2 minecraft:air", "1 prisato:scaffold"); // the lower ones went
+        }
+    }
 }
