@@ -519,22 +519,24 @@ public final class MinePlanner<S> {
                     ok &= (there == null || there == blocks.air()) && (world.solid(p) || world.open(p));
                     built &= blocks.satisfied(p, blocks.planks());
                 }
-                // A frame already fully in place costs no budget and is skipped.
-                if (!ok || built) {
+                if (!ok) {
                     continue;
                 }
                 List<BlockPos> all = new ArrayList<>(posts);
                 all.addAll(beams);
                 // Frame cells are checked as removed together with everything planned, so a post
-                // never replaces a block holding back fluid.
-                if (safe(all, plan.keySet())) {
+                // never replaces a block holding back fluid. A frame already fully in place costs no
+                // budget; it is still written over the digs planned through it, so it stays.
+                if (built || safe(all, plan.keySet())) {
                     for (BlockPos p : posts) {
                         plan.put(p, blocks.fence());
                     }
                     for (BlockPos p : beams) {
                         plan.put(p, blocks.planks());
                     }
-                    framesLeft--;
+                    if (!built) {
+                        framesLeft--;
+                    }
                 }
             }
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -17,6 +18,7 @@ import net.minecraft.client.main.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -81,6 +83,28 @@ class AutoZoneJobsTest {
             assertTrue(replan.anyMatching(c -> touches(c, feet)), "the replan's work starts from the earlier tunnels");
         } finally {
             host.stop();
+        }
+    }
+
+    @Test
+    void aReplanKeepsTheStoneFramesAlreadyBuilt() {
+        try (Session s = new Session()) {
+            s.crew(3);
+            CommandTableBlockEntity table = s.table();
+            table.insert(new ItemStack(Items.COBBLESTONE, 200)); // stone frames, (200 - 32) / 7 of them
+            s.run("/mine 24");
+            // The drift at y 59 gets a frame at x 2; its beam spans the top row at y 61.
+            List<BlockPos> beam = List.of(new BlockPos(2, 61, -4), new BlockPos(2, 61, -3), new BlockPos(2, 61, -2));
+            Predicate<BlockPos> stone = p -> s.host.level().getBlockState(p).is(Blocks.COBBLESTONE);
+            for (int t = 0; t < 2000 && !beam.stream().allMatch(stone); t += 20) s.host.tick(20);
+            assertTrue(beam.stream().allMatch(stone), "the frame is built");
+
+            // Switching the zone off and on plans again over the standing frame.
+            s.run("/prisato zones pause 1", "/prisato zones resume 1");
+            s.host.tick(25);
+            int id = table.zones().get(0).taskId();
+            AreaTask replan = table.tasks().tasks().stream().filter(a -> a.id() == id).findFirst().orElseThrow();
+            assertFalse(replan.anyMatching(beam::contains), "the replan leaves the built frame standing");
         }
     }
 
