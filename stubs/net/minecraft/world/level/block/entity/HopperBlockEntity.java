@@ -3,12 +3,7 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -20,13 +15,12 @@ import net.neoforged.neoforge.items.wrapper.InvWrapper;
  * A hopper's 5 slots. Every 8 ticks it hands one item on to the block below and takes one from the
  * block above, each through that block's item-handler capability (which wraps a plain container).
  */
-public class HopperBlockEntity extends BaseContainerBlockEntity {
+public class HopperBlockEntity extends RandomizableContainerBlockEntity {
     private static final int COOLDOWN = 8;
-    private final ContainerSlots slots = new ContainerSlots(5);
     private int cooldown;
 
     public HopperBlockEntity(BlockPos pos, BlockState state) {
-        super(BlockEntityType.HOPPER, pos, state);
+        super(BlockEntityType.HOPPER, pos, state, 5);
     }
 
     /** The hopper's ticker. */
@@ -55,53 +49,7 @@ public class HopperBlockEntity extends BaseContainerBlockEntity {
     }
 
     @Override
-    public int getContainerSize() {
-        return slots.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return slots.isEmpty();
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return slots.get(slot);
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        slots.set(slot, stack);
-        setChanged();
-    }
-
-    @Override
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack taken = slots.remove(slot, amount);
-        if (!taken.isEmpty()) setChanged();
-        return taken;
-    }
-
-    @Override
     public Component getDisplayName() {
         return Component.translatable("container.hopper");
-    }
-
-    /** The stand-in has no hopper menu, so no screen opens for it. */
-    @Override
-    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
-        return null;
-    }
-
-    @Override
-    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.saveAdditional(tag, registries);
-        slots.save(tag, registries);
-    }
-
-    @Override
-    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.loadAdditional(tag, registries);
-        slots.load(tag, registries);
     }
 }

@@ -10,13 +10,18 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** The 27 slots of a chest or barrel. Other code reaches them through the item-handler capability,
- *  which wraps this container. */
+/** The slots of a chest or barrel (27) or a hopper. Other code reaches them through the item-handler
+ *  capability, which wraps this container. */
 public abstract class RandomizableContainerBlockEntity extends BaseContainerBlockEntity {
-    private final ContainerSlots slots = new ContainerSlots(27);
+    private final ContainerSlots slots;
 
     protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this(type, pos, state, 27);
+    }
+
+    protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
         super(type, pos, state);
+        slots = new ContainerSlots(size);
     }
 
     @Override
@@ -47,7 +52,7 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
         return taken;
     }
 
-    /** The stand-in has no chest menu, so no screen opens for it. */
+    /** The stand-in has no chest or hopper menu, so no screen opens for it. */
     @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
         return null;
