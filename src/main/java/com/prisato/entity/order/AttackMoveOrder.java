@@ -13,10 +13,12 @@ import com.prisato.entity.WorkerTools;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -391,10 +393,15 @@ public class AttackMoveOrder implements WorkerOrder {
         return true;
     }
 
-    /** A walkable body position: two passable blocks with a floor under the feet. */
+    /**
+     * A walkable body position: two passable blocks with a floor under the feet. A fence, wall or
+     * gate is no floor: 1.5 blocks high, neither a step nor a jump gets onto it.
+     */
     private static boolean roomAndFloor(ServerLevel level, BlockPos feet) {
+        BlockState floor = level.getBlockState(feet.below());
         return WorkerActions.passable(level, feet) && WorkerActions.passable(level, feet.above())
-                && WorkerActions.hasFloor(level, feet.below());
+                && WorkerActions.hasFloor(level, feet.below())
+                && !floor.is(BlockTags.FENCES) && !floor.is(BlockTags.WALLS) && !floor.is(BlockTags.FENCE_GATES);
     }
 
     /** Walk to a far post; true while the walk is still being followed. */
