@@ -503,11 +503,13 @@ public final class AutoManager {
             @Override public boolean wideTunnels() { return Config.MINE_WIDE_TUNNELS.get(); }
             @Override public int frameBudget() { return timber == null ? 0 : timber.frames(); }
             // In stone-frame mode, natural overworld stone already in place counts as a support,
-            // so no cobblestone has to be placed there.
+            // so no cobblestone has to be placed there, and a timber frame built before the wood ran
+            // out still counts as a frame.
             @Override public boolean satisfied(BlockPos p, BlockState block) {
                 BlockState there = level.getBlockState(p);
                 return there.getBlock() == block.getBlock()
-                        || (stoneFrames && block.getBlock() == support.getBlock() && there.is(BlockTags.BASE_STONE_OVERWORLD));
+                        || (stoneFrames && block.getBlock() == support.getBlock() && (there.is(BlockTags.BASE_STONE_OVERWORLD)
+                                || there.is(BlockTags.FENCES) || there.is(BlockTags.PLANKS)));
             }
         };
         // Cells already walkable from the entrance within the search box.

@@ -370,10 +370,12 @@ public final class MinePlanner<S> {
                 corridor.addAll(step.cells());
                 footLevel.addAll(step.walk());
                 Set<BlockPos> framed = new HashSet<>();
-                // One frame unit pays for a step's whole set of posts and beams; without budget
-                // the step is still dug but unframed.
-                if (!step.posts().isEmpty() && framesLeft > 0) {
-                    --framesLeft;
+                // One frame unit pays for a step's whole set of posts and beams, and a frame already
+                // standing costs none; without budget the step is still dug but unframed.
+                boolean built = step.posts().stream().allMatch(p -> blocks.satisfied(p, blocks.fence()))
+                        && step.beams().stream().allMatch(p -> blocks.satisfied(p, blocks.planks()));
+                if (!step.posts().isEmpty() && (built || framesLeft > 0)) {
+                    framesLeft -= built ? 0 : 1;
                     for (BlockPos post : step.posts()) {
                         plan.put(post, blocks.fence());
                         framed.add(post);
@@ -457,9 +459,6 @@ public final class MinePlanner<S> {
      * every fourth block, nearest the entrance first, while the frame budget lasts.
      */
     private void frameTunnels(Map<BlockPos, S> plan, Set<BlockPos> stands) {
-        if (framesLeft <= 0) {
-            return;
-        }
         // Nearest to the entrance first, ties broken by position.
         List<BlockPos> cells = new ArrayList<>(stands);
         // Without an entrance, distance is measured from the origin, which only changes the order
@@ -472,9 +471,6 @@ public final class MinePlanner<S> {
                 .thenComparingInt(c -> c.getX())
                 .thenComparingInt(c -> c.getZ()));
         for (BlockPos c : cells) {
-            if (framesLeft <= 0) {
-                break;
-            }
             if (!underground(c.above(3))) {
                 continue;
             }
@@ -498,9 +494,6 @@ public final class MinePlanner<S> {
                         && !stands.contains(left.offset(lx, 0, lz))
                         && !stands.contains(right.offset(-lx, 0, -lz));
                 boolean narrow = !stands.contains(left) && !stands.contains(right);
-                if (!corridor && !narrow) {
-                    continue;
-                }
                 // posts on both sides, beams across the top
                 List<BlockPos> posts = List.of(left, left.above(), right, right.above());
                 List<BlockPos> beams = List.of(left.above(2), c.above(2), right.above(2));
@@ -519,7 +512,10 @@ public final class MinePlanner<S> {
                     ok &= (there == null || there == blocks.air()) && (world.solid(p) || world.open(p));
                     built &= blocks.satisfied(p, blocks.planks());
                 }
-                if (!ok) {
+                // A frame the zone built (its beams are frame material) stays even where a later
+                // tunnel beside it leaves no three-wide or narrow run, and when no budget is left.
+                boolean kept = built && beams.stream().allMatch(world::timber);
+                if (!kept && (!ok || !corridor && !narrow || framesLeft <= 0)) {
                     continue;
                 }
                 List<BlockPos> all = new ArrayList<>(posts);

@@ -18,6 +18,7 @@ import net.minecraft.client.main.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -103,6 +104,42 @@ class AutoZoneJobsTest {
         }
     }
 
+    @Test
+    void aReplanWithLittleOrNoWoodLeftKeepsTheTimberFramesStanding() {
+        try (Session s = new Session()) {
+            s.crew(3);
+            CommandTableBlockEntity table = s.table();
+            table.insert(new ItemStack(Blocks.OAK_LOG.asItem(), 32));
+            s.run("/mine");
+            s.host.tick(25);
+            AutoZone zone = table.zones().get(0);
+            // The first job ends with its frames whole.
+            int first = zone.taskId();
+            for (int t = 0; t < 3000 && table.tasks().isActive(first); t += 50) s.host.tick(50);
+            Set<BlockPos> frames = new HashSet<>();
+            BlockPos lo = zone.min(), hi = zone.max();
+            for (int x = lo.getX(); x <= hi.getX(); x++)
+                for (int y = lo.getY(); y <= hi.getY(); y++)
+                    for (int z = lo.getZ(); z <= hi.getZ(); z++) {
+                        BlockState st = s.host.level().getBlockState(new BlockPos(x, y, z));
+                        if (st.is(Blocks.OAK_FENCE) || st.is(Blocks.OAK_PLANKS)) frames.add(new BlockPos(x, y, z));
+                    }
+            assertTrue(frames.size() >= 8, "two frames stand: " + frames);
+            // Three logs pay for one more frame; without them the mine falls back to stone frames.
+            for (int logs : new int[] {3, 0}) {
+                for (Item wood : List.of(Blocks.OAK_LOG.asItem(), Items.OAK_PLANKS, Items.STICK, Blocks.OAK_FENCE.asItem())) {
+                    table.take(wood, table.count(wood));
+                }
+                table.insert(new ItemStack(Blocks.OAK_LOG.asItem(), logs));
+                s.run("/prisato zones pause 1", "/prisato zones resume 1");
+                s.host.tick(25);
+                int id = zone.taskId();
+                AreaTask replan = table.tasks().tasks().stream().filter(a -> a.id() == id).findFirst().orElseThrow();
+                assertFalse(replan.anyMatching(frames::contains), "the replan with " + logs + " logs keeps the frames");
+            }
+        }
+    }
+
     private static int fencesIn(Host host, AutoZone zone) {
         return count(host, zone.min(), zone.max(), s -> s.is(Blocks.OAK_FENCE));
     }
@@ -126,6 +163,14 @@ class AutoZoneJobsTest {
             int id = table.zones().get(0).taskId();
             AreaTask replan = table.tasks().tasks().stream().filter(a -> a.id() == id).findFirst().orElseThrow();
             assertFalse(replan.anyMatching(beam::contains), "the replan leaves the built frame standing");
+
+            // The zone's next plan starts a tunnel beside the frame at x -2; that frame stays too.
+            List<BlockPos> west = List.of(new BlockPos(-2, 61, -4), new BlockPos(-2, 61, -3), new BlockPos(-2, 61, -2));
+            for (int t = 0; t < 4000 && table.zones().get(0).taskId() == id; t += 50) s.host.tick(50);
+            int next = table.zones().get(0).taskId();
+            assertTrue(west.stream().allMatch(stone), "the frame at x -2 stands");
+            AreaTask later = table.tasks().tasks().stream().filter(a -> a.id() == next).findFirst().orElseThrow();
+            assertFalse(later.anyMatching(west::contains), "the next plan leaves it standing");
         }
     }
 
