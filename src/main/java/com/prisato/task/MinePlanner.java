@@ -372,8 +372,7 @@ public final class MinePlanner<S> {
                 Set<BlockPos> framed = new HashSet<>();
                 // One frame unit pays for a step's whole set of posts and beams, and a frame already
                 // standing costs none; without budget the step is still dug but unframed.
-                boolean built = step.posts().stream().allMatch(p -> blocks.satisfied(p, blocks.fence()))
-                        && step.beams().stream().allMatch(p -> blocks.satisfied(p, blocks.planks()));
+                boolean built = standing(step.posts(), step.beams());
                 if (!step.posts().isEmpty() && (built || framesLeft > 0)) {
                     framesLeft -= built ? 0 : 1;
                     for (BlockPos post : step.posts()) {
@@ -498,20 +497,18 @@ public final class MinePlanner<S> {
                 List<BlockPos> posts = List.of(left, left.above(), right, right.above());
                 List<BlockPos> beams = List.of(left.above(2), c.above(2), right.above(2));
                 boolean ok = true;
-                boolean built = true;
                 for (BlockPos p : posts) {
                     S there = plan.get(p);
                     // In a three-wide tunnel the posts stand in lane cells that may be open or
                     // planned dug; in a narrow one they must replace untouched solid wall.
                     ok &= corridor ? world.open(p) || there == blocks.air() || there == null && world.solid(p)
                             : there == null && world.solid(p);
-                    built &= blocks.satisfied(p, blocks.fence());
                 }
                 for (BlockPos p : beams) {
                     S there = plan.get(p);
                     ok &= (there == null || there == blocks.air()) && (world.solid(p) || world.open(p));
-                    built &= blocks.satisfied(p, blocks.planks());
                 }
+                boolean built = standing(posts, beams);
                 // A frame the zone built (its beams are frame material) stays even where a later
                 // tunnel beside it leaves no three-wide or narrow run, and when no budget is left.
                 boolean kept = built && beams.stream().allMatch(world::timber);
@@ -536,6 +533,12 @@ public final class MinePlanner<S> {
                 }
             }
         }
+    }
+
+    /** Whether a frame's posts and beams are all in place already. */
+    private boolean standing(List<BlockPos> posts, List<BlockPos> beams) {
+        return posts.stream().allMatch(p -> blocks.satisfied(p, blocks.fence()))
+                && beams.stream().allMatch(p -> blocks.satisfied(p, blocks.planks()));
     }
 
     // =====================================================================

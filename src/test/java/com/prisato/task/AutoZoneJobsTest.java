@@ -116,14 +116,7 @@ class AutoZoneJobsTest {
             // The first job ends with its frames whole.
             int first = zone.taskId();
             for (int t = 0; t < 3000 && table.tasks().isActive(first); t += 50) s.host.tick(50);
-            Set<BlockPos> frames = new HashSet<>();
-            BlockPos lo = zone.min(), hi = zone.max();
-            for (int x = lo.getX(); x <= hi.getX(); x++)
-                for (int y = lo.getY(); y <= hi.getY(); y++)
-                    for (int z = lo.getZ(); z <= hi.getZ(); z++) {
-                        BlockState st = s.host.level().getBlockState(new BlockPos(x, y, z));
-                        if (st.is(Blocks.OAK_FENCE) || st.is(Blocks.OAK_PLANKS)) frames.add(new BlockPos(x, y, z));
-                    }
+            Set<BlockPos> frames = cells(s.host, zone.min(), zone.max(), st -> st.is(Blocks.OAK_FENCE) || st.is(Blocks.OAK_PLANKS));
             assertTrue(frames.size() >= 8, "two frames stand: " + frames);
             // Three logs pay for one more frame; without them the mine falls back to stone frames.
             for (int logs : new int[] {3, 0}) {
@@ -194,11 +187,15 @@ class AutoZoneJobsTest {
     }
 
     private static int count(Host host, BlockPos lo, BlockPos hi, Predicate<BlockState> what) {
-        int n = 0;
+        return cells(host, lo, hi, what).size();
+    }
+
+    private static Set<BlockPos> cells(Host host, BlockPos lo, BlockPos hi, Predicate<BlockState> what) {
+        Set<BlockPos> found = new HashSet<>();
         for (int x = lo.getX(); x <= hi.getX(); x++)
             for (int y = lo.getY(); y <= hi.getY(); y++)
                 for (int z = lo.getZ(); z <= hi.getZ(); z++)
-                    if (what.test(host.level().getBlockState(new BlockPos(x, y, z)))) n++;
-        return n;
+                    if (what.test(host.level().getBlockState(new BlockPos(x, y, z)))) found.add(new BlockPos(x, y, z));
+        return found;
     }
 }
