@@ -27,6 +27,7 @@ public final class BlueprintClient {
     private static List<BlueprintEntry> entries = new ArrayList<>();
     private static String folder = "";
     private static BlueprintDetailPayload detail;
+    private static String pendingDetailId;
 
     // Design-mode state.
     private static boolean designing;
@@ -50,9 +51,14 @@ public final class BlueprintClient {
         folder = p.folder();
         // Drops a cached detail whose blueprint no longer appears in the list.
         if (detail != null && find(detail.id()) == null) detail = null;
+        // A fresh list (the screen opened, or Refresh) asks again for a detail still unanswered.
+        pendingDetailId = null;
     }
 
-    public static void onDetail(BlueprintDetailPayload p) { detail = p; }
+    public static void onDetail(BlueprintDetailPayload p) {
+        detail = p;
+        if (p.id().equals(pendingDetailId)) pendingDetailId = null;
+    }
 
     // --- requests ------------------------------------------------------------------
 
@@ -63,10 +69,12 @@ public final class BlueprintClient {
     public static void requestDetail(String id) {
         // Sends at most one request per id: render() calls this every frame, so re-requesting only
         // when the id changes avoids flooding the server.
+        if (pendingDetailId != null && pendingDetailId.equals(id)) return;
         if (detail == null || !detail.id().equals(id)) {
             // Cleared first so a stale detail for another id is never shown while the reply is
             // pending.
             detail = null; // waiting
+            pendingDetailId = id;
             PacketDistributor.sendToServer(new BlueprintDetailRequestPayload(id));
         }
     }
@@ -116,7 +124,7 @@ public final class BlueprintClient {
     /**
      * designName is left as is; it is only shown while designing is true.
      */
-    public static void reset() { designing = false; openDesignMenu = false; detail = null; entries = new ArrayList<>(); }
+    public static void reset() { designing = false; openDesignMenu = false; detail = null; pendingDetailId = null; entries = new ArrayList<>(); }
 
     // --- actions -------------------------------------------------------------------
 
