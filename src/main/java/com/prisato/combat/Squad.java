@@ -366,7 +366,7 @@ public final class Squad
         this.dest = dest;
         this.fallingBack = false;
         this.arrivedAt = -1;
-        this.fight = true;
+        this.fight = fight || this.type != null;
         this.behavior = fight ? Behavior.ATTACK_MOVE : Behavior.MOVE;
         face(facing);
         if (drill != null) drill.configure(fight, false);
