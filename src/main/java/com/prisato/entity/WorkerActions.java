@@ -301,7 +301,7 @@ public final class WorkerActions {
         return false;
     }
 
-    /** True if walking off at {@code cell} lands in water or a short drop. */
+    /** True if walking off at {@code cell} lands in water or a short drop (any drop with the water clutch). */
     public static boolean safeToDrop(Level l, BlockPos cell) {
         for (int y = cell.getY() - 1; y >= l.getMinBuildHeight()
                 && (cell.getY() - y) <= 64; y--) {
@@ -314,7 +314,9 @@ public final class WorkerActions {
                 return true;
             }
             if (!s.getCollisionShape(l, below).isEmpty()) {
-                return !dangerous(s); // landed on something
+                // landed on something; a fall of up to 3 blocks deals no damage, and the water
+                // clutch breaks longer ones
+                return !dangerous(s) && (Config.WATER_CLUTCH.get() || cell.getY() - y - 1 <= 3);
             }
         }
         return false; // drop too far or void

@@ -174,11 +174,14 @@ class WorkerAutonomyTest {
 
     @Test
     void theWaterClutchTakesTheFallDamage() {
+        BlockPos edge = new BlockPos(8, 85, 8); // twenty blocks over the ground
+        assertTrue(WorkerActions.safeToDrop(host.level(), edge));
         worker.teleportTo(worker.getX(), 85, worker.getZ());
         assertTrue(tickUntil(100, worker::onGround));
         assertEquals(20.0F, worker.getHealth());
 
         Config.WATER_CLUTCH.set(false);
+        assertFalse(WorkerActions.safeToDrop(host.level(), edge)); // a path may not lead off that edge
         worker.teleportTo(worker.getX(), 85, worker.getZ());
         assertTrue(tickUntil(100, worker::onGround));
         assertTrue(worker.getHealth() < 20.0F, "health " + worker.getHealth());
