@@ -179,6 +179,10 @@ public class CommandTableBlock extends BaseEntityBlock {
                 TableRegistry.get(serverLevel.getServer())
                         .remove(table.getOwner(), level.dimension().location().toString(), pos);
             }
+            // Free any workers held at the table; their armour goes back into it before it empties.
+            if (level instanceof ServerLevel serverLevel) {
+                table.discardWorkers(serverLevel);
+            }
             // Optionally fold held stock into storage before dropping the rest.
             if (level instanceof ServerLevel serverLevel && Config.PACK_TABLE_ON_BREAK.get()) {
                 // The held count is sampled before packing so the owner message can report packed
@@ -197,10 +201,6 @@ public class CommandTableBlock extends BaseEntityBlock {
             // Contents are dropped after packing, so only what storage did not take spills into
             // the world.
             table.dropContents(level, pos);
-            // Free any workers held at the table.
-            if (level instanceof ServerLevel serverLevel) {
-                table.discardWorkers(serverLevel);
-            }
         }
         // The super call comes last because the block entity must still exist for the cleanup
         // above.

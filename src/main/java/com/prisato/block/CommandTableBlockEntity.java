@@ -910,7 +910,9 @@ public class CommandTableBlockEntity extends BlockEntity implements MenuProvider
     public void discardWorkers(ServerLevel level) {
         for (UUID id : new ArrayList<>(workers.keySet())) {
             Entity entity = level.getEntity(id);
-            if (entity != null) entity.discard();
+            // A worker is dismissed, so its worn armour goes back into the table first.
+            if (entity instanceof WorkerEntity worker) worker.dismiss();
+            else if (entity != null) entity.discard();
         }
         workers.clear();
     }

@@ -537,11 +537,13 @@ public class WorkerEntity extends PathfinderMob {
         // nor is removed on that tick.
         if (!sl.hasChunkAt(tablePos)) return; // table unloaded: don't reap on missing info, don't check in
         if (!(sl.getBlockEntity(tablePos) instanceof CommandTableBlockEntity table)) {
+            returnGear(sl);
             this.discard();
             return;
         }
         // Bound to a table that now belongs to someone else.
         if (ownerId != null && table.getOwner() != null && !ownerId.equals(table.getOwner())) {
+            returnGear(sl);
             this.discard();
             return;
         }
@@ -549,6 +551,7 @@ public class WorkerEntity extends PathfinderMob {
         // removed.
         boolean equipped = table.checkIn(this.getUUID(), sl.getGameTime());
         if (!equipped) {
+            returnGear(sl);
             this.discard();
             return;
         }

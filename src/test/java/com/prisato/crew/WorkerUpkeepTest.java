@@ -10,7 +10,10 @@ import com.prisato.entity.WorkerEntity;
 import com.prisato.util.ToolTier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
@@ -22,8 +25,11 @@ class WorkerUpkeepTest {
             s.run("/summon prisato:worker 6 65 6", "/summon prisato:worker -6 65 6");
             assertEquals(2, s.workers().size());
             s.workers().get(0).bindToTable(new BlockPos(10, 65, 10), s.host.player().getUUID(), ToolTier.DIAMOND);
+            s.workers().get(0).setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
             s.run("tick 41");
             assertEquals(0, s.workers().size(), () -> s.run("entities"));
+            assertEquals(1, s.host.level().getEntitiesOfClass(ItemEntity.class, new AABB(new BlockPos(6, 65, 6)).inflate(8),
+                    e -> e.getItem().is(Items.IRON_HELMET)).size()); // its helmet stays behind
         }
     }
 

@@ -17,7 +17,10 @@ import com.prisato.entity.WorkerEntity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -108,11 +111,14 @@ class TableTest {
             assertEquals(ModRegistry.COMMAND_TABLE.get(), s.host.level().getBlockState(Session.TABLE).getBlock());
 
             table.setOwner(me);
+            crew.get(0).setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
             assertTrue(s.run("break 2 65 0").contains("Broke prisato:command_table at 2 65 0"));
             assertTrue(s.host.level().getBlockState(Session.TABLE).isAir());
             assertTrue(crew.stream().allMatch(WorkerEntity::isRemoved));
             assertFalse(s.host.level().getEntitiesOfClass(ItemEntity.class, new AABB(Session.TABLE).inflate(1),
                     e -> e.getItem().is(ModRegistry.COMMAND_TABLE_ITEM.get())).isEmpty());
+            assertFalse(s.host.level().getEntitiesOfClass(ItemEntity.class, new AABB(Session.TABLE).inflate(1),
+                    e -> e.getItem().is(Items.IRON_HELMET)).isEmpty()); // the worn helmet went back into the table
         }
     }
 
