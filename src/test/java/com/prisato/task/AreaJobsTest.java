@@ -100,6 +100,23 @@ class AreaJobsTest {
     }
 
     @Test
+    void z3NeitherSowingNorBuildingSeedsTillsTheSoilOfASafeZone() {
+        s.table().insert(new ItemStack(Items.WHEAT_SEEDS, 16));
+        enterRts();
+        client("key Q", AT_4_4, "key PAGE_DOWN", AT_4_4); // a safe zone over 4 64..65 4
+        client("key H", AT_4_4, AT_4_6);
+        host.tick(400);
+        assertEquals(Blocks.GRASS_BLOCK, block(4, 64, 4));
+        assertEquals(Blocks.FARMLAND, block(4, 64, 6));
+
+        client("key Q", AT_6_6, "key PAGE_DOWN", AT_6_6); // a safe zone over 6 64..65 6
+        PacketDistributor.sendToServer(new AreaTaskPayload(1, 0, 0, new BlockPos(6, 65, 6), new BlockPos(6, 65, 6),
+                BuiltInRegistries.ITEM.getKey(Items.WHEAT_SEEDS), -1, -1, List.of()));
+        host.tick(100);
+        assertEquals(Blocks.GRASS_BLOCK, block(6, 64, 6));
+    }
+
+    @Test
     void z4PoursWaterAndRefusesLavaWhenTheServerForbidsIt() {
         enterRts();
         client("key L");

@@ -606,6 +606,10 @@ public class WorkPartOrder implements WorkerOrder {
         if (blockItem != null && isPlantable(blockItem.getBlock())) {
             BlockState below = level.getBlockState(current.below());
             if (tillable(below)) {
+                if (!WorkerActions.mayPlace(w, current.below()) || SafeZones.isProtected(level, current.below())) {
+                    abandonCell("tilling here was refused by a protection or claim");
+                    return Status.RUNNING;
+                }
                 WorkerTools.show(w, WorkerTools.hoe(w.toolTier()));
                 w.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
                 level.setBlock(current.below(), Blocks.FARMLAND.defaultBlockState(), 3);
@@ -801,7 +805,7 @@ public class WorkPartOrder implements WorkerOrder {
         // Remove the leaves, collecting their drops.
         for (BlockPos leaf : leaves) {
             BlockState s = level.getBlockState(leaf);
-            if (s.is(BlockTags.LEAVES) && !SafeZones.isProtected(level, leaf)) {
+            if (s.is(BlockTags.LEAVES) && WorkerActions.mayBreak(w, leaf) && !SafeZones.isProtected(level, leaf)) {
                 w.collectLoot(net.minecraft.world.level.block.Block.getDrops(s, level, leaf, null, w, axe), leaf);
                 level.setBlock(leaf, air, 2);
             }
@@ -818,8 +822,9 @@ public class WorkPartOrder implements WorkerOrder {
         BlockState ground = level.getBlockState(current);
         BlockPos abovePos = current.above();
         BlockState above = level.getBlockState(abovePos);
-        // A cell that may not be built on is closed, not deferred, so it does not come back.
-        if (!WorkerActions.mayPlace(w, current)) { completeCell(); return Status.RUNNING; }
+        // A cell that may not be built on, or soil to till inside a safe zone, is closed, not
+        // deferred, so it does not come back.
+        if (!WorkerActions.mayPlace(w, current) || tillable(ground) && SafeZones.isProtected(level, current)) { completeCell(); return Status.RUNNING; }
         w.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
 
         // A water column is flooded for free: nothing to clear, nothing to till, nothing to pay.
