@@ -1372,9 +1372,10 @@ public final class RtsClient {
         return null;
     }
 
-    /** Compass heading of the camera in degrees, 0 north, clockwise. */
+    /** Facing of the camera in degrees, 0 east (+x), rising toward south (+z). */
     public static int cameraFacingDegrees() {
-        // In Minecraft yaw 0 looks south (+z) and rises to the west; compass is 0 north, clockwise.
+        // In Minecraft yaw 0 looks south (+z) and rises to the west; this is atan2(z, x) of the
+        // forward vector.
         double r = Math.toRadians(yaw);
         double bearing = Math.toDegrees(Math.atan2(Math.cos(r), -Math.sin(r)));
         // Adding 360 before the modulo keeps negative bearings in 0..359.
