@@ -367,9 +367,9 @@ public class ManualScreen extends Screen {
                 .bounds(width / 2 - 50, top + BOOK_H + 4, 100, 20).build());
         // The page arrows are positioned relative to the book texture, below the last text line.
         // Fourteen lines of 9 pixels from TEXT_Y 30 end at 156.
-        forward = (PageButton) addRenderableWidget(
+        forward = addRenderableWidget(
                 new PageButton(left + 116, top + 157, true, b -> turn(1), true));
-        back = (PageButton) addRenderableWidget(
+        back = addRenderableWidget(
                 new PageButton(left + 43, top + 157, false, b -> turn(-1), true));
         // The arrows must be hidden at once if the remembered page is the first or last page.
         updateButtons();

@@ -191,7 +191,7 @@ public class RtsScreen extends Screen {
                 "Upper or lower half, for stairs, slabs and trapdoors.  [F]",
                 RtsClient::cycleHalf);
         // arrow showing the world direction, so "North" is not just a word
-        String s = switch (facing) {
+        String arrow = switch (facing) {
             case "North" -> "\u2191";
             case "South" -> "\u2193";
             case "West" -> "\u2190";
@@ -200,7 +200,6 @@ public class RtsScreen extends Screen {
             case "Down" -> "-";
             default -> "";
         };
-        String arrow = s;
         if (!arrow.isEmpty())
             g.drawString(font, arrow, x + 176, y + 6, 0x88CCFF, true);
     }
