@@ -61,25 +61,25 @@ public class CommandTableScreen extends AbstractContainerScreen<CommandTableMenu
         int y = topPos;
 
         // Previous and next page, on either side of the page indicator.
-        addRenderableWidget(Button.builder(Component.literal("<"), b -> press(100))
+        addRenderableWidget(Button.builder(Component.literal("<"), b -> press(CommandTableMenu.BTN_PAGE_PREV))
                 .bounds(leftPos + 118, topPos + 4, 14, 12).build());
-        addRenderableWidget(Button.builder(Component.literal(">"), b -> press(101))
+        addRenderableWidget(Button.builder(Component.literal(">"), b -> press(CommandTableMenu.BTN_PAGE_NEXT))
                 .bounds(leftPos + 156, topPos + 4, 14, 12).build());
-        respawnBtn = add(x, y + 18, 108, 20, Component.empty(), 0);
-        add(x, y + 62, 52, 20, Component.literal("-5s"), 1);
-        add(x + 56, y + 62, 52, 20, Component.literal("+5s"), 2);
-        add(x, y + 108, 26, 20, Component.literal("-10"), 5);
-        add(x + 27, y + 108, 26, 20, Component.literal("-1"), 3);
-        add(x + 54, y + 108, 26, 20, Component.literal("+1"), 4);
-        add(x + 81, y + 108, 26, 20, Component.literal("+10"), 6);
+        respawnBtn = add(x, y + 18, 108, 20, Component.empty(), CommandTableMenu.BTN_RESPAWN);
+        add(x, y + 62, 52, 20, Component.literal("-5s"), CommandTableMenu.BTN_DELAY_DOWN);
+        add(x + 56, y + 62, 52, 20, Component.literal("+5s"), CommandTableMenu.BTN_DELAY_UP);
+        add(x, y + 108, 26, 20, Component.literal("-10"), CommandTableMenu.BTN_MAX_DOWN_10);
+        add(x + 27, y + 108, 26, 20, Component.literal("-1"), CommandTableMenu.BTN_MAX_DOWN);
+        add(x + 54, y + 108, 26, 20, Component.literal("+1"), CommandTableMenu.BTN_MAX_UP);
+        add(x + 81, y + 108, 26, 20, Component.literal("+10"), CommandTableMenu.BTN_MAX_UP_10);
         add(x, y + 132, 108, 18,
-                Component.translatable("gui.prisato.spawn"), 8);
-        tierBtn = add(x, y + 154, 108, 20, Component.empty(), 7);
+                Component.translatable("gui.prisato.spawn"), CommandTableMenu.BTN_SPAWN);
+        tierBtn = add(x, y + 154, 108, 20, Component.empty(), CommandTableMenu.BTN_TIER);
         // Stance button; its label is filled in from the menu in render().
-        stanceBtn = addRenderableWidget(Button.builder(Component.empty(), b -> press(12))
+        stanceBtn = addRenderableWidget(Button.builder(Component.empty(), b -> press(CommandTableMenu.BTN_STANCE))
                 .bounds(x, y + 176, 108, 18).tooltip(Tooltip.create(
                 Component.translatable("gui.prisato.stance.tip"))).build());
-        addRenderableWidget(Button.builder(Component.translatable("gui.prisato.pack"), b -> press(11))
+        addRenderableWidget(Button.builder(Component.translatable("gui.prisato.pack"), b -> press(CommandTableMenu.BTN_PACK))
                 .bounds(x, y + 196, 108, 18).tooltip(Tooltip.create(
                 Component.translatable("gui.prisato.pack.tip"))).build());
         // Offered only while RTS mode is not already active: closes the table

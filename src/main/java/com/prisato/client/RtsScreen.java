@@ -4,6 +4,7 @@ import com.prisato.block.CommandTableBlockEntity;
 import com.prisato.combat.Formation;
 import com.prisato.combat.Squad;
 import com.prisato.entity.WorkerEntity;
+import com.prisato.menu.CommandTableMenu;
 import com.prisato.network.BlueprintEntry;
 import com.prisato.network.FormationsPayload;
 import com.prisato.network.MaterialsPayload;
@@ -906,7 +907,7 @@ public class RtsScreen extends Screen {
                 creative
                         ? "CREATIVE: workers build and craft with unlimited materials, and the palette shows every block. Click for Survival."
                         : "SURVIVAL: workers use the shared storage. Click for Creative (unlimited materials, every block).",
-                () -> RtsClient.sendTableButton(9));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_FREE));
         iconButton(g, mx, my, x + 234, y, new ItemStack(Items.PAPER), showMaterials,
                 "Materials: what your jobs still need, and what is missing",
                 () -> showMaterials = !showMaterials);
@@ -1076,7 +1077,8 @@ public class RtsScreen extends Screen {
         g.drawString(font, "Add or dismiss workers", x + 6, y + 19, 0x999999, false);
         int bw = (inner - 12) / 4, by = y + 29;
         // Table ids 5, 3, 4 and 6 belong to the -10, -1, +1 and +10 labels, index for index.
-        int[] ids = { 5, 3, 4, 6 };
+        int[] ids = { CommandTableMenu.BTN_MAX_DOWN_10, CommandTableMenu.BTN_MAX_DOWN,
+                CommandTableMenu.BTN_MAX_UP, CommandTableMenu.BTN_MAX_UP_10 };
         String[] labels = { "-10", "-1", "+1", "+10" };
         for (int i = 0; i < 4; i++) {
             int id = ids[i];
@@ -1089,29 +1091,29 @@ public class RtsScreen extends Screen {
         textButton(g, mx, my, x + 6, y + 47, inner, 14,
                 "Respawn: " + (RtsClient.respawnEnabled() ? "On" : "Off"),
                 "Keep the colony at its maximum size by replacing lost workers.",
-                () -> RtsClient.sendTableButton(0));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_RESPAWN));
         g.drawString(font, ellipsize("Delay: " + RtsClient.respawnDelay() + "s", w - 6 - 84 - 10),
                 x + 6, y + 69, 0xDDDDDD, false);
         textButton(g, mx, my, x + w - 6 - 84, y + 65, 40, 14, "-5s", "Faster respawn",
-                () -> RtsClient.sendTableButton(1));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_DELAY_DOWN));
         textButton(g, mx, my, x + w - 6 - 40, y + 65, 40, 14, "+5s", "Slower respawn",
-                () -> RtsClient.sendTableButton(2));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_DELAY_UP));
         textButton(g, mx, my, x + 6, y + 83, inner, 14,
                 "Tools: " + (RtsClient.toolTier() == 1 ? "Netherite" : "Diamond"),
                 "Material of the workers' tools (netherite is faster).",
-                () -> RtsClient.sendTableButton(7));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_TIER));
         // Creative builds from an endless palette; survival uses the shared storage.
         textButton(g, mx, my, x + 6, y + 101, inner, 14,
                 "Mode: " + (RtsClient.freeMaterials() ? "CREATIVE" : "Survival"),
                 "Creative = unlimited materials and every block. Survival = the shared storage is used."
                         + " Only if the server allows creative.",
-                () -> RtsClient.sendTableButton(9));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_FREE));
         // Pause: nothing new is handed out and the automatic zones wait.
         textButton(g, mx, my, x + 6, y + 119, inner, 14,
                 "Work: " + (RtsClient.workPaused() ? "PAUSED" : "Running"),
                 "Pause: no new work is handed out and automatic zones wait"
                         + " (what is being done is finished). Click again to carry on.",
-                () -> RtsClient.sendTableButton(10));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_PAUSE));
 
         // Selection and recall.
         int third = (inner - 8) / 3;
