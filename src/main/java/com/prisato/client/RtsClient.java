@@ -1400,8 +1400,8 @@ public final class RtsClient {
                 arg, style, com.prisato.network.AttackMovePayload.pack(
                         shape, formationSpacing, formationWidth, false), cameraFacingDegrees(),
                 new ArrayList<>(selected)));
-        // Only order 5 clears the selection's plans here.
-        if (order == 5) forgetPlans();
+        // Only the dismiss order clears the selection's plans here.
+        if (order == com.prisato.combat.CombatDirector.ORDER_DISMISS) forgetPlans();
     }
 
     /** Orders the selection to attack a ground point; styles 0 and 3 send nothing. */

@@ -1,6 +1,7 @@
 package com.prisato.client;
 
 import com.prisato.block.CommandTableBlockEntity;
+import com.prisato.combat.CombatDirector;
 import com.prisato.combat.Formation;
 import com.prisato.combat.Squad;
 import com.prisato.entity.WorkerEntity;
@@ -1721,12 +1722,12 @@ public class RtsScreen extends Screen {
         List<MenuRow> rows = new ArrayList<>();
         switch (orderMenu) {
             case 1 -> {
-                rows.add(new MenuRow("Hold here", behavior == Squad.Behavior.HOLD.ordinal(), () -> RtsClient.sendOrder(0, 0)));
-                rows.add(new MenuRow("Charge", behavior == Squad.Behavior.CHARGE.ordinal(), () -> RtsClient.sendOrder(1, 0)));
-                rows.add(new MenuRow("Advance", behavior == Squad.Behavior.ADVANCE.ordinal(), () -> RtsClient.sendOrder(2, 0)));
-                rows.add(new MenuRow("Fall back", false, () -> RtsClient.sendOrder(3, 0)));
-                rows.add(new MenuRow("Follow me", behavior == Squad.Behavior.FOLLOW.ordinal(), () -> RtsClient.sendOrder(4, 0)));
-                rows.add(new MenuRow("Dismiss (back to work)", false, () -> RtsClient.sendOrder(5, 0)));
+                rows.add(new MenuRow("Hold here", behavior == Squad.Behavior.HOLD.ordinal(), () -> RtsClient.sendOrder(CombatDirector.ORDER_HOLD, 0)));
+                rows.add(new MenuRow("Charge", behavior == Squad.Behavior.CHARGE.ordinal(), () -> RtsClient.sendOrder(CombatDirector.ORDER_CHARGE, 0)));
+                rows.add(new MenuRow("Advance", behavior == Squad.Behavior.ADVANCE.ordinal(), () -> RtsClient.sendOrder(CombatDirector.ORDER_ADVANCE, 0)));
+                rows.add(new MenuRow("Fall back", false, () -> RtsClient.sendOrder(CombatDirector.ORDER_FALL_BACK, 0)));
+                rows.add(new MenuRow("Follow me", behavior == Squad.Behavior.FOLLOW.ordinal(), () -> RtsClient.sendOrder(CombatDirector.ORDER_FOLLOW, 0)));
+                rows.add(new MenuRow("Dismiss (back to work)", false, () -> RtsClient.sendOrder(CombatDirector.ORDER_DISMISS, 0)));
             }
             case 2 -> {
                 rows.add(arrangeRow("Line", Formation.Type.LINE, 1, shape));
@@ -1738,15 +1739,15 @@ public class RtsScreen extends Screen {
                 rows.add(arrangeRow("Square", Formation.Type.BOX, 1, shape));
                 rows.add(arrangeRow("Wedge", Formation.Type.WEDGE, 1, shape));
                 rows.add(arrangeRow("Column", Formation.Type.COLUMN, 1, shape));
-                rows.add(new MenuRow("No formation (a crowd)", shape == -1, () -> RtsClient.sendOrder(6, 0)));
+                rows.add(new MenuRow("No formation (a crowd)", shape == -1, () -> RtsClient.sendOrder(CombatDirector.ORDER_ARRANGE, 0)));
             }
             default -> {
                 boolean holdFire = f != null && f.holdFire();
-                rows.add(new MenuRow("Fire at will", f != null && !holdFire, () -> RtsClient.sendOrder(7, 1)));
-                rows.add(new MenuRow("Hold fire", holdFire, () -> RtsClient.sendOrder(7, 0)));
-                rows.add(new MenuRow("Face the enemy", false, () -> RtsClient.sendOrder(8, -1)));
+                rows.add(new MenuRow("Fire at will", f != null && !holdFire, () -> RtsClient.sendOrder(CombatDirector.ORDER_FIRE, 1)));
+                rows.add(new MenuRow("Hold fire", holdFire, () -> RtsClient.sendOrder(CombatDirector.ORDER_FIRE, 0)));
+                rows.add(new MenuRow("Face the enemy", false, () -> RtsClient.sendOrder(CombatDirector.ORDER_FACE, -1)));
                 rows.add(new MenuRow("Face this way (where the camera looks)", false,
-                        () -> RtsClient.sendOrder(8, RtsClient.cameraFacingDegrees())));
+                        () -> RtsClient.sendOrder(CombatDirector.ORDER_FACE, RtsClient.cameraFacingDegrees())));
             }
         }
         return rows;
@@ -1755,7 +1756,7 @@ public class RtsScreen extends Screen {
     /** A formation row: the shape (1-based) in the low byte, the spacing in the next. */
     private MenuRow arrangeRow(String label, Formation.Type type, int spacing, int currentShape) {
         return new MenuRow(label, currentShape == type.ordinal(),
-                () -> RtsClient.sendOrder(6, (type.ordinal() + 1) | (spacing << 8)));
+                () -> RtsClient.sendOrder(CombatDirector.ORDER_ARRANGE, (type.ordinal() + 1) | (spacing << 8)));
     }
 
     private void chooseFromMenu(int index) {
