@@ -14,6 +14,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.glfw.GLFW;
 
 /** The in-game manual: a book-style reader for the player's handbook of the mod. */
 public class ManualScreen extends Screen {
@@ -592,11 +593,11 @@ public class ManualScreen extends Screen {
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // These keys are handled and consumed here so paging works even when no widget has focus.
         // Every other key goes to Screen, which keeps Esc closing the book.
-        if (keyCode == 262 || keyCode == 267) { // right, page down
+        if (keyCode == GLFW.GLFW_KEY_RIGHT || keyCode == GLFW.GLFW_KEY_PAGE_DOWN) {
             turn(1);
             return true;
         }
-        if (keyCode == 263 || keyCode == 266) { // left, page up
+        if (keyCode == GLFW.GLFW_KEY_LEFT || keyCode == GLFW.GLFW_KEY_PAGE_UP) {
             turn(-1);
             return true;
         }

@@ -2500,11 +2500,10 @@ public class RtsScreen extends Screen {
             if (RtsClient.mode() != RtsClient.Mode.BUILD || !showGrid) {
                 filterFocused = false;
             } else {
-                // 259 is GLFW Backspace, 257 Enter, 335 keypad Enter and 256 Escape.
-                if (keyCode == 259) {                     // Backspace
+                if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
                     if (!gridFilter.isEmpty()) gridFilter = gridFilter.substring(0, gridFilter.length() - 1);
                     gridScroll = 0;
-                } else if (keyCode == 257 || keyCode == 335 || keyCode == 256) {  // Enter / keypad Enter / Esc
+                } else if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER || keyCode == GLFW.GLFW_KEY_ESCAPE) {
                     filterFocused = false;
                 }
                 return true;
