@@ -1275,7 +1275,7 @@ public final class RtsClient {
     }
 
     /** 0 hostile, 1 friendly, 2 neutral, 3 clear mark. */
-    private static int markHow = 0;
+    private static int markHow = com.prisato.network.MarkMobsPayload.HOSTILE;
 
     /** Entity type id to stance for every marked kind, as synced from the server. */
     private static Map<String, Integer> mobMarks = Map.of();
@@ -1904,7 +1904,8 @@ public final class RtsClient {
         }
         if (mode == Mode.SAFE) {
             PacketDistributor.sendToServer(new com.prisato.network.SafeZonePayload(
-                    safeClearing ? 1 : 0,
+                    safeClearing ? com.prisato.network.SafeZonePayload.CLEAR
+                            : com.prisato.network.SafeZonePayload.ADD,
                     areaStart, end));
             cancelArea();
             return;

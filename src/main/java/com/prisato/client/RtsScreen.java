@@ -8,6 +8,7 @@ import com.prisato.entity.WorkerEntity;
 import com.prisato.menu.CommandTableMenu;
 import com.prisato.network.BlueprintEntry;
 import com.prisato.network.FormationsPayload;
+import com.prisato.network.MarkMobsPayload;
 import com.prisato.network.MaterialsPayload;
 import com.prisato.network.TaskInfo;
 import com.prisato.network.ZoneInfo;
@@ -2333,9 +2334,9 @@ public class RtsScreen extends Screen {
     /** The colour of the mark the MARK tool will apply. */
     private static int markColor(int how) {
         return switch (how) {
-            case 0 -> 0xFFFF4444;
-            case 1 -> 0xFF44FF66;
-            case 2 -> 0xFFE0E0E0;
+            case MarkMobsPayload.HOSTILE -> 0xFFFF4444;
+            case MarkMobsPayload.FRIENDLY -> 0xFF44FF66;
+            case MarkMobsPayload.NEUTRAL -> 0xFFE0E0E0;
             default -> 0xFFAAAAAA;
         };
     }
