@@ -1275,7 +1275,7 @@ public final class RtsClient {
     }
 
     /** 0 hostile, 1 friendly, 2 neutral, 3 clear mark. */
-    private static int markHow = 0;
+    private static int markHow = com.prisato.network.MarkMobsPayload.HOSTILE;
 
     /** Entity type id to stance for every marked kind, as synced from the server. */
     private static Map<String, Integer> mobMarks = Map.of();
@@ -1372,9 +1372,10 @@ public final class RtsClient {
         return null;
     }
 
-    /** Compass heading of the camera in degrees, 0 north, clockwise. */
+    /** Facing of the camera in degrees, 0 east (+x), rising toward south (+z). */
     public static int cameraFacingDegrees() {
-        // In Minecraft yaw 0 looks south (+z) and rises to the west; compass is 0 north, clockwise.
+        // In Minecraft yaw 0 looks south (+z) and rises to the west; this is atan2(z, x) of the
+        // forward vector.
         double r = Math.toRadians(yaw);
         double bearing = Math.toDegrees(Math.atan2(Math.cos(r), -Math.sin(r)));
         // Adding 360 before the modulo keeps negative bearings in 0..359.
@@ -1399,8 +1400,8 @@ public final class RtsClient {
                 arg, style, com.prisato.network.AttackMovePayload.pack(
                         shape, formationSpacing, formationWidth, false), cameraFacingDegrees(),
                 new ArrayList<>(selected)));
-        // Only order 5 clears the selection's plans here.
-        if (order == 5) forgetPlans();
+        // Only the dismiss order clears the selection's plans here.
+        if (order == com.prisato.combat.CombatDirector.ORDER_DISMISS) forgetPlans();
     }
 
     /** Orders the selection to attack a ground point; styles 0 and 3 send nothing. */
@@ -1903,7 +1904,8 @@ public final class RtsClient {
         }
         if (mode == Mode.SAFE) {
             PacketDistributor.sendToServer(new com.prisato.network.SafeZonePayload(
-                    safeClearing ? 1 : 0,
+                    safeClearing ? com.prisato.network.SafeZonePayload.CLEAR
+                            : com.prisato.network.SafeZonePayload.ADD,
                     areaStart, end));
             cancelArea();
             return;

@@ -1,11 +1,14 @@
 package com.prisato.client;
 
 import com.prisato.block.CommandTableBlockEntity;
+import com.prisato.combat.CombatDirector;
 import com.prisato.combat.Formation;
 import com.prisato.combat.Squad;
 import com.prisato.entity.WorkerEntity;
+import com.prisato.menu.CommandTableMenu;
 import com.prisato.network.BlueprintEntry;
 import com.prisato.network.FormationsPayload;
+import com.prisato.network.MarkMobsPayload;
 import com.prisato.network.MaterialsPayload;
 import com.prisato.network.TaskInfo;
 import com.prisato.network.ZoneInfo;
@@ -191,7 +194,7 @@ public class RtsScreen extends Screen {
                 "Upper or lower half, for stairs, slabs and trapdoors.  [F]",
                 RtsClient::cycleHalf);
         // arrow showing the world direction, so "North" is not just a word
-        String s = switch (facing) {
+        String arrow = switch (facing) {
             case "North" -> "\u2191";
             case "South" -> "\u2193";
             case "West" -> "\u2190";
@@ -200,7 +203,6 @@ public class RtsScreen extends Screen {
             case "Down" -> "-";
             default -> "";
         };
-        String arrow = s;
         if (!arrow.isEmpty())
             g.drawString(font, arrow, x + 176, y + 6, 0x88CCFF, true);
     }
@@ -907,7 +909,7 @@ public class RtsScreen extends Screen {
                 creative
                         ? "CREATIVE: workers build and craft with unlimited materials, and the palette shows every block. Click for Survival."
                         : "SURVIVAL: workers use the shared storage. Click for Creative (unlimited materials, every block).",
-                () -> RtsClient.sendTableButton(9));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_FREE));
         iconButton(g, mx, my, x + 234, y, new ItemStack(Items.PAPER), showMaterials,
                 "Materials: what your jobs still need, and what is missing",
                 () -> showMaterials = !showMaterials);
@@ -1077,7 +1079,8 @@ public class RtsScreen extends Screen {
         g.drawString(font, "Add or dismiss workers", x + 6, y + 19, 0x999999, false);
         int bw = (inner - 12) / 4, by = y + 29;
         // Table ids 5, 3, 4 and 6 belong to the -10, -1, +1 and +10 labels, index for index.
-        int[] ids = { 5, 3, 4, 6 };
+        int[] ids = { CommandTableMenu.BTN_MAX_DOWN_10, CommandTableMenu.BTN_MAX_DOWN,
+                CommandTableMenu.BTN_MAX_UP, CommandTableMenu.BTN_MAX_UP_10 };
         String[] labels = { "-10", "-1", "+1", "+10" };
         for (int i = 0; i < 4; i++) {
             int id = ids[i];
@@ -1090,29 +1093,29 @@ public class RtsScreen extends Screen {
         textButton(g, mx, my, x + 6, y + 47, inner, 14,
                 "Respawn: " + (RtsClient.respawnEnabled() ? "On" : "Off"),
                 "Keep the colony at its maximum size by replacing lost workers.",
-                () -> RtsClient.sendTableButton(0));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_RESPAWN));
         g.drawString(font, ellipsize("Delay: " + RtsClient.respawnDelay() + "s", w - 6 - 84 - 10),
                 x + 6, y + 69, 0xDDDDDD, false);
         textButton(g, mx, my, x + w - 6 - 84, y + 65, 40, 14, "-5s", "Faster respawn",
-                () -> RtsClient.sendTableButton(1));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_DELAY_DOWN));
         textButton(g, mx, my, x + w - 6 - 40, y + 65, 40, 14, "+5s", "Slower respawn",
-                () -> RtsClient.sendTableButton(2));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_DELAY_UP));
         textButton(g, mx, my, x + 6, y + 83, inner, 14,
                 "Tools: " + (RtsClient.toolTier() == 1 ? "Netherite" : "Diamond"),
                 "Material of the workers' tools (netherite is faster).",
-                () -> RtsClient.sendTableButton(7));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_TIER));
         // Creative builds from an endless palette; survival uses the shared storage.
         textButton(g, mx, my, x + 6, y + 101, inner, 14,
                 "Mode: " + (RtsClient.freeMaterials() ? "CREATIVE" : "Survival"),
                 "Creative = unlimited materials and every block. Survival = the shared storage is used."
                         + " Only if the server allows creative.",
-                () -> RtsClient.sendTableButton(9));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_FREE));
         // Pause: nothing new is handed out and the automatic zones wait.
         textButton(g, mx, my, x + 6, y + 119, inner, 14,
                 "Work: " + (RtsClient.workPaused() ? "PAUSED" : "Running"),
                 "Pause: no new work is handed out and automatic zones wait"
                         + " (what is being done is finished). Click again to carry on.",
-                () -> RtsClient.sendTableButton(10));
+                () -> RtsClient.sendTableButton(CommandTableMenu.BTN_PAUSE));
 
         // Selection and recall.
         int third = (inner - 8) / 3;
@@ -1720,12 +1723,12 @@ public class RtsScreen extends Screen {
         List<MenuRow> rows = new ArrayList<>();
         switch (orderMenu) {
             case 1 -> {
-                rows.add(new MenuRow("Hold here", behavior == Squad.Behavior.HOLD.ordinal(), () -> RtsClient.sendOrder(0, 0)));
-                rows.add(new MenuRow("Charge", behavior == Squad.Behavior.CHARGE.ordinal(), () -> RtsClient.sendOrder(1, 0)));
-                rows.add(new MenuRow("Advance", behavior == Squad.Behavior.ADVANCE.ordinal(), () -> RtsClient.sendOrder(2, 0)));
-                rows.add(new MenuRow("Fall back", false, () -> RtsClient.sendOrder(3, 0)));
-                rows.add(new MenuRow("Follow me", behavior == Squad.Behavior.FOLLOW.ordinal(), () -> RtsClient.sendOrder(4, 0)));
-                rows.add(new MenuRow("Dismiss (back to work)", false, () -> RtsClient.sendOrder(5, 0)));
+                rows.add(new MenuRow("Hold here", behavior == Squad.Behavior.HOLD.ordinal(), () -> RtsClient.sendOrder(CombatDirector.ORDER_HOLD, 0)));
+                rows.add(new MenuRow("Charge", behavior == Squad.Behavior.CHARGE.ordinal(), () -> RtsClient.sendOrder(CombatDirector.ORDER_CHARGE, 0)));
+                rows.add(new MenuRow("Advance", behavior == Squad.Behavior.ADVANCE.ordinal(), () -> RtsClient.sendOrder(CombatDirector.ORDER_ADVANCE, 0)));
+                rows.add(new MenuRow("Fall back", false, () -> RtsClient.sendOrder(CombatDirector.ORDER_FALL_BACK, 0)));
+                rows.add(new MenuRow("Follow me", behavior == Squad.Behavior.FOLLOW.ordinal(), () -> RtsClient.sendOrder(CombatDirector.ORDER_FOLLOW, 0)));
+                rows.add(new MenuRow("Dismiss (back to work)", false, () -> RtsClient.sendOrder(CombatDirector.ORDER_DISMISS, 0)));
             }
             case 2 -> {
                 rows.add(arrangeRow("Line", Formation.Type.LINE, 1, shape));
@@ -1737,15 +1740,15 @@ public class RtsScreen extends Screen {
                 rows.add(arrangeRow("Square", Formation.Type.BOX, 1, shape));
                 rows.add(arrangeRow("Wedge", Formation.Type.WEDGE, 1, shape));
                 rows.add(arrangeRow("Column", Formation.Type.COLUMN, 1, shape));
-                rows.add(new MenuRow("No formation (a crowd)", shape == -1, () -> RtsClient.sendOrder(6, 0)));
+                rows.add(new MenuRow("No formation (a crowd)", shape == -1, () -> RtsClient.sendOrder(CombatDirector.ORDER_ARRANGE, 0)));
             }
             default -> {
                 boolean holdFire = f != null && f.holdFire();
-                rows.add(new MenuRow("Fire at will", f != null && !holdFire, () -> RtsClient.sendOrder(7, 1)));
-                rows.add(new MenuRow("Hold fire", holdFire, () -> RtsClient.sendOrder(7, 0)));
-                rows.add(new MenuRow("Face the enemy", false, () -> RtsClient.sendOrder(8, -1)));
+                rows.add(new MenuRow("Fire at will", f != null && !holdFire, () -> RtsClient.sendOrder(CombatDirector.ORDER_FIRE, 1)));
+                rows.add(new MenuRow("Hold fire", holdFire, () -> RtsClient.sendOrder(CombatDirector.ORDER_FIRE, 0)));
+                rows.add(new MenuRow("Face the enemy", false, () -> RtsClient.sendOrder(CombatDirector.ORDER_FACE, -1)));
                 rows.add(new MenuRow("Face this way (where the camera looks)", false,
-                        () -> RtsClient.sendOrder(8, RtsClient.cameraFacingDegrees())));
+                        () -> RtsClient.sendOrder(CombatDirector.ORDER_FACE, RtsClient.cameraFacingDegrees())));
             }
         }
         return rows;
@@ -1754,7 +1757,7 @@ public class RtsScreen extends Screen {
     /** A formation row: the shape (1-based) in the low byte, the spacing in the next. */
     private MenuRow arrangeRow(String label, Formation.Type type, int spacing, int currentShape) {
         return new MenuRow(label, currentShape == type.ordinal(),
-                () -> RtsClient.sendOrder(6, (type.ordinal() + 1) | (spacing << 8)));
+                () -> RtsClient.sendOrder(CombatDirector.ORDER_ARRANGE, (type.ordinal() + 1) | (spacing << 8)));
     }
 
     private void chooseFromMenu(int index) {
@@ -2331,9 +2334,9 @@ public class RtsScreen extends Screen {
     /** The colour of the mark the MARK tool will apply. */
     private static int markColor(int how) {
         return switch (how) {
-            case 0 -> 0xFFFF4444;
-            case 1 -> 0xFF44FF66;
-            case 2 -> 0xFFE0E0E0;
+            case MarkMobsPayload.HOSTILE -> 0xFFFF4444;
+            case MarkMobsPayload.FRIENDLY -> 0xFF44FF66;
+            case MarkMobsPayload.NEUTRAL -> 0xFFE0E0E0;
             default -> 0xFFAAAAAA;
         };
     }
@@ -2498,11 +2501,10 @@ public class RtsScreen extends Screen {
             if (RtsClient.mode() != RtsClient.Mode.BUILD || !showGrid) {
                 filterFocused = false;
             } else {
-                // 259 is GLFW Backspace, 257 Enter, 335 keypad Enter and 256 Escape.
-                if (keyCode == 259) {                     // Backspace
+                if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
                     if (!gridFilter.isEmpty()) gridFilter = gridFilter.substring(0, gridFilter.length() - 1);
                     gridScroll = 0;
-                } else if (keyCode == 257 || keyCode == 335 || keyCode == 256) {  // Enter / keypad Enter / Esc
+                } else if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER || keyCode == GLFW.GLFW_KEY_ESCAPE) {
                     filterFocused = false;
                 }
                 return true;
