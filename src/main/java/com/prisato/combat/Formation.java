@@ -75,24 +75,24 @@ public final class Formation {
     public static final String[] WIDTH_NAMES = { "Narrow", "Normal", "Wide" };
 
     /** Overload: a plain line at normal spacing and width. */
-    public static List<Slot> layout(int melee, int ranged, double camX, double camZ, double nx, double nz) {
-        return layout(Type.LINE, melee, ranged, camX, camZ, nx, nz, 1.0, 7);
+    public static List<Slot> layout(int melee, int ranged, double anchorX, double anchorZ, double nx, double nz) {
+        return layout(Type.LINE, melee, ranged, anchorX, anchorZ, nx, nz, 1.0, 7);
     }
 
     /**
-     * Lay {@code melee} + {@code ranged} bodies around the anchor {@code (camX, camZ)}, facing {@code (nx, nz)}
+     * Lay {@code melee} + {@code ranged} bodies around the anchor {@code (anchorX, anchorZ)}, facing {@code (nx, nz)}
      * (a zero vector faces +z). Returns the melee slots first, then the ranged — the role order {@link #assign} consumes.
      *
      * @param type    the formation shape
      * @param spacing multiplier on the gaps between bodies ({@link #SPACING}); gaps never drop below {@link #MIN_GAP}
      * @param width   most soldiers standing abreast in a melee rank, clamped to 3..30
      */
-    public static List<Slot> layout(Type type, int melee, int ranged, double camX, double camZ, double nx, double nz, double spacing, int width) {
+    public static List<Slot> layout(Type type, int melee, int ranged, double anchorX, double anchorZ, double nx, double nz, double spacing, int width) {
         double len = Math.hypot(nx, nz);
         // A zero facing vector would divide by zero, so it falls back to +z; otherwise the vector
         // is normalised so depths and laterals are in blocks.
         if (len < 1e-9) { nx = 0; nz = 1; } else { nx /= len; nz /= len; }
-        Frame f = new Frame(camX, camZ, nx, nz);
+        Frame f = new Frame(anchorX, anchorZ, nx, nz);
         double mg = Math.max(MIN_GAP, MELEE_GAP * spacing);
         double rg = Math.max(MIN_GAP, RANGED_GAP * spacing);
         double row = Math.max(MIN_GAP, ROW_GAP * spacing);

@@ -94,14 +94,14 @@ public final class Perimeter {
 
   /** Marks {@code round(n * archerShare)} ranks, spread evenly, as archers. */
   public static boolean[] archers(int n, double archerShare) {
-    boolean[] gun = new boolean[Math.max(0, n)];
+    boolean[] marked = new boolean[Math.max(0, n)];
     // The share is clamped to 0..1; with n=5 and share 0.4, k=2 marks ranks 1 and 3.
     int k = (int) Math.round(n * Math.max(0, Math.min(1, archerShare)));
     for (int i = 0; i < k; i++) {
       // The min guards index n against rounding.
-      gun[Math.min(n - 1, (int) Math.floor((i + 0.5) * n / k))] = true;
+      marked[Math.min(n - 1, (int) Math.floor((i + 0.5) * n / k))] = true;
     }
-    return gun;
+    return marked;
   }
 
   /**

@@ -52,8 +52,8 @@ public final class Words {
     boolean area = false;
     boolean cancel = false;
     int style = -1;
-    int guard = -1;
-    int far = -1;
+    int mode = -1;
+    int reach = -1;
     // One unknown word rejects the whole order, naming that word.
     for (String t : text.trim().split("\\s+")) {
       if (t.isEmpty()) continue;
@@ -72,10 +72,10 @@ public final class Words {
         // "post" sets area, while "posts" sets the posts mode.
         case "area", "post" -> area = true;
         case "cancel", "off", "stop" -> cancel = true;
-        case "posts" -> guard = 1;
-        case "patrol" -> guard = 2;
-        case "short", "near" -> far = 1;
-        case "far" -> far = 3;
+        case "posts" -> mode = 1;
+        case "patrol" -> mode = 2;
+        case "short", "near" -> reach = 1;
+        case "far" -> reach = 3;
         case "strip" -> style = 1;
         case "seek" -> style = 0;
         case "tight", "close", "tightly" -> spacing = 0;
@@ -93,6 +93,6 @@ public final class Words {
         }
       }
     }
-    return new Options(n, shape, spacing, width, area, cancel, style, guard, far, null);
+    return new Options(n, shape, spacing, width, area, cancel, style, mode, reach, null);
   }
 }

@@ -90,7 +90,7 @@ public final class Workforce {
         }
         while (remaining > 0) {                    // then most-starved (lowest fill) first
             int best = -1;
-            double bestFill = -1.0;
+            double bestUnmet = -1.0;
             for (int i : which) {
                 int wanted = demands.get(i).wanted();
                 if (out[i] >= wanted) {
@@ -98,9 +98,9 @@ public final class Workforce {
                 }
                 // Fraction still unmet; wanted is positive here since out[i] >= 0 and out[i] <
                 // wanted. Ties go to the earlier demand.
-                double fill = (double) (wanted - out[i]) / wanted;
-                if (fill > bestFill) {
-                    bestFill = fill;
+                double unmet = (double) (wanted - out[i]) / wanted;
+                if (unmet > bestUnmet) {
+                    bestUnmet = unmet;
                     best = i;
                 }
             }
