@@ -658,8 +658,8 @@ public class WorkPartOrder implements WorkerOrder {
         w.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
         boolean placed = WorkerActions.placeItemAt(w, level, current, item, table, task.facing(), task.topHalf());
         if (!placed) {   // could not place here: the material goes back
-            // If the table will not take the item back, it is inserted back into the table's store
-            // so the failed placement costs nothing.
+            // Unless the table supplies materials for free, the item is inserted back into the
+            // table's store so the failed placement costs nothing.
             if (!table.freeMaterials()) table.insert(new ItemStack(item));
             // deferred rather than completed, so the cell can be tried again later
             deferCell(w);
