@@ -118,7 +118,7 @@ public final class CombatDirector {
         int facing = (int) Math.round(Math.toDegrees(Math.atan2(look.z, look.x)) + 360.0) % 360;
         Squad s = command(level, workers,
                 BlockPos.containing(p[0], player.getY(), p[1]),
-                3, type, spacing, width, facing, false, !guard);
+                Formation.STYLE_MIXED, type, spacing, width, facing, false, !guard);
         if (s != null) s.escort(player.getUUID(), guard);
         return s;
     }
@@ -260,7 +260,7 @@ public final class CombatDirector {
             if (!any || workers.size() < 2) return false;
             // Here the regroup always uses style 3, a line, spacing 1, width 1 and camera facing
             // 0; a voted squad's shape still takes priority inside regroup.
-            whole = regroup(level, workers, 3, Formation.Type.LINE, 1, 1, 0);
+            whole = regroup(level, workers, Formation.STYLE_MIXED, Formation.Type.LINE, 1, 1, 0);
             if (whole == null) return false;
         }
         // A squad may cover the group and still have no shape; focusing needs a shape.

@@ -76,7 +76,7 @@ public final class Formation {
 
     /** Overload: a plain line at normal spacing and width. */
     public static List<Slot> layout(int melee, int ranged, double anchorX, double anchorZ, double nx, double nz) {
-        return layout(Type.LINE, melee, ranged, anchorX, anchorZ, nx, nz, 1.0, 7);
+        return layout(Type.LINE, melee, ranged, anchorX, anchorZ, nx, nz, 1.0, MELEE_PER_RANK);
     }
 
     /**

@@ -198,7 +198,7 @@ public final class Squad
     {
         // An area squad starts with no formation, style 3, and fighting on; its destination is the
         // rectangle's centre, so anchor() and the guard logic agree on one point.
-        Squad s = new Squad(id, dimension, new Vec3((minX + maxX) / 2, y, (minZ + maxZ) / 2), 3, null, 1, 1, -1, true, now);
+        Squad s = new Squad(id, dimension, new Vec3((minX + maxX) / 2, y, (minZ + maxZ) / 2), Formation.STYLE_MIXED, null, 1, 1, -1, true, now);
         s.rect = new double[] {minX, minZ, maxX, maxZ};
         s.areaY = y;
         s.guardSettings = settings;

@@ -1,6 +1,7 @@
 package com.prisato.entity.order;
 
 import com.prisato.combat.CombatDirector;
+import com.prisato.combat.Focus;
 import com.prisato.combat.Formation;
 import com.prisato.combat.Hostiles;
 import com.prisato.combat.Squad;
@@ -249,7 +250,7 @@ public class AttackMoveOrder implements WorkerOrder {
         double d = w.distanceTo(target);
         boolean seen = BowFire.clearLine(level, w, aim);
         // Bow range AND a clear line — only then shoot; otherwise reposition.
-        if (d >= 4.0 && d <= 24.0 && seen) {
+        if (d >= Focus.ARCHER_MIN_RANGE && d <= Focus.ARCHER_MAX_RANGE && seen) {
             chase.stop(w);
             chasing = -1;                // retarget fresh if it leaves the volley and re-engages
             w.getNavigation().stop();
@@ -258,7 +259,7 @@ public class AttackMoveOrder implements WorkerOrder {
         }
         bow.cancel(w);
         // Archers that may not roam keep to their post unless the foe is right on them.
-        if (!squad.archersRoam() && d >= 4.0) {
+        if (!squad.archersRoam() && d >= Focus.ARCHER_MIN_RANGE) {
             holdPlace(w, me);
             return;
         }
@@ -269,7 +270,7 @@ public class AttackMoveOrder implements WorkerOrder {
             holdPlace(w, me);     // a chase must not take an archer far from its leash centre
             return;
         }
-        if (d < 4.0) {
+        if (d < Focus.ARCHER_MIN_RANGE) {
             moving = true;
             // Walk straight away from the mob — repath only every few ticks or when idle.
             if (ticks % 10 == 1 || w.getNavigation().isDone()) {

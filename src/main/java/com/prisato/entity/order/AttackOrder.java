@@ -321,7 +321,7 @@ public class AttackOrder implements WorkerOrder {
 
     private Status approach(WorkerEntity worker, Vec3 to, double distSq, double speed) {
         // Same 30-block threshold as FAR: beyond it, a MoveToOrder walk replaces the combat chase.
-        if (distSq > 30.0 * 30.0) {
+        if (distSq > FAR * FAR) {
             chase.stop(worker);
             return travelTo(worker, to);
         }
