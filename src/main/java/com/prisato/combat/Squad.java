@@ -245,8 +245,7 @@ public final class Squad
     /** Stand where the formation is. */
     public void hold()
     {
-        Vec3 spot = anchor();
-        dest = spot;
+        dest = anchor();
         fallingBack = false;
         behavior = Behavior.HOLD;
         fight = true;

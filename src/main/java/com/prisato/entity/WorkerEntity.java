@@ -166,8 +166,7 @@ public class WorkerEntity extends PathfinderMob {
         this.toolTier = tier;
         applyTierStats();
         // each worker visibly carries its tier's pickaxe
-        ItemStack shown = WorkerTools.pickaxe(tier);
-        this.setItemSlot(EquipmentSlot.MAINHAND, shown);
+        this.setItemSlot(EquipmentSlot.MAINHAND, WorkerTools.pickaxe(tier));
         this.setDropChance(EquipmentSlot.MAINHAND, 0f); // ours, not loot
     }
 
@@ -549,8 +548,7 @@ public class WorkerEntity extends PathfinderMob {
         }
         // A refused check-in means the table no longer accepts this body, and the worker is
         // removed.
-        boolean equipped = table.checkIn(this.getUUID(), sl.getGameTime());
-        if (!equipped) {
+        if (!table.checkIn(this.getUUID(), sl.getGameTime())) {
             returnGear(sl);
             this.discard();
             return;
