@@ -61,7 +61,7 @@ public final class PathingTests {
     /** Spawn one worker bound to {@code table}, standing at the given relative feet position. */
     private static WorkerEntity worker(GameTestHelper h, BlockPos tableAbs, int x, int y, int z) {
         ServerLevel level = h.getLevel();
-        WorkerEntity w = (WorkerEntity) ModRegistry.WORKER.get().create(level);
+        WorkerEntity w = ModRegistry.WORKER.get().create(level);
         BlockPos abs = h.absolutePos(new BlockPos(x, y, z));
         // The half-block offsets put the feet at the centre of the block, not on its corner.
         w.moveTo(abs.getX() + 0.5, abs.getY(), abs.getZ() + 0.5, 0, 0);
@@ -259,7 +259,7 @@ public final class PathingTests {
         BlockPos t = table(h);
         house(h, 10, 10, 16, 16, Blocks.OAK_PLANKS);
         door(h, 13, 10, net.minecraft.core.Direction.NORTH);
-        net.minecraft.world.entity.LivingEntity cow = (net.minecraft.world.entity.LivingEntity)
+        net.minecraft.world.entity.LivingEntity cow =
             h.spawn(net.minecraft.world.entity.EntityType.COW, new BlockPos(13, 2, 14));
         WorkerEntity w = worker(h, t, 13, 2, 24);
         w.setOrder(new AttackOrder(cow.getId(), 0));

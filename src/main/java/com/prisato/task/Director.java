@@ -319,10 +319,9 @@ final class Director {
             }
             // The answer is cached per item for this pass, so a later part needing the same item
             // reuses it even if stock changes meanwhile.
-            boolean stocked = canMake.computeIfAbsent(need, i -> table.count(i) >= 1
-                    || (Boolean) Config.AUTO_CRAFT.get()
+            boolean ok = canMake.computeIfAbsent(need, i -> table.count(i) >= 1
+                    || Config.AUTO_CRAFT.get()
                     && AutoCraft.canCover(level, table.totals(), Map.of(i, 1)));
-            boolean ok = stocked;
             // Every refused part records its item, so one missing item may be added many times;
             // the set keeps it once.
             if (!ok) missing.add(need);

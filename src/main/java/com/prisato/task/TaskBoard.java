@@ -63,8 +63,7 @@ public class TaskBoard {
                 // Cancelled tasks are removed without any report, and a task whose owner is
                 // offline is removed unreported.
                 if (!task.isCancelled() && table.getOwner() != null) {
-                    var server = level.getServer();
-                    ServerPlayer p = server.getPlayerList().getPlayer(table.getOwner());
+                    ServerPlayer p = level.getServer().getPlayerList().getPlayer(table.getOwner());
                     if (p != null) {
                         if (task.skipped() > 0)
                             p.displayClientMessage(Component.translatable(
