@@ -277,10 +277,9 @@ public final class PathingTests {
     public static void formationThroughGate(GameTestHelper h) {
         BlockPos t = table(h);
         for (int i = 8; i <= 18; i++) {
-            // Despite their names, col is the z row and row is the x column. Together the loops
-            // build the same square as leavePenByGate.
-            for (int col : new int[] { 8, 18 }) h.setBlock(new BlockPos(i, 2, col), Blocks.OAK_FENCE.defaultBlockState());
-            for (int row : new int[] { 8, 18 }) h.setBlock(new BlockPos(row, 2, i), Blocks.OAK_FENCE.defaultBlockState());
+            // Together the loops build the same square as leavePenByGate.
+            for (int z : new int[] { 8, 18 }) h.setBlock(new BlockPos(i, 2, z), Blocks.OAK_FENCE.defaultBlockState());
+            for (int x : new int[] { 8, 18 }) h.setBlock(new BlockPos(x, 2, i), Blocks.OAK_FENCE.defaultBlockState());
         }
         h.setBlock(new BlockPos(13, 2, 8), Blocks.OAK_FENCE_GATE.defaultBlockState()
             .setValue(net.minecraft.world.level.block.FenceGateBlock.FACING, net.minecraft.core.Direction.NORTH));

@@ -93,9 +93,9 @@ final class Director {
 
         // Jobs in zones whose kind produces missing materials get a pull bonus.
         Set<AreaTask> wanted = Collections.newSetFromMap(new IdentityHashMap<>());
-        EnumSet<AutoZone.Kind> short1 = SHORT.get(table.getBlockPos());
-        if (short1 != null) for (AutoZone z : table.zones())
-            if (short1.contains(z.kind()))
+        EnumSet<AutoZone.Kind> shortKinds = SHORT.get(table.getBlockPos());
+        if (shortKinds != null) for (AutoZone z : table.zones())
+            if (shortKinds.contains(z.kind()))
                 for (AreaTask t : open) if (t.id() == z.taskId()) wanted.add(t);
 
         // Workers closest to any open job choose first.
@@ -335,9 +335,9 @@ final class Director {
             if (!t.reachGated() && t.priority() == 0) continue;
             // A task only counts as unworkable when nobody holds a lease on it,
             // nobody was given a part this pass, and no part could be handed out.
-            boolean everyChecked = t.leaseCount() == 0 && !fed.contains(t)
+            boolean unworkable = t.leaseCount() == 0 && !fed.contains(t)
                     && (dry.contains(t) || (t.hasOpenWork() && !t.hasParts(now)));
-            if (t.starved(now, STARVED_TICKS, everyChecked)) t.cancelStarved();
+            if (t.starved(now, STARVED_TICKS, unworkable)) t.cancelStarved();
         }
     }
 

@@ -256,18 +256,18 @@ public final class MineLayout {
         // exists.
         mine.level = mine.levels.get(0);
         // walkway and bounding box over every step of every line
-        int x0 = Integer.MAX_VALUE, y0b = Integer.MAX_VALUE, z0 = Integer.MAX_VALUE,
+        int x0 = Integer.MAX_VALUE, y0 = Integer.MAX_VALUE, z0 = Integer.MAX_VALUE,
                 x1 = Integer.MIN_VALUE, y1 = Integer.MIN_VALUE, z1 = Integer.MIN_VALUE;
         for (Line line : mine.lines) for (Step step : line.steps) {
             mine.walkway.add(step.feet());
             for (BlockPos c : step.cells()) {
-                x0 = Math.min(x0, c.getX());  y0b = Math.min(y0b, c.getY());
+                x0 = Math.min(x0, c.getX());  y0 = Math.min(y0, c.getY());
                 z0 = Math.min(z0, c.getZ());  x1 = Math.max(x1, c.getX());
                 y1 = Math.max(y1, c.getY());  z1 = Math.max(z1, c.getZ());
             }
         }
         // The box is padded 2 below for the floors and 3 above the highest cell for the roof row.
-        mine.boxMin = new BlockPos(x0, y0b - 2, z0);
+        mine.boxMin = new BlockPos(x0, y0 - 2, z0);
         mine.boxMax = new BlockPos(x1, y1 + 3, z1);
         return mine;
     }

@@ -60,7 +60,7 @@ public final class Standing {
     private static BlockPos search(World world, AreaTask task, BlockPos target,
             BlockPos from, boolean allowAbove, int radius, Predicate<BlockPos> taken) {
         BlockPos best = null;
-        double bs = Double.MAX_VALUE;
+        double bestScore = Double.MAX_VALUE;
         double tx = target.getX() + 0.5, ty = target.getY() + 0.5, tz = target.getZ() + 0.5;
         Set<BlockPos> only = task.corridor();
         double reachSq = Standing.reachSq();
@@ -84,7 +84,7 @@ public final class Standing {
             // nearer is better; a spot without a floor is penalized, not excluded
             double s = c.distToCenterSqr(from.getX() + 0.5, from.getY() + 0.5, from.getZ() + 0.5)
                     + (world.floor(c.below()) ? 0 : 40);
-            if (s < bs) { bs = s; best = c; }
+            if (s < bestScore) { bestScore = s; best = c; }
         }
         return best;
     }
