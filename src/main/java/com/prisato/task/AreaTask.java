@@ -128,7 +128,7 @@ public class AreaTask {
         Long last = unstuckAt.get(cell);
         // Within 6000 ticks of the last unstick a cell is refused before its touch is counted, so
         // refused calls do not use up its budget.
-        if (last != null && now - last < 6000L) return false;
+        if (last != null && now - last < Unstick.COOLDOWN) return false;
         if (!mayTouch(cell, limit)) return false;
         unstuckAt.put(cell, now);
         // Cells once unstuck are kept as lane cells, and this set is never cleared.

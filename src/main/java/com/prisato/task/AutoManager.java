@@ -444,7 +444,7 @@ public final class AutoManager {
         boolean strip = zone.style() == 1;
         McWorld world = new McWorld(level);
         if (zone.dir() >= 0) return MineLayout.of(world, zone.min(), zone.max(), ores, strip, zone.dir());
-        Integer[] order = new Integer[8];
+        Integer[] order = new Integer[MineLayout.OPTIONS];
         for (int i = 0; i < order.length; i++) order[i] = i;
         BlockPos at = table.getBlockPos();
         // Headings are tried nearest to the table first. The extra 0.5 on headings 4 to 7 breaks

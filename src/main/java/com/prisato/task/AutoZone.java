@@ -67,7 +67,7 @@ public final class AutoZone {
         int z1 = Math.max(a.getZ(), b.getZ());
         // Шахта: зону раздвигаем минимум до 14×14.
         if (kind == Kind.MINE) {
-            final int MIN = 14;
+            final int MIN = MineLayout.MIN_SIZE;
             // Centres the widening: a 10-wide span gets x0 moved down by (14-10)/2 = 2, and x1
             // becomes x0+13, so an odd shortfall puts the extra block on the max side.
             if (x1 - x0 + 1 < MIN) { x0 -= (MIN - (x1 - x0 + 1)) / 2; x1 = x0 + MIN - 1; }

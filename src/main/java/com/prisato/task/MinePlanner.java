@@ -481,7 +481,7 @@ public final class MinePlanner<S> {
                 // A frame is tried where the coordinate along the tunnel is 2 mod 4, e.g. x = 2,
                 // 6, 10, and the foot cells ahead and behind are both stands, so it spans a
                 // straight run.
-                if (Math.floorMod(axis == 0 ? c.getX() : c.getZ(), 4) != 2
+                if (Math.floorMod(axis == 0 ? c.getX() : c.getZ(), FRAME_EVERY) != 2
                         || !stands.contains(c.offset(ax, 0, az))
                         || !stands.contains(c.offset(-ax, 0, -az))) {
                     continue;
@@ -744,10 +744,10 @@ public final class MinePlanner<S> {
         int m = 58;
         return new BlockPos[] {
                 new BlockPos(Math.min(zoneMin.getX() - m, layout.boxMin.getX() - 8),
-                        Math.min(zoneMin.getY() - 8 - 4, layout.boxMin.getY() - 8),
+                        Math.min(zoneMin.getY() - VERTICAL_MARGIN - 4, layout.boxMin.getY() - 8),
                         Math.min(zoneMin.getZ() - m, layout.boxMin.getZ() - 8)),
                 new BlockPos(Math.max(zoneMax.getX() + m, layout.boxMax.getX() + 8),
-                        Math.max(zoneMax.getY() + 8 + 4, layout.boxMax.getY() + 8),
+                        Math.max(zoneMax.getY() + VERTICAL_MARGIN + 4, layout.boxMax.getY() + 8),
                         Math.max(zoneMax.getZ() + m, layout.boxMax.getZ() + 8)) };
     }
 
