@@ -1076,8 +1076,8 @@ public class AreaTask {
                 skipped++;
                 finish(p);
             } else st.ready.add(p);
-            // Set after every cell, even one already finished, so only the first listed cell can
-            // ever be charged.
+            // Set after every open cell, even one just finished here, so only the first open cell
+            // listed can ever be charged.
             first = false;
         }
     }

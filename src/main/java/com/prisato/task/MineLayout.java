@@ -42,7 +42,7 @@ public final class MineLayout {
     }
 
     public final List<Line> lines = new ArrayList<>();
-    /** the floor levels of the stations. */
+    /** the feet of every step of every line. */
     public final Set<BlockPos> walkway = new LinkedHashSet<>();
     /** the deepest station on the ramp. */
     public BlockPos entry;
