@@ -61,7 +61,7 @@ public final class PathingTests {
     /** Spawn one worker bound to {@code table}, standing at the given relative feet position. */
     private static WorkerEntity worker(GameTestHelper h, BlockPos tableAbs, int x, int y, int z) {
         ServerLevel level = h.getLevel();
-        WorkerEntity w = (WorkerEntity) ModRegistry.WORKER.get().create(level);
+        WorkerEntity w = ModRegistry.WORKER.get().create(level);
         BlockPos abs = h.absolutePos(new BlockPos(x, y, z));
         // The half-block offsets put the feet at the centre of the block, not on its corner.
         w.moveTo(abs.getX() + 0.5, abs.getY(), abs.getZ() + 0.5, 0, 0);
@@ -259,7 +259,7 @@ public final class PathingTests {
         BlockPos t = table(h);
         house(h, 10, 10, 16, 16, Blocks.OAK_PLANKS);
         door(h, 13, 10, net.minecraft.core.Direction.NORTH);
-        net.minecraft.world.entity.LivingEntity cow = (net.minecraft.world.entity.LivingEntity)
+        net.minecraft.world.entity.LivingEntity cow =
             h.spawn(net.minecraft.world.entity.EntityType.COW, new BlockPos(13, 2, 14));
         WorkerEntity w = worker(h, t, 13, 2, 24);
         w.setOrder(new AttackOrder(cow.getId(), 0));
@@ -277,10 +277,9 @@ public final class PathingTests {
     public static void formationThroughGate(GameTestHelper h) {
         BlockPos t = table(h);
         for (int i = 8; i <= 18; i++) {
-            // Despite their names, col is the z row and row is the x column. Together the loops
-            // build the same square as leavePenByGate.
-            for (int col : new int[] { 8, 18 }) h.setBlock(new BlockPos(i, 2, col), Blocks.OAK_FENCE.defaultBlockState());
-            for (int row : new int[] { 8, 18 }) h.setBlock(new BlockPos(row, 2, i), Blocks.OAK_FENCE.defaultBlockState());
+            // Together the loops build the same square as leavePenByGate.
+            for (int z : new int[] { 8, 18 }) h.setBlock(new BlockPos(i, 2, z), Blocks.OAK_FENCE.defaultBlockState());
+            for (int x : new int[] { 8, 18 }) h.setBlock(new BlockPos(x, 2, i), Blocks.OAK_FENCE.defaultBlockState());
         }
         h.setBlock(new BlockPos(13, 2, 8), Blocks.OAK_FENCE_GATE.defaultBlockState()
             .setValue(net.minecraft.world.level.block.FenceGateBlock.FACING, net.minecraft.core.Direction.NORTH));

@@ -128,7 +128,7 @@ public class AreaTask {
         Long last = unstuckAt.get(cell);
         // Within 6000 ticks of the last unstick a cell is refused before its touch is counted, so
         // refused calls do not use up its budget.
-        if (last != null && now - last < 6000L) return false;
+        if (last != null && now - last < Unstick.COOLDOWN) return false;
         if (!mayTouch(cell, limit)) return false;
         unstuckAt.put(cell, now);
         // Cells once unstuck are kept as lane cells, and this set is never cleared.
@@ -1076,8 +1076,8 @@ public class AreaTask {
                 skipped++;
                 finish(p);
             } else st.ready.add(p);
-            // Set after every cell, even one already finished, so only the first listed cell can
-            // ever be charged.
+            // Set after every open cell, even one just finished here, so only the first open cell
+            // listed can ever be charged.
             first = false;
         }
     }

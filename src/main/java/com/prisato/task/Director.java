@@ -93,9 +93,9 @@ final class Director {
 
         // Jobs in zones whose kind produces missing materials get a pull bonus.
         Set<AreaTask> wanted = Collections.newSetFromMap(new IdentityHashMap<>());
-        EnumSet<AutoZone.Kind> short1 = SHORT.get(table.getBlockPos());
-        if (short1 != null) for (AutoZone z : table.zones())
-            if (short1.contains(z.kind()))
+        EnumSet<AutoZone.Kind> shortKinds = SHORT.get(table.getBlockPos());
+        if (shortKinds != null) for (AutoZone z : table.zones())
+            if (shortKinds.contains(z.kind()))
                 for (AreaTask t : open) if (t.id() == z.taskId()) wanted.add(t);
 
         // Workers closest to any open job choose first.
@@ -319,10 +319,9 @@ final class Director {
             }
             // The answer is cached per item for this pass, so a later part needing the same item
             // reuses it even if stock changes meanwhile.
-            boolean stocked = canMake.computeIfAbsent(need, i -> table.count(i) >= 1
-                    || (Boolean) Config.AUTO_CRAFT.get()
+            boolean ok = canMake.computeIfAbsent(need, i -> table.count(i) >= 1
+                    || Config.AUTO_CRAFT.get()
                     && AutoCraft.canCover(level, table.totals(), Map.of(i, 1)));
-            boolean ok = stocked;
             // Every refused part records its item, so one missing item may be added many times;
             // the set keeps it once.
             if (!ok) missing.add(need);
@@ -336,9 +335,9 @@ final class Director {
             if (!t.reachGated() && t.priority() == 0) continue;
             // A task only counts as unworkable when nobody holds a lease on it,
             // nobody was given a part this pass, and no part could be handed out.
-            boolean everyChecked = t.leaseCount() == 0 && !fed.contains(t)
+            boolean unworkable = t.leaseCount() == 0 && !fed.contains(t)
                     && (dry.contains(t) || (t.hasOpenWork() && !t.hasParts(now)));
-            if (t.starved(now, STARVED_TICKS, everyChecked)) t.cancelStarved();
+            if (t.starved(now, STARVED_TICKS, unworkable)) t.cancelStarved();
         }
     }
 
