@@ -130,7 +130,7 @@ public class CommandTableMenu extends AbstractContainerMenu {
             // The page offset uses a fixed 54 per page and is clamped to the handler's last slot,
             // so a handler smaller than page * 54 + local shows its final slot in several places
             // instead of going out of range.
-            return Math.min(handler.getSlots() - 1, page.getAsInt() * 54 + local);
+            return Math.min(handler.getSlots() - 1, page.getAsInt() * TABLE_SLOTS + local);
         }
 
         @Override
@@ -192,7 +192,7 @@ public class CommandTableMenu extends AbstractContainerMenu {
         if (id == BTN_PAGE_PREV || id == BTN_PAGE_NEXT) {
             // Four pages of 54 slots; flipping back adds pages - 1 so the modulo stays
             // non-negative, e.g. page 0 -> (0 + 3) % 4 = 3.
-            int pages = 4;
+            int pages = CommandTableBlockEntity.PAGES;
             page.set((page.get() + (id == BTN_PAGE_NEXT ? 1 : pages - 1)) % pages);
             return true;
         }

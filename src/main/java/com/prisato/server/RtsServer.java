@@ -22,6 +22,7 @@ import com.prisato.entity.WorkerEntity;
 import com.prisato.entity.order.AttackOrder;
 import com.prisato.entity.order.MountOrder;
 import com.prisato.entity.order.WorkPartOrder;
+import com.prisato.menu.CommandTableMenu;
 import com.prisato.network.AreaTaskPayload;
 import com.prisato.network.AttackGroundPayload;
 import com.prisato.network.AttackMovePayload;
@@ -1405,7 +1406,7 @@ public final class RtsServer {
         }
         // The free-materials switch (button 9) is an operator concession:
         // even the owner cannot toggle it while the server forbids it.
-        if (payload.button() == 9
+        if (payload.button() == CommandTableMenu.BTN_FREE
                 && !Config.ALLOW_FREE_MATERIALS.get()) {
             player.displayClientMessage(net.minecraft.network.chat.Component
                     .translatable("message.prisato.creative_disabled"), true);
