@@ -317,17 +317,17 @@ public final class RtsServer {
             // Any code other than 0-2 clears the mark, so out-of-range values from the client act
             // as "clear".
             switch (how) {
-                case 0 -> stances.mark(id, MobStances.Stance.HOSTILE);
-                case 1 -> stances.mark(id, MobStances.Stance.FRIENDLY);
-                case 2 -> stances.mark(id, MobStances.Stance.NEUTRAL);
+                case MarkMobsPayload.HOSTILE -> stances.mark(id, MobStances.Stance.HOSTILE);
+                case MarkMobsPayload.FRIENDLY -> stances.mark(id, MobStances.Stance.FRIENDLY);
+                case MarkMobsPayload.NEUTRAL -> stances.mark(id, MobStances.Stance.NEUTRAL);
                 default -> stances.clear(id);
             }
         }
         String names = String.join(", ", kinds.values());
         String what = switch (how) {
-            case 0 -> "Hostile (attacked on sight): ";
-            case 1 -> "Friendly (never attacked): ";
-            case 2 -> "Neutral (left alone unless they attack): ";
+            case MarkMobsPayload.HOSTILE -> "Hostile (attacked on sight): ";
+            case MarkMobsPayload.FRIENDLY -> "Friendly (never attacked): ";
+            case MarkMobsPayload.NEUTRAL -> "Neutral (left alone unless they attack): ";
             default -> "Marks cleared: ";
         };
         player.displayClientMessage(net.minecraft.network.chat.Component
@@ -443,8 +443,8 @@ public final class RtsServer {
         // The crystal style (2) is server-policy gated: a denied style
         // degrades so a hand-crafted payload can't force the behaviour
         // the operator switched off.
-        if (style == 2 && !Config.ALLOW_CRYSTAL_ATTACK.get()) {
-            style = 0;
+        if (style == AttackOrder.CRYSTAL && !Config.ALLOW_CRYSTAL_ATTACK.get()) {
+            style = AttackOrder.SWORD;
         }
         // An unqueued order may be carried out as a formation charge.
         List<WorkerEntity> attackers = resolve(level, tablePos, payload.workers(), player);
@@ -458,7 +458,7 @@ public final class RtsServer {
         Formation.Role[] roles = null;
         // Roles come from each attacker's squared distance to the target; ranged workers get style
         // 1, melee style 0.
-        if (style == 3) {
+        if (style == Formation.STYLE_MIXED) {
             double[] back = new double[attackers.size()];
             for (int i = 0; i < back.length; i++) {
                 back[i] = attackers.get(i).distanceToSqr(target);
@@ -469,7 +469,7 @@ public final class RtsServer {
             WorkerEntity worker = attackers.get(i);
             // Without a split every attacker gets the single chosen style.
             int how = roles == null ? style
-                    : (roles[i] == Formation.Role.RANGED ? 1 : 0);
+                    : (roles[i] == Formation.Role.RANGED ? AttackOrder.BOW : AttackOrder.SWORD);
             AttackOrder order = new AttackOrder(target.getId(), how);
             if (payload.queue()) worker.queueOrder(order); else worker.setOrder(order);
         }
@@ -722,9 +722,9 @@ public final class RtsServer {
             return; // spoofed or out-of-range point
         }
         // Only styles 1 and 3 pass through as sent; anything else is style 0.
-        int style = payload.style() == 1 ? 1
-                : payload.style() == 3 ? 3
-                : 0;
+        int style = payload.style() == Formation.STYLE_BOW ? Formation.STYLE_BOW
+                : payload.style() == Formation.STYLE_MIXED ? Formation.STYLE_MIXED
+                : Formation.STYLE_SWORD;
         Formation.Type type;
         int t = payload.formationType();
         // An unknown formation type index becomes null rather than failing.
@@ -755,9 +755,9 @@ public final class RtsServer {
         }
         ServerLevel level = player.serverLevel();
         // Only styles 1 and 3 pass through as sent; anything else is style 0.
-        int style = payload.style() == 1 ? 1
-                : payload.style() == 3 ? 3
-                : 0;
+        int style = payload.style() == Formation.STYLE_BOW ? Formation.STYLE_BOW
+                : payload.style() == Formation.STYLE_MIXED ? Formation.STYLE_MIXED
+                : Formation.STYLE_SWORD;
         // The setup byte: low nibble = formation type + 1 (0 = none),
         // bits 4-5 and bits 6-7 = two further two-bit settings.
         int setup = payload.setup();
@@ -819,9 +819,9 @@ public final class RtsServer {
         // The crystal style (2) is server-policy gated: a denied style
         // degrades so a hand-crafted payload can't force the behaviour
         // the operator switched off.
-        if (style == 2
+        if (style == AttackOrder.CRYSTAL
                 && !Config.ALLOW_CRYSTAL_ATTACK.get()) {
-            style = 1;
+            style = AttackOrder.BOW;
         }
         ServerLevel level = player.serverLevel();
         BlockPos point = payload.point();
@@ -1082,7 +1082,7 @@ public final class RtsServer {
         ServerLevel level = player.serverLevel();
         BlockPos tablePos = table.getBlockPos();
         SafeZones zones = SafeZones.get(level.getServer());
-        if (payload.action() == 1) {
+        if (payload.action() == SafeZonePayload.CLEAR) {
             if (!inRange(player, tablePos, payload.a())) {
                 return; // out of range
             }
