@@ -18,6 +18,7 @@ import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.datafix.DataFixers;
 import net.minecraft.util.datafix.fixes.References;
@@ -58,7 +59,7 @@ final class StructurizeReader {
         int fileVer = root.contains("mcversion") ? root.getInt("mcversion") : OLDEST_FLAT_VERSION;
         int curVer = SharedConstants.getCurrentVersion().getDataVersion().getVersion();
         var fixer = DataFixers.getDataFixer();
-        ListTag pal = root.getList("palette", 10);
+        ListTag pal = root.getList("palette", Tag.TAG_COMPOUND);
         List<BlockState> palette = new ArrayList<>(pal.size());
         for (int i = 0; i < pal.size(); i++) {
             BlockState state = null;
