@@ -1,6 +1,5 @@
 package com.prisato;
 
-import com.prisato.block.CommandTableBlockEntity;
 import com.prisato.entity.WorkerEntity;
 
 import net.neoforged.bus.api.IEventBus;
@@ -42,9 +41,10 @@ public class PrisaTo {
 
     // Expose the table's inventory as an item handler.
     private void registerCapabilities(RegisterCapabilitiesEvent event) {
-        // The cast holds because this provider is only registered for the command table's block
-        // entity type; the side argument is ignored, so every face exposes the same inventory.
+        // This provider is only registered for the command table's block entity type, so be is
+        // already a CommandTableBlockEntity; the side argument is ignored, so every face exposes
+        // the same inventory.
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModRegistry.COMMAND_TABLE_BE.get(),
-                (be, side) -> ((CommandTableBlockEntity) be).getInventory());
+                (be, side) -> be.getInventory());
     }
 }
