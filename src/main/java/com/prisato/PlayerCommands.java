@@ -890,8 +890,8 @@ public final class PlayerCommands {
         BlockPos ground = player.blockPosition().below();
         // The spoken size is a full width, halved here. For example, 9 gives h=4, which is a 9x9
         // patch. An even size rounds down, so 10 also gives 9x9.
-        int half = o.count() > 0 ? Math.min(o.count(), 41) : 9;
-        int h = Math.max(1, half / 2);
+        int size = o.count() > 0 ? Math.min(o.count(), 41) : 9;
+        int h = Math.max(1, size / 2);
         // Shrink until the footprint fits the configured cap.
         while (h > 1 && (long) (2 * h + 1) * (2 * h + 1) > Config.MAX_AUTO_ZONE_CELLS.get()) h--;
         return makeZone(player, source, AutoZone.Kind.FARM,
@@ -908,9 +908,9 @@ public final class PlayerCommands {
             return 0;
         }
         BlockPos ground = player.blockPosition().below();
-        int half = o.count() > 0 ? Math.min(o.count(), 61) : 15;
+        int size = o.count() > 0 ? Math.min(o.count(), 61) : 15;
         // Fishing zones are at least 5x5 (h=2). The default size of 15 gives h=7, which is 15x15.
-        int h = Math.max(2, half / 2);
+        int h = Math.max(2, size / 2);
         while (h > 2 && (long) (2 * h + 1) * (2 * h + 1) > Config.MAX_AUTO_ZONE_CELLS.get()) h--;
         return makeZone(player, source, AutoZone.Kind.FISH,
                 new BlockPos(ground.getX() - h, ground.getY(), ground.getZ() - h),

@@ -125,8 +125,8 @@ public class CommandTableBlock extends BaseEntityBlock {
     @Override
     public float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
         if (Config.PROTECT_TABLES.get()
-                && level.getBlockEntity(pos) instanceof CommandTableBlockEntity bea
-                && !bea.canConfigure(player)) {
+                && level.getBlockEntity(pos) instanceof CommandTableBlockEntity table
+                && !table.canConfigure(player)) {
             // Zero progress means mining never advances, but the table can still be removed by
             // means other than player mining.
             return 0.0F; // effectively unbreakable for this player

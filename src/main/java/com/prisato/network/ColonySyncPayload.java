@@ -86,7 +86,7 @@ public record ColonySyncPayload(boolean respawn, int delay, int maxWorkers, int 
     private static ColonySyncPayload read(RegistryFriendlyByteBuf buf) {
         boolean respawn = buf.readBoolean();
         int delay = buf.readVarInt();
-        int max = buf.readVarInt();
+        int maxWorkers = buf.readVarInt();
         int tier = buf.readVarInt();
         int alive = buf.readVarInt();
         boolean free = buf.readBoolean();
@@ -108,11 +108,11 @@ public record ColonySyncPayload(boolean respawn, int delay, int maxWorkers, int 
             int type = buf.readVarInt();
             int shape = buf.readVarInt();
             BlockPos min = buf.readBlockPos();
-            BlockPos max2 = buf.readBlockPos();
+            BlockPos max = buf.readBlockPos();
             int done = buf.readVarInt();
             int total = buf.readVarInt();
             String label = buf.readUtf();
-            tasks.add(new TaskInfo(id, type, shape, min, max2, done, total, label));
+            tasks.add(new TaskInfo(id, type, shape, min, max, done, total, label));
         }
         int zn = buf.readVarInt();
         List<ZoneInfo> zones = new ArrayList<>();
@@ -135,7 +135,7 @@ public record ColonySyncPayload(boolean respawn, int delay, int maxWorkers, int 
         int storageN = Math.min(1024, buf.readVarInt());
         List<BlockPos> storage = new ArrayList<>(storageN);
         for (int i = 0; i < storageN; i++) storage.add(buf.readBlockPos());
-        return new ColonySyncPayload(respawn, delay, max, tier, alive, free, items, tasks, zones,
+        return new ColonySyncPayload(respawn, delay, maxWorkers, tier, alive, free, items, tasks, zones,
                 paused, allyTables, safeZones, rally, storage);
     }
 

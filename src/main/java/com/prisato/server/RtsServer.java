@@ -124,8 +124,8 @@ public final class RtsServer {
                 if (names.size() >= 64) break;
             }
             // Players with a pending invitation to this faction.
-            for (UUID applicant : factions.pendingInvites(faction, now)) {
-                pending.add(playerName(player, applicant));
+            for (UUID invited : factions.pendingInvites(faction, now)) {
+                pending.add(playerName(player, invited));
                 if (pending.size() >= 64) break;
             }
         }
