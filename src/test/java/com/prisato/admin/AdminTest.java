@@ -23,7 +23,7 @@ import net.minecraft.client.main.Host;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** A1-A3 and A6-A10: diagnostics, the command set a server allows, and what happens around logins, deaths and stops. */
+/** Diagnostics, the command set a server allows, and what happens around logins, deaths and stops. */
 class AdminTest {
     /** The starter table at 2 65 0 and, 20 ticks on, its first worker. */
     private static void table(Host host) {

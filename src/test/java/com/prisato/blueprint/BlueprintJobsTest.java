@@ -34,7 +34,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The blueprint jobs D1-D8 from the RTS Blueprints screen (key P), the design menu and /prisato design. */
+/** The blueprint jobs from the RTS Blueprints screen (key P), the design menu and /prisato design. */
 class BlueprintJobsTest {
     private Host host;
 

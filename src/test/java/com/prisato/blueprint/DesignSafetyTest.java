@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** D9: a design session survives a re-login in the plot, and ends on death or a re-login elsewhere. */
+/** A design session survives a re-login in the plot, and ends on death or a re-login elsewhere. */
 class DesignSafetyTest {
     private Host host;
     private ServerPlayer dev;

@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /**
- * K1: logs shift-clicked into the table, then in the RTS the I key's crafting screen turns them
+ * Logs shift-clicked into the table, then in the RTS the I key's crafting screen turns them
  * into planks (click: one craft, Shift+click: all), refuses what storage can't pay, and closes back to the RTS.
  */
 class CraftingScreenTest {

@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** K2: a build job of oak planks with only logs in storage gets its planks crafted as the workers pay for it. */
+/** A build job of oak planks with only logs in storage gets its planks crafted as the workers pay for it. */
 class AutoCraftBuildTest {
     private static final Item LOG = Blocks.OAK_LOG.asItem();
 

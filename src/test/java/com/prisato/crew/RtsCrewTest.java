@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /** Crew orders given from RTS mode: the rally point and dismissing selected workers. */
 class RtsCrewTest {
     @Test
-    void newWorkersReportAtTheRallyPoint() { // W14
+    void newWorkersReportAtTheRallyPoint() {
         try (Session s = new Session()) {
             CommandTableBlockEntity table = s.placeTable();
             s.run("use 2 65 0", "button Respawn: On", "button Enter RTS", "tick 2");
@@ -39,7 +39,7 @@ class RtsCrewTest {
     }
 
     @Test
-    void dismissSelectedTakesThemOffTheTable() { // W15
+    void dismissSelectedTakesThemOffTheTable() {
         try (Session s = new Session()) {
             List<WorkerEntity> crew = s.crew(3);
             CommandTableBlockEntity table = s.table();

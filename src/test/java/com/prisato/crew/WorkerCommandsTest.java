@@ -22,7 +22,7 @@ class WorkerCommandsTest {
     }
 
     @Test
-    void followMeBringsThemAlong() { // W3
+    void followMeBringsThemAlong() {
         try (Session s = new Session()) {
             List<WorkerEntity> crew = s.crew(3);
             String said = s.run("/tp 20 65 20", "/follow");
@@ -35,7 +35,7 @@ class WorkerCommandsTest {
     }
 
     @Test
-    void guardMeMakesAGuardingEscort() { // W4
+    void guardMeMakesAGuardingEscort() {
         try (Session s = new Session()) {
             s.crew(3);
             assertTrue(s.run("/guard").contains("3 workers guard you in a circle. /work sends them back to work."));
@@ -47,7 +47,7 @@ class WorkerCommandsTest {
     }
 
     @Test
-    void stayDropsTheirOrdersAndHoldsThem() { // W5
+    void stayDropsTheirOrdersAndHoldsThem() {
         try (Session s = new Session()) {
             List<WorkerEntity> crew = s.crew(3);
             s.run("/tp 20 65 20", "/follow", "tick 40");
@@ -64,7 +64,7 @@ class WorkerCommandsTest {
     }
 
     @Test
-    void comeBringsThemToThePlayerAndHoldsThem() { // W6
+    void comeBringsThemToThePlayerAndHoldsThem() {
         try (Session s = new Session()) {
             List<WorkerEntity> crew = s.crew(2);
             String said = s.run("/tp -12 65 8", "/come");
@@ -78,7 +78,7 @@ class WorkerCommandsTest {
     }
 
     @Test
-    void workReleasesHeldWorkers() { // W7
+    void workReleasesHeldWorkers() {
         try (Session s = new Session()) {
             List<WorkerEntity> crew = s.crew(2);
             s.run("/come");
@@ -88,7 +88,7 @@ class WorkerCommandsTest {
     }
 
     @Test
-    void chargeSendsThemToWhereThePlayerLooks() { // W8
+    void chargeSendsThemToWhereThePlayerLooks() {
         try (Session s = new Session()) {
             List<WorkerEntity> crew = s.crew(2);
             String said = s.run("/tp -20 65 0", "look -20.5 65 14.5", "/charge");
@@ -101,7 +101,7 @@ class WorkerCommandsTest {
     }
 
     @Test
-    void homeWalksThemBackToTheTable() { // W9
+    void homeWalksThemBackToTheTable() {
         try (Session s = new Session()) {
             List<WorkerEntity> crew = s.crew(2);
             s.run("/tp -24 65 -20", "/come", "tick 300");
@@ -114,7 +114,7 @@ class WorkerCommandsTest {
     }
 
     @Test
-    void whereCountsThemAndNamesTheFarOnes() { // W10
+    void whereCountsThemAndNamesTheFarOnes() {
         try (Session s = new Session()) {
             s.crew(3);
             s.run("/tp 40 65 40", "/come", "tick 300", "/work 2");
@@ -126,7 +126,7 @@ class WorkerCommandsTest {
     }
 
     @Test
-    void statusCountsIdleAndBusyWorkers() { // W11
+    void statusCountsIdleAndBusyWorkers() {
         try (Session s = new Session()) {
             s.crew(3);
             s.run("/tp 10 65 10", "/follow 1");

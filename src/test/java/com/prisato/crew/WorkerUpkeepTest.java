@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 /** What workers see to on their own: checking in with their table, and clearing their scaffolds away. */
 class WorkerUpkeepTest {
     @Test
-    void aWorkerWithNoTableLeavesTheWorld() { // W24
+    void aWorkerWithNoTableLeavesTheWorld() {
         try (Session s = new Session()) {
             s.run("/summon prisato:worker 6 65 6", "/summon prisato:worker -6 65 6");
             assertEquals(2, s.workers().size());
@@ -34,7 +34,7 @@ class WorkerUpkeepTest {
     }
 
     @Test
-    void aLeftScaffoldGoesOnItsScheduledTick() { // W26
+    void aLeftScaffoldGoesOnItsScheduledTick() {
         try (Session s = new Session()) {
             WorkerEntity builder = s.crew(1).get(0);
             BlockPos step = new BlockPos(8, 66, 8);
@@ -49,7 +49,7 @@ class WorkerUpkeepTest {
     }
 
     @Test
-    void aWorkerClimbsBesideAColumnTopAndStaysOnItsLastScaffold() { // W26 under a move
+    void aWorkerClimbsBesideAColumnTopAndStaysOnItsLastScaffold() { // under a move
         try (Session s = new Session()) {
             WorkerEntity w = s.crew(1).get(0);
             s.run("/fill 2 65 1 2 69 1 minecraft:bedrock", "look 2.5 70 1.5", "/prisato move", "tick 600");

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** F9: Bob (no op) may use Dev's table and order Dev's worker once in Dev's faction, not before. */
+/** Bob (no op) may use Dev's table and order Dev's worker once in Dev's faction, not before. */
 class AllianceTest {
     private Host host;
     private ServerPlayer bob;

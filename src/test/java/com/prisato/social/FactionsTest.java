@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** F1-F8: the /prisato faction commands of two players, Dev and Bob, and the Colony screen's Create. */
+/** The /prisato faction commands of two players, Dev and Bob, and the Colony screen's Create. */
 class FactionsTest {
     private Host host;
     private ServerPlayer bob;

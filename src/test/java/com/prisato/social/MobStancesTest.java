@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** S4-S6: creature marks by chat (looking at a creature) and by the RTS MARK tool. */
+/** Creature marks by chat (looking at a creature) and by the RTS MARK tool. */
 class MobStancesTest {
     private Host host;
     private LivingEntity cow;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * S1-S3: the RTS safe-zone tool (Q). From the camera's start over the table at 2 65 0, a click at
+ * The RTS safe-zone tool (Q). From the camera's start over the table at 2 65 0, a click at
  * 213,120 then 230,130 spans x -2..0, z 7..9; two PgDn between the clicks take the box from the
  * air cells at y 65 down into the ground to y 63.
  */

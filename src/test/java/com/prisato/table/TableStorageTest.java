@@ -23,7 +23,7 @@ class TableStorageTest {
     private static final BlockPos BARREL = new BlockPos(4, 65, -2);
 
     @Test
-    void packMovesTheTablesItemsIntoALinkedChest() { // T5
+    void packMovesTheTablesItemsIntoALinkedChest() {
         try (Session s = new Session()) {
             s.crew(1);
             CommandTableBlockEntity table = s.table();
@@ -40,7 +40,7 @@ class TableStorageTest {
     }
 
     @Test
-    void anExistingChestIsLinkedFromRtsMode() { // T6
+    void anExistingChestIsLinkedFromRtsMode() {
         try (Session s = new Session()) {
             CommandTableBlockEntity table = s.placeTable();
             s.run("/setblock 4 65 2 minecraft:chest", "use 2 65 0", "button Enter RTS", "tick 2");
@@ -62,7 +62,7 @@ class TableStorageTest {
     }
 
     @Test
-    void aHopperInsertsIntoTheTableAndPullsFromIt() { // T9
+    void aHopperInsertsIntoTheTableAndPullsFromIt() {
         try (Session s = new Session()) {
             CommandTableBlockEntity table = s.placeTable();
             s.run("/setblock 2 67 0 minecraft:chest", "/setblock 2 66 0 minecraft:hopper",

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 /** The Command Table as its owner meets it: placing, opening, its screen, its ticking and breaking it. */
 class TableTest {
     @Test
-    void aSecondTableIsRefusedToANonOp() { // T1
+    void aSecondTableIsRefusedToANonOp() {
         try (Session s = new Session()) {
             CommandTableBlockEntity table = s.placeTable();
             assertEquals(s.host.player().getUUID(), table.getOwner());
@@ -42,7 +42,7 @@ class TableTest {
     }
 
     @Test
-    void rightClickOpensTheScreenButNotOnSomeoneElsesTable() { // T2
+    void rightClickOpensTheScreenButNotOnSomeoneElsesTable() {
         try (Session s = new Session()) {
             CommandTableBlockEntity table = s.placeTable();
             s.run("use 2 65 0");
@@ -59,7 +59,7 @@ class TableTest {
     }
 
     @Test
-    void pageButtonsStepThroughFourPagesAndWrap() { // T3
+    void pageButtonsStepThroughFourPagesAndWrap() {
         try (Session s = new Session()) {
             s.placeTable();
             s.run("use 2 65 0");
@@ -69,7 +69,7 @@ class TableTest {
     }
 
     @Test
-    void settingsButtonsChangeTheShownSettings() { // T4
+    void settingsButtonsChangeTheShownSettings() {
         try (Session s = new Session()) {
             CommandTableBlockEntity table = s.placeTable();
             s.run("use 2 65 0");
@@ -84,7 +84,7 @@ class TableTest {
     }
 
     @Test
-    void theTableRecruitsAReplacementOnlyAfterTheDelay() { // T7
+    void theTableRecruitsAReplacementOnlyAfterTheDelay() {
         try (Session s = new Session()) {
             s.placeTable();
             s.run("use 2 65 0");
@@ -100,7 +100,7 @@ class TableTest {
     }
 
     @Test
-    void onlyAConfigurerBreaksTheTableAndItsWorkersGoWithIt() { // T8
+    void onlyAConfigurerBreaksTheTableAndItsWorkersGoWithIt() {
         try (Session s = new Session()) {
             List<WorkerEntity> crew = s.crew(2);
             CommandTableBlockEntity table = s.table();
@@ -123,7 +123,7 @@ class TableTest {
     }
 
     @Test
-    void theStarterTableComesOnlyOnTheFirstJoinEvenAfterARespawn() { // T10
+    void theStarterTableComesOnlyOnTheFirstJoinEvenAfterARespawn() {
         try (Session s = new Session()) {
             ServerPlayer dev = s.host.player();
             assertTrue(s.all().contains("You received a Command Table."));

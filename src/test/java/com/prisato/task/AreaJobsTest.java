@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The RTS area jobs (Z2-Z6) and the table's hand-out and report of them (Z9, Z10), started as the
+ * The RTS area jobs and the table's hand-out and report of them, started as the
  * player starts them: the RTS screen's tool keys and two clicks on the ground (an 854x480 window
  * at GUI scale 2, the camera looking east from the table at 2 65 0: up the screen is +x, right is
  * +z), or the payload the screen sends.
@@ -70,7 +70,7 @@ class AreaJobsTest {
     }
 
     @Test
-    void z2BuildPaysFromStorageAndRefusesWhenShort() {
+    void buildPaysFromStorageAndRefusesWhenShort() {
         s.table().insert(new ItemStack(Items.COBBLESTONE, 3));
         enterRts();
         build(new BlockPos(4, 65, 4), new BlockPos(4, 65, 8)); // five cells, three stones
@@ -85,7 +85,7 @@ class AreaJobsTest {
     }
 
     @Test
-    void z3SowTillsWatersTheMiddleAndPlantsFromStorage() {
+    void sowTillsWatersTheMiddleAndPlantsFromStorage() {
         s.table().insert(new ItemStack(Items.WHEAT_SEEDS, 16));
         enterRts();
         client("key H", AT_4_4, AT_6_6); // a 3x3 field, 4..6 x 4..6
@@ -100,7 +100,7 @@ class AreaJobsTest {
     }
 
     @Test
-    void z3NeitherSowingNorBuildingSeedsTillsTheSoilOfASafeZone() {
+    void neitherSowingNorBuildingSeedsTillsTheSoilOfASafeZone() {
         s.table().insert(new ItemStack(Items.WHEAT_SEEDS, 16));
         enterRts();
         client("key Q", AT_4_4, "key PAGE_DOWN", AT_4_4); // a safe zone over 4 64..65 4
@@ -117,7 +117,7 @@ class AreaJobsTest {
     }
 
     @Test
-    void z4PoursWaterAndRefusesLavaWhenTheServerForbidsIt() {
+    void poursWaterAndRefusesLavaWhenTheServerForbidsIt() {
         enterRts();
         client("key L");
         while (RtsClient.fluidKind() != 0) client("key J"); // the kind stays between sessions
@@ -137,7 +137,7 @@ class AreaJobsTest {
     }
 
     @Test
-    void z5HarvestsRipeCropsOnlyAndReplantsThem() {
+    void harvestsRipeCropsOnlyAndReplantsThem() {
         for (int z = 4; z <= 6; z++) {
             host.run("/setblock 4 64 " + z + " farmland");
             host.run("/setblock 4 65 " + z + " wheat[age=7]");
@@ -161,7 +161,7 @@ class AreaJobsTest {
     }
 
     @Test
-    void z6PlacedChestsJoinTheSharedStorage() {
+    void placedChestsJoinTheSharedStorage() {
         s.table().insert(new ItemStack(Items.CHEST, 2));
         int free = s.table().emptySlots();
         enterRts();
@@ -174,7 +174,7 @@ class AreaJobsTest {
     }
 
     @Test
-    void z9APausedTableHandsOutNoWorkUntilResumed() {
+    void aPausedTableHandsOutNoWorkUntilResumed() {
         s.table().insert(new ItemStack(Items.CHEST, 1));
         enterRts();
         client(WORKERS, WORK, WORKERS); // the Workers panel's "Work: Running" pauses the colony
@@ -191,7 +191,7 @@ class AreaJobsTest {
     }
 
     @Test
-    void z10ReportsCellsASafeZoneKeptFromTheDrain() {
+    void reportsCellsASafeZoneKeptFromTheDrain() {
         host.run("/fill 4 65 4 4 65 6 water");
         enterRts();
         client("key Q", AT_4_6, AT_4_6); // a safe zone over 4 65 6

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The automatic zones typed in chat (Z11 /farm, Z14 /fish, Z15 /guard area) and the storage that grows itself (Z17). */
+/** The automatic zones typed in chat (/farm, /fish, /guard area) and the storage that grows itself. */
 class ZoneJobsTest {
 
     private Session s;
@@ -53,7 +53,7 @@ class ZoneJobsTest {
     }
 
     @Test
-    void z11FarmZoneHarvestsFirstThenPlantsTheRest() {
+    void farmZoneHarvestsFirstThenPlantsTheRest() {
         s.table().insert(new ItemStack(Items.WHEAT_SEEDS, 16));
         host.run("/setblock -1 64 -1 farmland");
         host.run("/setblock -1 65 -1 wheat[age=7]");
@@ -76,7 +76,7 @@ class ZoneJobsTest {
     }
 
     @Test
-    void z14FishZoneCatchesIntoStorageAndWarnsWithoutAShore() {
+    void fishZoneCatchesIntoStorageAndWarnsWithoutAShore() {
         host.run("/tp 8 65 12"); // beside the pond
         host.run("/fish 7");
         assertTrue(s.all().contains("A 7x7 fishing zone where you stand"), s.all());
@@ -99,7 +99,7 @@ class ZoneJobsTest {
     }
 
     @Test
-    void z15GuardAreaPostsWhatTheColonyCanSpare() {
+    void guardAreaPostsWhatTheColonyCanSpare() {
         host.run("use 2 65 0");
         assertTrue(ClientHost.handle("button Spawn Worker")); // two workers: one may guard
         assertTrue(ClientHost.handle("key ESCAPE"));
@@ -119,7 +119,7 @@ class ZoneJobsTest {
     }
 
     @Test
-    void z17FullStorageCraftsAChestAndPlacesIt() {
+    void fullStorageCraftsAChestAndPlacesIt() {
         CommandTableBlockEntity table = s.table();
         // the table's 216 slots, full but for three
         for (int i = 0; i < CommandTableBlockEntity.SLOTS - 3; i++) table.insert(new ItemStack(Items.COBBLESTONE, 64));
