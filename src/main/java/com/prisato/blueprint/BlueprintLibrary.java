@@ -20,11 +20,11 @@ import net.neoforged.fml.loading.FMLPaths;
 /**
  * Loads and caches blueprints from two places:
  * <ul>
- *   <li><b>The RTS folder</b> ‚Äì {@code <game folder>/prisato/blueprints/} (created on demand, with a
+ *   <li><b>The RTS folder</b> – {@code <game folder>/prisato/blueprints/} (created on demand, with a
  *       README). Files you design in the flat world are saved here too.</li>
- *   <li><b>The shared folder</b> ‚Äì {@code <game folder>/blueprints/}, recursively ‚Äì the same folder
+ *   <li><b>The shared folder</b> – {@code <game folder>/blueprints/}, recursively – the same folder
  *       Structurize (MineColonies) reads. <i>Nothing gets copied there</i>; the screen just lists
- *       those files under an {@link Blueprint#isExternal() external} id.</li>
+ *       those files under an {@link Blueprint#external external} id.</li>
  * </ul>
  * Files are parsed once per change (cached on mtime).
  */
@@ -167,7 +167,7 @@ public final class BlueprintLibrary {
         return dot > 0 ? fileName.substring(0, dot) : fileName;
     }
 
-    /** All parseable blueprints ‚Äî the prisato folder plus the shared Structurize folder ‚Äî sorted by name. */
+    /** All parseable blueprints — the prisato folder plus the shared Structurize folder — sorted by name. */
     public static List<Blueprint> list() {
         Map<String, Blueprint> byId = new LinkedHashMap<>();
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(folder())) {
@@ -235,7 +235,7 @@ public final class BlueprintLibrary {
             if (file == null) {
                 // A cold start or stale map triggers a full rescan of both folders before giving
                 // up on the id.
-                list(); // the external map is filled by a scan ‚Äî find this one
+                list(); // the external map is filled by a scan — find this one
                 file = EXTERNAL.get(id);
             }
             Blueprint bp = file == null ? null : read(file);
@@ -265,7 +265,7 @@ public final class BlueprintLibrary {
             CACHE.put(key, new Cached(modified, bp));
             return bp;
         } catch (Exception e) {
-            return null; // shared-folder files are someone else's business ‚Äî never crash on them
+            return null; // shared-folder files are someone else's business — never crash on them
         }
     }
 

@@ -211,7 +211,7 @@ public final class DesignWorld {
     }
 
     /** Leaves the design world and restores the return state. When {@code save}, the
-     * plot's contents are captured first ‚Äî and only if that succeeds (returns false otherwise, and
+     * plot's contents are captured first — and only if that succeeds (returns false otherwise, and
      * the player stays in the session). */
     public static boolean leave(ServerPlayer player, boolean save) {
         if (!inSession(player)) return true;
@@ -294,7 +294,7 @@ public final class DesignWorld {
             }
         }
         // The maxima are still at their start values, meaning no deliberate block was found.
-        if (blockMaxX < blockMinX) { // nothing deliberate ‚Äî editing air is not a blueprint
+        if (blockMaxX < blockMinX) { // nothing deliberate — editing air is not a blueprint
             player.displayClientMessage(Component.translatable("message.prisato.blueprint_empty"), false);
             return false;
         }
@@ -332,7 +332,7 @@ public final class DesignWorld {
                 }
             }
         }
-        // a plot holding nothing but air is not a blueprint ‚Äî refuse with feedback
+        // a plot holding nothing but air is not a blueprint — refuse with feedback
         boolean anyBlock = false;
         for (BlockState s : found.values()) if (!s.isAir()) { anyBlock = true; break; }
         if (!anyBlock) {
@@ -372,7 +372,7 @@ public final class DesignWorld {
             net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player,
                     new com.prisato.network.DesignStatePayload(true, session.getString("name")));
         } else {
-            // a session with the player outside the design world is stale ‚Äî treat it as a cancelled session
+            // a session with the player outside the design world is stale — treat it as a cancelled session
             restore(player, player.getPersistentData().getCompound(KEY));
         }
     }
