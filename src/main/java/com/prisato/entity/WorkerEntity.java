@@ -1093,8 +1093,8 @@ public class WorkerEntity extends PathfinderMob {
             BlockState landState = sl.getBlockState(land);
             // a damaging fall onto a spot that can hold water
             if (this.fallDistance + remaining >= 3.2 && (landState.isAir() || landState.canBeReplaced())) {
-                // Flag 11 updates neighbours and clients and skips re-rendering client-side,
-                // matching a normal block change.
+                // Flag 11 updates neighbours and clients like a normal block change (3), and has
+                // the client re-render the water at once.
                 sl.setBlock(land, Blocks.WATER.defaultBlockState(), 11);
                 sl.playSound(null, land, SoundEvents.BUCKET_EMPTY, SoundSource.NEUTRAL, 1f, 1f);
                 this.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
