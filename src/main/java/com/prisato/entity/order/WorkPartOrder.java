@@ -82,7 +82,7 @@ public class WorkPartOrder implements WorkerOrder {
         if (task.isCancelled()) { finished = true; current = null; cells.clear(); return Status.DONE; }
         if (cooldown > 0) { cooldown--; return Status.RUNNING; }
         // Claims are renewed on every tick whose count is a multiple of 20, so with 20 ticks a
-        // second this runs once a second, including while cooling down is skipped.
+        // second this runs once a second; a tick spent cooling down returns above and skips it.
         if (w.tickCount % 20 == 0) reportIn(w); // renew the held claims once a second
         if (current == null) {
             // Looks for a cell at most 30 times per tick: each pass either finds one, stops, or
