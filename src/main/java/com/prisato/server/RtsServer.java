@@ -1086,6 +1086,17 @@ public final class RtsServer {
             if (!inRange(player, tablePos, payload.a())) {
                 return; // out of range
             }
+            // The zone removeAt would take (the first at that spot) is cleared only by the player
+            // who marked it or an operator.
+            for (SafeZones.Zone zone : zones.in(level.dimension())) {
+                if (!zone.contains(payload.a())) continue;
+                if (zone.owner() != null && !zone.owner().equals(player.getUUID()) && !player.hasPermissions(2)) {
+                    player.displayClientMessage(net.minecraft.network.chat.Component
+                            .literal("That safe zone was marked by someone else."), true);
+                    return;
+                }
+                break;
+            }
             // A negative id means no zone was found at that spot.
             int id = zones.removeAt(level.dimension(), payload.a());
             player.displayClientMessage(net.minecraft.network.chat.Component.literal(id < 0

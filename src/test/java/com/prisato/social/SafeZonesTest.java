@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
 
 import com.prisato.SafeZones;
 import com.prisato.Session;
@@ -78,6 +79,21 @@ class SafeZonesTest {
                 + "[actionbar] There is no safe zone there."), text);
         assertTrue(SafeZones.get(host.server()).in(host.level().dimension()).isEmpty());
         assertEquals(List.of(), RtsClient.safeZones());
+    }
+
+    @Test
+    void aZoneSomeoneElseMarkedIsNotClearedByAPlayerWhoIsNoOperator() {
+        SafeZones.get(host.server()).add(host.level().dimension(), LOW, HIGH, "", UUID.randomUUID());
+        host.player().setPermissionLevel(0);
+        ClientHost.handle("key Q");
+        if (!RtsClient.safeClearing()) ClientHost.handle("click 290 42");
+        String text = seen(() -> {
+            ClientHost.handle("click 220 125");
+            ClientHost.handle("click 220 125");
+            host.tick(10);
+        });
+        shows(text, "[actionbar] That safe zone was marked by someone else.");
+        assertEquals(1, SafeZones.get(host.server()).in(host.level().dimension()).size());
     }
 
     @Test
